@@ -1,0 +1,29 @@
+package com.hikvision.logisticscloud.http.request;
+
+import java.util.Map;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+public class GetRequest extends OkHttpRequest
+{
+
+    public GetRequest(String url, Object tag, Map<String, String> params,
+                      Map<String, String> headers, int id) {
+        super(url, tag, params, headers, id);
+    }
+
+    @Override
+    protected RequestBody buildRequestBody()
+    {
+        return null;
+    }
+
+    @Override
+    protected Request buildRequest(RequestBody requestBody)
+    {
+        // A GET sends no body, so the requestBody argument is ignored and buildRequestBody returns
+        // null.
+        return builder.get().build();
+    }
+}

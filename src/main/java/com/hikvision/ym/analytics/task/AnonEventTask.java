@@ -1,0 +1,26 @@
+package com.hikvision.ym.analytics.task;
+
+import com.hikvision.ym.analytics.data.EventInfo;
+import com.hikvision.ym.analytics.storage.dao.AnonEventAnalyticsDao;
+
+/**
+ * desc ：保存事件的任务
+ */
+public class AnonEventTask implements Runnable {
+
+    private EventInfo mEventInfo;
+
+    public AnonEventTask(EventInfo eventInfo) {
+        mEventInfo = eventInfo;
+    }
+
+    @Override
+    public void run() {
+        // Exceptions from save are printed and swallowed, so the executing thread never sees them.
+        try {
+            AnonEventAnalyticsDao.getInstance().save(mEventInfo);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
