@@ -1,0 +1,54 @@
+package com.hikvision.ym.analytics.interceptor;
+
+import com.hikvision.ym.analytics.config.ConfigCst;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
+
+/**
+ * Gzips every request body and marks it with the content-encoding header.
+ */
+public class GzipRequestInterceptor implements Interceptor {
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request original = chain.request();
+        if (original.body() == null || original.header(ConfigCst.HttpHeader.CONTENT_ENCODING) != null) {
+            return chain.proceed(original);
+        }
+        Request compressed = original.newBuilder()
+                .header(ConfigCst.HttpHeader.CONTENT_ENCODING, ConfigCst.HttpHeader.ENCODING_TYPE)
+                .method(original.method(), gzip(original.body()))
+                .build();
+        return chain.proceed(compressed);
+    }
+
+    private RequestBody gzip(final RequestBody body) {
+        return new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return body.contentType();
+            }
+
+            @Override
+            public long contentLength() {
+                return -1;
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws IOException {
+                BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
+                body.writeTo(gzipSink);
+                gzipSink.close();
+            }
+        };
+    }
+}
