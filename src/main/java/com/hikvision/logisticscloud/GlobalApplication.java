@@ -220,6 +220,6 @@ public class GlobalApplication extends FlutterApplication {
      * clearInstance.
      */
     public String getServerUrl() {
-        return "https://svr.freightline.example";
+        return SpFlutterUtils.getString("serverUrl", "https://svr.freightline.example");
     }
 }
