@@ -86,8 +86,8 @@ public class GlobalApplication extends FlutterApplication {
         );
 
         // Picks the pb endpoint only when the server URL contains "pb.freightline"; with the
-        // current getServerUrl it picks the second URL.
-        String anonUrl = getServerUrl().contains("pb.freightline") ? "https://pbpick.parcelhub.example/v1" : "https://pick.parcelhub.example/v1";
+        // current getServerUrl it picks the second URL. A stored "analyticsUrl" preference wins.
+        String anonUrl = SpFlutterUtils.getString("analyticsUrl", getServerUrl().contains("pb.freightline") ? "https://pbpick.parcelhub.example/v1" : "https://pick.parcelhub.example/v1");
         AnonEventAnalyticsManager.getInstance().init(this, CLIENT_CODE, anonUrl, new EventCallback() {
             @Override
             public void onSuccess() {

@@ -1,0 +1,279 @@
+package com.hikvision.ym.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Looper;
+
+import com.hikvision.logisticscloud.GlobalApplication;
+import com.hikvision.logisticscloud.util.CrashHandler;
+import com.hikvision.logisticscloud.util.SpFlutterUtils;
+import com.hikvision.ym.analytics.callback.EventCallback;
+import com.hikvision.ym.analytics.config.AnonEventConfig;
+import com.hikvision.ym.analytics.consumer.AnonEventPushService;
+import com.hikvision.ym.analytics.consumer.EventPushService;
+import com.hikvision.ym.analytics.cst.EventApiCst;
+import com.hikvision.ym.analytics.cst.EventType;
+import com.hikvision.ym.analytics.exception.EventException;
+import com.hikvision.ym.analytics.producer.ClickEventAnalytics;
+import com.hikvision.ym.analytics.producer.HAnonEventAnalytics;
+import com.hikvision.ym.analytics.server.AnalyticsServer;
+import com.hikvision.ym.analytics.storage.ColumnHelper;
+import com.hikvision.ym.analytics.storage.DataOpenHelper;
+import com.hikvision.ym.analytics.storage.dao.AnonEventAnalyticsDao;
+import com.hikvision.ym.analytics.storage.dao.EventAnalyticsDao;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+    private static final String ANON = ColumnHelper.AnonEventInfoColumn.TABLE_NAME;
+    private static final String NAMED = ColumnHelper.EventInfoColumn.TABLE_NAME;
+
+    private final AnalyticsServer server = new AnalyticsServer();
+    private GlobalApplication app;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (GlobalApplication) RuntimeEnvironment.getApplication();
+        url = server.start();
+    }
+
+    @After
+    public void tearDown() {
+        AnonEventAnalyticsManager.getInstance().cancelEventPush();
+        EventAnalyticsManager.getInstance().cancelEventPush();
+        AnonEventAnalyticsManager.getInstance().setEventConfig(null);
+        server.stop();
+    }
+
+    @Test
+    public void initConfigInstallsCrashHandlerAndAnonymousAnalytics() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        SpFlutterUtils.putString("analyticsUrl", url);
+        try {
+            app.initConfig();
+            assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        AnonEventAnalyticsManager manager = AnonEventAnalyticsManager.getInstance();
+        assertTrue(manager.isHasInitSuccess());
+        assertEquals(url, EventApiCst.BASE_URL);
+        assertEquals("YOUR_CLIENT_CODE", manager.getClientCode());
+        assertEquals(20, manager.getEventConfig().getUploadLimit());
+    }
+
+    @Test
+    public void anonymousEventsAreStoredUploadedAndKeptOnRefusal() throws Exception {
+        AnonEventAnalyticsManager.getInstance().init(app, "anon-49", url);
+        assertTrue(HAnonEventAnalytics.getInstance().onEvent(app, "49_a", EventType.CLICK,
+                Collections.singletonMap("camera", "c7")));
+        await(() -> status(ANON, "49_a") == 0);
+
+        // The server does not know the client yet: its refusal puts the row back to pending.
+        AnonEventPushService.getInstance().pushEvent();
+        settle();
+        assertEquals(0, status(ANON, "49_a"));
+        assertNull(received("49_a"));
+
+        server.addAnonClient("anon-49");
+        AnonEventPushService.getInstance().pushEvent();
+        settle();
+        assertEquals(-1, status(ANON, "49_a"));
+        AnalyticsServer.Received event = received("49_a");
+        assertEquals("anonymous", event.path);
+        assertEquals("anon-49", event.clientCode);
+        assertEquals("click", event.event.get("ety"));
+        assertEquals("c7", ((Map<?, ?>) event.event.get("biz")).get("camera"));
+        assertEquals(Build.MODEL, event.envInfo.get("model"));
+
+        Result result = new Result();
+        HAnonEventAnalytics.getInstance().onInstantEvent(app, "49_i", EventType.CLICK, null, result);
+        settle();
+        assertTrue(result.done);
+        assertNull(result.error);
+        assertEquals("anon-49", received("49_i").clientCode);
+    }
+
+    @Test
+    public void namedEventsBindSendTheTokenRebindAndDropARefusedToken() throws Exception {
+        server.addToken("named-50", "tok-50");
+        Result init = new Result();
+        EventAnalyticsManager manager = EventAnalyticsManager.getInstance();
+        manager.init(app, "named-50", url, "tok-50", init);
+        settle();
+        assertTrue(init.done);
+        assertNull(init.error);
+        assertEquals(Build.MODEL, server.boundEnv("named-50").get("model"));
+
+        assertTrue(ClickEventAnalytics.getInstance().onEvent(app, "50_a"));
+        await(() -> status(NAMED, "50_a") == 0);
+        EventPushService.getInstance().pushEvent();
+        settle();
+        assertEquals(-1, status(NAMED, "50_a"));
+        assertEquals("pickInfo", received("50_a").path);
+
+        // The server lost the binding: code 101 keeps the row and binds again.
+        server.unbind("named-50");
+        ClickEventAnalytics.getInstance().onEvent(app, "50_b");
+        await(() -> status(NAMED, "50_b") == 0);
+        EventPushService.getInstance().pushEvent();
+        settle();
+        assertNotNull(server.boundEnv("named-50"));
+        assertEquals(0, status(NAMED, "50_b"));
+        assertNull(received("50_b"));
+        EventPushService.getInstance().pushEvent();
+        settle();
+        assertEquals(-1, status(NAMED, "50_b"));
+
+        // An instant event meeting 101 binds and sends again.
+        server.unbind("named-50");
+        Result instant = new Result();
+        ClickEventAnalytics.getInstance().onInstantEvent(app, "50_i", instant);
+        settle();
+        assertTrue(instant.done);
+        assertNull(instant.error);
+        assertEquals("named-50", received("50_i").clientCode);
+
+        // A token the server never issued: 401 clears it and the row waits.
+        manager.setBusinessToken("revoked");
+        ClickEventAnalytics.getInstance().onEvent(app, "50_c");
+        await(() -> status(NAMED, "50_c") == 0);
+        EventPushService.getInstance().pushEvent();
+        settle();
+        assertNull(manager.getBusinessToken());
+        assertEquals(0, status(NAMED, "50_c"));
+        Result refused = new Result();
+        ClickEventAnalytics.getInstance().onInstantEvent(app, "50_j", refused);
+        assertEquals(1006, refused.error.getCode());
+    }
+
+    @Test
+    public void whiteListSwitchesConfigAndDeviceIdGateEvents() throws Exception {
+        server.addAnonClient("anon-51");
+        HAnonEventAnalytics anon = HAnonEventAnalytics.getInstance();
+        AnonEventAnalyticsManager manager = AnonEventAnalyticsManager.getInstance();
+        manager.init(app, "anon-51", url);
+
+        manager.openWhiteListLimit(Arrays.asList("51_in"));
+        assertFalse(anon.onEvent(app, "51_out", EventType.CLICK));
+        assertTrue(anon.onEvent(app, "51_in", EventType.CLICK));
+        manager.closeWhiteListLimit();
+        manager.stop();
+        assertFalse(anon.onEvent(app, "51_out", EventType.CLICK));
+        Result stopped = new Result();
+        anon.onInstantEvent(app, "51_i", EventType.CLICK, null, stopped);
+        assertEquals(1004, stopped.error.getCode());
+        manager.start();
+        assertTrue(anon.onEvent(app, "51_late", EventType.ONLINE));
+        await(() -> status(ANON, "51_in") == 0 && status(ANON, "51_late") == 0);
+        assertEquals(-1, status(ANON, "51_out"));
+
+        // One row a batch, with the device id set after init; the other row waits.
+        AnonEventConfig config = new AnonEventConfig();
+        config.setUploadLimit(1);
+        manager.setEventConfig(config);
+        manager.setDeviceId("dev-51");
+        AnonEventPushService.getInstance().pushEvent();
+        settle();
+        assertEquals(1, server.received().size());
+        assertEquals("dev-51", server.received().get(0).envInfo.get("deviceId"));
+        assertEquals(-1, status(ANON, "51_in") + status(ANON, "51_late"));
+
+        // A named init the server refuses leaves the named calls shut.
+        Result init = new Result();
+        EventAnalyticsManager named = EventAnalyticsManager.getInstance();
+        named.init(app, "named-51", url, "wrong", init);
+        settle();
+        assertEquals(1006, init.error.getCode());
+        assertFalse(named.isHasInitSuccess());
+        assertFalse(ClickEventAnalytics.getInstance().onEvent(app, "51_n"));
+        Result uninit = new Result();
+        ClickEventAnalytics.getInstance().onInstantEvent(app, "51_n", uninit);
+        assertEquals(1001, uninit.error.getCode());
+        assertFalse(named.setDeviceId("dev-51"));
+    }
+
+    private static final class Result implements EventCallback {
+        volatile boolean done;
+        volatile EventException error;
+
+        @Override
+        public void onSuccess() {
+            done = true;
+        }
+
+        @Override
+        public void onFailure(EventException exception) {
+            error = exception;
+            done = true;
+        }
+    }
+
+    private AnalyticsServer.Received received(String code) {
+        for (AnalyticsServer.Received r : server.received()) {
+            if (code.equals(r.event.get("lc"))) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** The status of the row with this event code, or -1 when there is none. */
+    private static int status(String table, String code) {
+        DataOpenHelper db = table.equals(ANON) ? AnonEventAnalyticsDao.getInstance().getDataOpenHelper()
+                : EventAnalyticsDao.getInstance().getDataOpenHelper();
+        try (Cursor cursor = db.rawQuery("select _status from " + table + " where _event_code = ?",
+                new String[]{code})) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        }
+    }
+
+    /** Waits until no upload is in flight and the main looper has run what the replies posted. */
+    private static void settle() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        do {
+            while (calls(AnonEventAnalyticsManager.getInstance().getOkHttpClient())
+                    + calls(EventAnalyticsManager.getInstance().getOkHttpClient()) > 0) {
+                assertTrue("timed out", System.currentTimeMillis() < deadline);
+                Thread.sleep(5);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (calls(AnonEventAnalyticsManager.getInstance().getOkHttpClient())
+                + calls(EventAnalyticsManager.getInstance().getOkHttpClient()) > 0);
+    }
+
+    private static int calls(OkHttpClient client) {
+        return client == null ? 0 : client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
