@@ -499,7 +499,7 @@ public class FlutterCallAndroid implements MethodChannel.MethodCallHandler {
                 String value = SpFlutterUtils.getString(key, "-1");
                 result.success(value);
             } else if (DATA_TYPE_INT.equals(dataType)) {
-                int value = SpFlutterUtils.getInt(key, 0);
+                int value = (int) SpFlutterUtils.getInt(key, 0);
                 result.success(value);
             } else {
                 LogUtils.i(TAG, "--------- cannot match dataType ");

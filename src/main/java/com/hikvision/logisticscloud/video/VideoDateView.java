@@ -101,8 +101,7 @@ public class VideoDateView implements PlatformView {
     }
 
     /**
-     * Delivered on the main thread. It only records the flag and does not touch the switch's
-     * visibility.
+     * Delivered on the main thread. It records the flag and shows or hides the switch by it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowEvent(ShowDateTitle showDateTitle) {
@@ -112,5 +111,6 @@ public class VideoDateView implements PlatformView {
         } else {
             isEzviz = false;
         }
+        dateView.findViewById(R.id.ll_cloud_local).setVisibility(isEzviz ? View.VISIBLE : View.INVISIBLE);
     }
 }
