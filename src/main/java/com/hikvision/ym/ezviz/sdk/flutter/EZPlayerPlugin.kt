@@ -117,7 +117,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val textureId = requireArg<Int>(call, "textureId").toLong()
                 val verifyCode = requireArg(call, "verifyCode") as String
                 val player = players[textureId]
-                player?.setVerifyCode(verifyCode)
+                player?.verifyCode = verifyCode
                 result.success(null)
             }
 
@@ -146,7 +146,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val player = players[textureId] ?: return
         player.startVoiceTalk(onSuccess = {
             result.success(it)
-        }, onFailed = {
+        }, onError = {
             result.error("", it.message ?: "未知错误", null)
         })
     }
@@ -156,7 +156,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val player = players[textureId] ?: return
         player.stopVoiceTalk(onSuccess = {
             result.success(it)
-        }, onFailed = {
+        }, onError = {
             result.error("", it.message ?: "未知错误", null)
         })
     }
@@ -171,7 +171,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             onSuccess = {
                 result.success(null)
             },
-            onFailed = {
+            onError = {
                 result.error("", it.message ?: "未知错误", null)
             })
     }
@@ -252,7 +252,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun startRecord(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
-            val flutterAppPath = binding.applicationContext.getRecordFile();
+            val flutterAppPath = getRecordFile(binding.applicationContext);
             val player = players[textureId]
             player?.startRecord(flutterAppPath, {
                 // The success reply is posted through runOnUIThread so the channel result is
@@ -288,7 +288,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun captureInternal(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
-            val flutterAppPath = binding.applicationContext.getCaptureFile()
+            val flutterAppPath = getCaptureFile(binding.applicationContext)
             val player = players[textureId]
             player?.capture(flutterAppPath, {
                 runOnUIThread {

@@ -52,6 +52,10 @@ internal fun <T> MethodCall.requireArg(key: String): T {
     throw MethodCallArgumentException("no value for key $key")
 }
 
+@JvmName("requireArgOf") internal fun <T> requireArg(call: MethodCall, key: String): T = call.requireArg(key)
+
+@JvmName("safeArgOf") internal fun <T> safeArg(call: MethodCall, key: String): T? = call.safeArg(key)
+
 /**
  * Codes 0 to 5 must keep the same order as the caller's enum. Any other value throws.
  */
