@@ -1,0 +1,258 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.hikvision.logisticscloud.ui.MainActivity;
+import com.hikvision.logisticscloud.util.SpFlutterUtils;
+import com.hikvision.ym.analytics.server.AnalyticsServer;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.backend.BackendServer;
+
+/**
+ * Starts the app under Robolectric as a user starts it, with the backend and analytics servers on
+ * 127.0.0.1, and plays the Dart side from the actions file named by the system property
+ * "actions" (one action a line, see README). Prints every answer and everything native code sends
+ * to Dart. main runs JUnitCore on this class (named so that surefire does not take it for a test).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private static final long STEP_MILLIS = 10;
+    /** How many words each action has; its last word is the rest of the line (JSON). */
+    private static final Map<String, Integer> WORDS = new HashMap<>();
+
+    static {
+        WORDS.put("call", 4);
+        WORDS.put("send", 3);
+        WORDS.put("listen", 3);
+        WORDS.put("answer", 4);
+        WORDS.put("view", 4);
+        WORDS.put("tap", 3);
+    }
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(AppHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        // Players and PTZ views leave threads running: end the process here.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private MainActivity activity;
+    private DartExecutor dart;
+    private final Map<Integer, View> views = new HashMap<>();
+    /** channel -> method (or "*") -> what Dart answers */
+    private final Map<String, Map<String, Object>> answers = new ConcurrentHashMap<>();
+    private final Map<String, DartExecutor.Answer> waiting = new LinkedHashMap<>();
+    private DartExecutor.Outgoing lastShown;
+
+    @Test
+    public void run() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("actions")));
+        // Before anything loads VideoService, which reads the backend URL once.
+        SpFlutterUtils.putString("serverUrl", BackendServer.shared().getUrl());
+        SpFlutterUtils.putString("analyticsUrl",
+                new AnalyticsServer().addAnonClient("YOUR_CLIENT_CODE").start());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = activity.getFlutterEngine().getDartExecutor();
+        System.out.println("started " + activity.getClass().getSimpleName() + ", backend "
+                + SpFlutterUtils.getString("serverUrl", "") + ", analytics "
+                + SpFlutterUtils.getString("analyticsUrl", ""));
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String verb = line.split("\\s+", 2)[0];
+            act(line.split("\\s+", WORDS.getOrDefault(verb, 2)), line);
+            pass(0);
+        }
+        for (Map.Entry<String, DartExecutor.Answer> entry : waiting.entrySet()) {
+            System.out.println("< " + entry.getKey() + ": no answer");
+        }
+    }
+
+    private void act(String[] word, String line) throws Exception {
+        switch (word[0]) {
+            case "call":
+                answered(line, dart.invokeNative(word[1], word[2], json(word, 3)));
+                break;
+            case "send":
+                answered(line, dart.sendNative(word[1], json(word, 2)));
+                break;
+            case "listen":
+                String channel = word[1];
+                answered(line, dart.listen(channel, json(word, 2), new EventChannel.EventSink() {
+                    @Override
+                    public void success(Object event) {
+                        System.out.println("event " + channel + ": " + event);
+                    }
+
+                    @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        System.out.println("event " + channel + ": error " + errorCode + " " + errorMessage);
+                    }
+
+                    @Override
+                    public void endOfStream() {
+                        System.out.println("event " + channel + ": end");
+                    }
+                }));
+                break;
+            case "answer":
+                answers.computeIfAbsent(word[1], c -> new ConcurrentHashMap<>()).put(word[2], json(word, 3));
+                dart.setDartHandler(word[1], dartSide(answers.get(word[1])));
+                break;
+            case "view":
+                PlatformViewFactory factory = activity.getFlutterEngine().getPlatformViewsController()
+                        .getRegistry().getFactory(word[1]);
+                int id = Integer.parseInt(word[2]);
+                View view = factory.create(activity, id, json(word, 3)).getView();
+                if (view.getParent() == null) {
+                    ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+                }
+                views.put(id, view);
+                System.out.println("< " + view.getClass().getSimpleName());
+                break;
+            case "tap":
+                int res = activity.getResources().getIdentifier(word[2], "id", activity.getPackageName());
+                View target = res == 0 ? null : views.get(Integer.parseInt(word[1])).findViewById(res);
+                System.out.println(target == null ? "< no such view" : "< tapped " + target.performClick());
+                break;
+            case "wait":
+                pass(Long.parseLong(word[1]));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action: " + line);
+        }
+    }
+
+    /** Dart's part on a channel: answers a call by its method (or "*") and a message by "*". */
+    private static DartExecutor.DartHandler dartSide(Map<String, Object> byMethod) {
+        return new DartExecutor.DartHandler() {
+            @Override
+            public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+                String key = byMethod.containsKey(call.method) ? call.method : "*";
+                if (byMethod.containsKey(key)) {
+                    result.success(byMethod.get(key));
+                } else {
+                    result.notImplemented();
+                }
+            }
+
+            @Override
+            public void onMessage(Object message, BasicMessageChannel.Reply<Object> reply) {
+                reply.reply(byMethod.get("*"));
+            }
+        };
+    }
+
+    private void answered(String line, DartExecutor.Answer answer) {
+        if (answer.isAnswered()) {
+            System.out.println("< " + answer);
+        } else {
+            waiting.put(line, answer);
+        }
+    }
+
+    /** Lets millis pass on the main looper and the worker threads, printing what comes. */
+    private void pass(long millis) throws InterruptedException {
+        long passed = 0;
+        do {
+            long step = Math.min(STEP_MILLIS, millis - passed);
+            if (step > 0) {
+                Thread.sleep(step);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            passed += step;
+            showNew();
+        } while (passed < millis);
+    }
+
+    private void showNew() {
+        List<DartExecutor.Outgoing> all = dart.getOutgoing();
+        int from = 0;
+        for (int i = all.size() - 1; i >= 0 && lastShown != null; i--) {
+            if (all.get(i) == lastShown) {
+                from = i + 1;
+                break;
+            }
+        }
+        for (DartExecutor.Outgoing out : all.subList(from, all.size())) {
+            Map<String, Object> byMethod = answers.get(out.channel);
+            String key = byMethod == null ? null
+                    : byMethod.containsKey(out.method) ? out.method : "*";
+            System.out.println("to Dart " + out + (key != null && byMethod.containsKey(key)
+                    ? ", Dart answers " + byMethod.get(key) : ""));
+            lastShown = out;
+        }
+        for (Iterator<Map.Entry<String, DartExecutor.Answer>> it = waiting.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, DartExecutor.Answer> entry = it.next();
+            if (entry.getValue().isAnswered()) {
+                System.out.println("< " + entry.getKey() + ": " + entry.getValue());
+                it.remove();
+            }
+        }
+    }
+
+    /** The JSON from word[index] on, as the standard codec delivers it (HashMap, ArrayList...). */
+    private static Object json(String[] word, int index) throws JSONException {
+        return word.length > index ? plain(new JSONTokener(word[index]).nextValue()) : null;
+    }
+
+    private static Object plain(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            HashMap<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(plain(array.get(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+}
