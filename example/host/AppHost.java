@@ -147,12 +147,15 @@ public class AppHost {
                     ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
                 }
                 views.put(id, view);
+                showNew();
                 System.out.println("< " + view.getClass().getSimpleName());
                 break;
             case "tap":
                 int res = activity.getResources().getIdentifier(word[2], "id", activity.getPackageName());
                 View target = res == 0 ? null : views.get(Integer.parseInt(word[1])).findViewById(res);
-                System.out.println(target == null ? "< no such view" : "< tapped " + target.performClick());
+                boolean tapped = target != null && target.performClick();
+                showNew();
+                System.out.println(target == null ? "< no such view" : "< tapped " + tapped);
                 break;
             case "wait":
                 pass(Long.parseLong(word[1]));
@@ -182,7 +185,9 @@ public class AppHost {
         };
     }
 
+    /** Prints the answer after what native code sent to Dart while making it. */
     private void answered(String line, DartExecutor.Answer answer) {
+        showNew();
         if (answer.isAnswered()) {
             System.out.println("< " + answer);
         } else {
@@ -216,7 +221,7 @@ public class AppHost {
         for (DartExecutor.Outgoing out : all.subList(from, all.size())) {
             Map<String, Object> byMethod = answers.get(out.channel);
             String key = byMethod == null ? null
-                    : byMethod.containsKey(out.method) ? out.method : "*";
+                    : out.method != null && byMethod.containsKey(out.method) ? out.method : "*";
             System.out.println("to Dart " + out + (key != null && byMethod.containsKey(key)
                     ? ", Dart answers " + byMethod.get(key) : ""));
             lastShown = out;
