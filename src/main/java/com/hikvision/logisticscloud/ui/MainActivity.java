@@ -20,6 +20,7 @@ import com.hikvision.logisticscloud.plugin.AndroidCallFlutterForScan;
 import com.hikvision.logisticscloud.plugin.AndroidCallFlutterVideo;
 import com.hikvision.logisticscloud.plugin.FlutterCallAndroid;
 import com.hikvision.logisticscloud.util.ToastUtil;
+import com.hikvision.logisticscloud.util.UtilSDCard;
 import com.hikvision.logisticscloud.video.VideoDateViewFactory;
 import com.hikvision.logisticscloud.video.VideoViewFactory;
 import com.hikvision.ym_flutter_eventbus.YmFlutterEventbusPlugin;
@@ -53,6 +54,7 @@ public class MainActivity extends FlutterFragmentActivity implements Observer {
     getWindowManager().getDefaultDisplay().getMetrics(dm);
     GlobalApplication.getInstance().setScreenWidth(dm.widthPixels);
     GlobalApplication.getInstance().setScreenHeight(dm.heightPixels);
+    UtilSDCard.createFilePath();
   }
 
   @Override
