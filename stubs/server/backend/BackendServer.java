@@ -52,6 +52,8 @@ public class BackendServer {
     private final Map<String, Connection> connections = new HashMap<>();
     /** cameraId -> direction the point is moving in */
     private final Map<String, String> ptzMoves = new HashMap<>();
+    /** cameraId -> speed of its last ptzStart */
+    private final Map<String, String> ptzSpeeds = new HashMap<>();
 
     public static class Connection {
         public final String clientToken;
@@ -118,6 +120,11 @@ public class BackendServer {
     /** The direction the point is moving in by ptzStart, or null. */
     public synchronized String ptzMove(String cameraId) {
         return ptzMoves.get(cameraId);
+    }
+
+    /** The speed of the point's last ptzStart, or null. */
+    public synchronized String ptzSpeed(String cameraId) {
+        return ptzSpeeds.get(cameraId);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -316,6 +323,7 @@ public class BackendServer {
             msg = "bad ptz command";
         } else if (start) {
             ptzMoves.put(cameraId, text(request, "direction"));
+            ptzSpeeds.put(cameraId, text(request, "speed"));
         } else {
             ptzMoves.remove(cameraId);
         }
