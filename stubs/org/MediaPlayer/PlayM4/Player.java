@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.hik.np.StreamWorld;
+
 public class Player {
 
     private static final int MAX_PORTS = 16;
@@ -403,7 +405,7 @@ public class Player {
             if (s.preRecord && s.preRecordCB != null) {
                 recordCB = s.preRecordCB;
                 if (!s.headerRecorded) {
-                    recordHead = s.header != null ? s.header : header(s.h265);
+                    recordHead = s.header != null ? s.header : StreamWorld.header(s.h265);
                     s.headerRecorded = true;
                 }
             }
@@ -471,18 +473,6 @@ public class Player {
         return len >= HEADER_LEN && data[0] == 'I' && data[1] == 'M' && data[2] == 'K' && data[3] == 'H';
     }
 
-    private static byte[] header(boolean h265) {
-        byte[] head = new byte[HEADER_LEN];
-        head[0] = 'I';
-        head[1] = 'M';
-        head[2] = 'K';
-        head[3] = 'H';
-        head[4] = 1;
-        head[5] = 1;
-        head[8] = 2;
-        head[11] = (byte) (h265 ? 5 : 1);
-        return head;
-    }
 
     private static int readInt(byte[] b, int off) {
         return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);

@@ -212,7 +212,7 @@ public class NPClient {
 
     private void deliver(Client c, StreamWorld.Stream s) {
         if (!waitFor(c, HANDSHAKE_MILLIS)
-                || !send(c, NPC_DATA_MEDIAINFO, StreamWorld.header(s))
+                || !send(c, NPC_DATA_MEDIAINFO, StreamWorld.header(s.h265))
                 || !send(c, NPC_DATA_SDP, StreamWorld.sdp(c.url, s))) {
             return;
         }

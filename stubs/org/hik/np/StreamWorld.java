@@ -73,7 +73,7 @@ public final class StreamWorld {
     }
 
     /** "IMKH", version 1.1, system format 2, video codec in bytes 10-11 (1 H.264, 5 H.265). */
-    static byte[] header(Stream s) {
+    public static byte[] header(boolean h265) {
         byte[] head = new byte[40];
         head[0] = 'I';
         head[1] = 'M';
@@ -82,7 +82,7 @@ public final class StreamWorld {
         head[4] = 1;
         head[5] = 1;
         head[8] = 2;
-        head[11] = (byte) (s.h265 ? 5 : 1);
+        head[11] = (byte) (h265 ? 5 : 1);
         return head;
     }
 
