@@ -1,5 +1,6 @@
 package com.hikvision.logisticscloud.plugin;
 
+import static com.hikvision.logisticscloud.TestApp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -119,14 +120,6 @@ public class FlutterCallAndroidTest {
 
     private DartExecutor.Answer call(String method, Object args) {
         return dart.invokeNative(F2N, method, args);
-    }
-
-    private static HashMap<String, Object> map(Object... pairs) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     @Test

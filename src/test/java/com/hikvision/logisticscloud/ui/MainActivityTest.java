@@ -1,5 +1,6 @@
 package com.hikvision.logisticscloud.ui;
 
+import static com.hikvision.logisticscloud.TestApp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +23,6 @@ import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -36,14 +35,6 @@ import server.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String F2N = "com.hikvision.channel.flutter2native";
-
-    private static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
 
     @Test
     public void startsWithPluginsPlatformViewsAndChannels() throws Exception {

@@ -1,5 +1,6 @@
 package com.hikvision.logisticscloud.video.live;
 
+import static com.hikvision.logisticscloud.TestApp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.hikvision.logisticscloud.R;
+import com.hikvision.logisticscloud.TestApp;
 import com.hikvision.logisticscloud.ui.MainActivity;
 import com.hikvision.logisticscloud.util.SpFlutterUtils;
 import com.hikvision.logisticscloud.util.UtilSDCard;
@@ -32,12 +34,10 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -73,20 +73,9 @@ public class LivePlayViewTest {
     private long lastTap;
     private long started;
 
-    private static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
     @Before
     public void setUp() throws Exception {
-        // Views of earlier tests stay subscribed to the default bus: start this test with a new one.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        TestApp.freshEventBus();
         backend = BackendServer.shared();
         SpFlutterUtils.putString("serverUrl", backend.getUrl());
         SpFlutterUtils.putString("analyticsUrl", analytics.start());

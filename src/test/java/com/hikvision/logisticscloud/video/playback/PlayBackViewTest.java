@@ -1,5 +1,6 @@
 package com.hikvision.logisticscloud.video.playback;
 
+import static com.hikvision.logisticscloud.TestApp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hikvision.logisticscloud.R;
+import com.hikvision.logisticscloud.TestApp;
 import com.hikvision.logisticscloud.http.bean.MonitoringPoint;
 import com.hikvision.logisticscloud.ui.MainActivity;
 import com.hikvision.logisticscloud.util.SpFlutterUtils;
@@ -36,13 +38,11 @@ import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -85,9 +85,7 @@ public class PlayBackViewTest {
         // bus, so views of earlier tests would answer this test's clicks: a fresh bus.
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        TestApp.freshEventBus();
         SpFlutterUtils.putString("serverUrl", BackendServer.shared().getUrl());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -382,13 +380,5 @@ public class PlayBackViewTest {
             }
             idle(20);
         }
-    }
-
-    private static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 }

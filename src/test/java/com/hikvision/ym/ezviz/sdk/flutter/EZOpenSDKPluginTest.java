@@ -1,5 +1,6 @@
 package com.hikvision.ym.ezviz.sdk.flutter;
 
+import static com.hikvision.logisticscloud.TestApp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.OffsetDateTime;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,14 +34,6 @@ public class EZOpenSDKPluginTest {
                 call("initLib", "appKey", "app-logistics", "accessToken", "token-logistics").getKind());
     }
 
-    static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
     /** Calls as Dart would and runs the main looper until the plugin answers. */
     static DartExecutor.Answer answer(DartExecutor dart, String channel, String method, Map<String, Object> args)
             throws InterruptedException {
@@ -55,7 +47,7 @@ public class EZOpenSDKPluginTest {
     }
 
     private DartExecutor.Answer call(String method, Object... pairs) throws InterruptedException {
-        return answer(dart, CHANNEL, method, args(pairs));
+        return answer(dart, CHANNEL, method, map(pairs));
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,6 @@
 package com.hikvision.ym.ezviz.sdk.flutter;
 
-import static com.hikvision.ym.ezviz.sdk.flutter.EZOpenSDKPluginTest.args;
+import static com.hikvision.logisticscloud.TestApp.map;
 import static com.hikvision.ym.ezviz.sdk.flutter.EZOpenSDKPluginTest.millis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +39,7 @@ public class EZPlayerPluginTest {
         engine.getPlugins().add(new EZVIZSdkFlutterPlugin());
         dart = engine.getDartExecutor();
         EZOpenSDKPluginTest.answer(dart, "hik:ym:flutter:ezviz@EZOpenSDK", "initLib",
-                args("appKey", "app-logistics", "accessToken", "token-logistics"));
+                map("appKey", "app-logistics", "accessToken", "token-logistics"));
     }
 
     /** initPlayer, then listen on the player's event channel as Dart does. */
@@ -69,7 +69,7 @@ public class EZPlayerPluginTest {
         all[0] = "textureId";
         all[1] = textureId;
         System.arraycopy(pairs, 0, all, 2, pairs.length);
-        return EZOpenSDKPluginTest.answer(dart, CHANNEL, method, args(all));
+        return EZOpenSDKPluginTest.answer(dart, CHANNEL, method, map(all));
     }
 
     /** Runs the main looper until an event of that name arrives. */
@@ -120,7 +120,7 @@ public class EZPlayerPluginTest {
 
         assertEquals(true, call("startVoiceTalk").getValue());
         event("onTalkSuccess");
-        assertEquals(DartExecutor.Answer.Kind.SUCCESS, call("setHalfDuplexTalkStatus", "argument", args("isTalking", true)).getKind());
+        assertEquals(DartExecutor.Answer.Kind.SUCCESS, call("setHalfDuplexTalkStatus", "argument", map("isTalking", true)).getKind());
         assertEquals(true, call("stopVoiceTalk").getValue());
         event("onTalkStop");
     }
@@ -138,7 +138,7 @@ public class EZPlayerPluginTest {
     }
 
     private Map<String, Object> file(int fileType, String fileId, String start, String stop) {
-        return args("fileType", fileType, "fileId", fileId, "startTime", millis(start), "stopTime", millis(stop),
+        return map("fileType", fileType, "fileId", fileId, "startTime", millis(start), "stopTime", millis(stop),
                 "checksum", "a1b2", "downloadPath", "record/" + fileId, "videoType", 1, "storageVersion", 2);
     }
 
@@ -151,12 +151,12 @@ public class EZPlayerPluginTest {
         assertEquals(205, ((Map<?, ?>) event("onUnknown").get("body")).get("code"));
 
         call("pausePlayback");
-        call("seekPlayback", "argument", args("offsetTime", millis("2024-05-01T08:10:00+08:00")));
+        call("seekPlayback", "argument", map("offsetTime", millis("2024-05-01T08:10:00+08:00")));
         assertEquals(Long.parseLong(millis("2024-05-01T08:10:00+08:00")), call("getOSDTime").getValue());
 
         // Rate 9 is 32x: two seconds before the end it finishes (201) within a tenth of a second.
-        assertEquals(true, call("setPlaybackRate", "argument", args("rate", 9, "mode", 0)).getValue());
-        call("seekPlayback", "argument", args("offsetTime", String.valueOf(Long.parseLong(millis(stop)) - 2000)));
+        assertEquals(true, call("setPlaybackRate", "argument", map("rate", 9, "mode", 0)).getValue());
+        call("seekPlayback", "argument", map("offsetTime", String.valueOf(Long.parseLong(millis(stop)) - 2000)));
         call("resumePlayback");
         assertEquals(201, ((Map<?, ?>) event("onUnknown").get("body")).get("code"));
         assertEquals(Long.parseLong(millis(stop)), call("getOSDTime").getValue());
