@@ -269,11 +269,10 @@ public class BackPlayTask {
                 }
 
             } else if (type.equals("808_lRkRhoAS")) {
-                // An empty or missing result list sends no event at all, neither a failure nor
-                // TIMESLICE_ISOK.
                 if (info.getQueryVrm() == null ||
                         info.getQueryVrm().getHatcResult() == null ||
                         info.getQueryVrm().getHatcResult().size() == 0) {
+                    event.onEvent(timeId, PLAYBACK_GET_RECOED_FAIL, getData(GlobalApplication.getInstance().getString(R.string.tip_no_record)));
                 } else {
                     List<QueryVrmBean.BackPlayItem> itemList = info.getQueryVrm().getHatcResult();
                     hadnleNPCRecordList(itemList);

@@ -136,6 +136,8 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
     private TextView mTvCenterMsg;                   // 停止播放时可显示原因
     private TimeBarHorizontalScrollView mTimeBar;
     private TimeLineView mTimeLineView;
+    /** The time the running NPC playback started from; its OSD time is this plus the seconds played. */
+    private Calendar npcPlayStartTime;
 
     private HeartLiveTool mPresenter;
 
@@ -1147,9 +1149,9 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                 if (mSurfceView != null) {
                     mSurfceView.setBackground(null);
                 }
-                if (ezPlayBackConrol  != null){
+                if ("ezviz".equals(getCurrentPointType()) && ezPlayBackConrol  != null){
                     ezPlayBackConrol.openSound();
-                }else if (ezNationalPlayBackConrol != null){
+                }else if ("ys.gb28181".equals(getCurrentPointType()) && ezNationalPlayBackConrol != null){
                     ezNationalPlayBackConrol.openSound();
                 }
                 break;
@@ -1595,6 +1597,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         if (npcPlayBackControl != null) {
             // Any running NPC playback is stopped before the new one starts.
             npcPlayBackControl.stopPlayBack();
+            npcPlayStartTime = (Calendar) beginTime.clone();
             npcPlayBackControl.startBackPlay(mode, tag, beginTime, endTime, fileSize, mSurfceView);
         }
     }
@@ -1680,9 +1683,9 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                     osdTimeLastMillis = osdTimeLast.getTimeInMillis();
                 }
             }else{
-                // The NPC control reports seconds played. The OSD time is taken as the middle-line
-                // time plus that offset, for example 09:00:00 + 90 s = 09:01:30.
-                osdTimeLast = mTimeLineView.getCurrentCalendar();
+                // The NPC control reports seconds played. The OSD time is the time this playback
+                // started from plus that offset, for example 09:00:00 + 90 s = 09:01:30.
+                osdTimeLast = (Calendar) npcPlayStartTime.clone();
                 int playbacktime = npcPlayBackControl.getCurrentPlayBackTime();
                 // 更新日历时间
                 osdTimeLastMillis = osdTimeLast.getTimeInMillis() + playbacktime * 1000;

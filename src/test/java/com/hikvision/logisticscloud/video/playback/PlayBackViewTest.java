@@ -144,6 +144,10 @@ public class PlayBackViewTest {
             pickDay(2024, Calendar.MAY, 1);
             assertEquals(Boolean.FALSE, lastToDart("changeBackViewSize"));
             waitFor(this::isPlaying, point[0] + " plays");
+            // sound is on once a point plays, and its icon says so: the first tap turns it off
+            assertEquals(R.mipmap.sound_open, icon(R.id.realplay_sound_btn));
+            tap(R.id.realplay_sound_btn);
+            assertEquals(R.mipmap.sound_close, icon(R.id.realplay_sound_btn));
             assertEquals(time(point[2]), line.getFirstTimeSlice().getBeginTime());
             assertEquals(time(point[2]), landLine.getFirstTimeSlice().getBeginTime());
             assertNotNull(point[0], landLine.getTimeSlice(time(point[3]).getTime()));
@@ -165,6 +169,8 @@ public class PlayBackViewTest {
         pickDay(2024, Calendar.MAY, 1);
         assertEquals("2024/5/1", text(R.id.play_back_choose_data_time_tv));
         waitFor(this::isPlaying, "device records play");
+        tap(R.id.realplay_sound_btn);
+        assertEquals(R.mipmap.sound_close, icon(R.id.realplay_sound_btn));
         TimeBarHorizontalScrollView bar = view.findViewById(R.id.playback_time_bar);
         assertEquals(960, bar.getScrollX());
         assertNotNull(line.getTimeSlice(time("2024-05-01 12:02:00").getTime()));
@@ -202,10 +208,6 @@ public class PlayBackViewTest {
         tap(R.id.ll_play_back_choose_data_time);
         pickDay(2024, Calendar.MAY, 2);
         waitFor(this::isPlaying, "808 plays");
-
-        assertEquals(R.mipmap.sound_open, icon(R.id.realplay_sound_btn));
-        tap(R.id.realplay_sound_btn);
-        assertEquals(R.mipmap.sound_close, icon(R.id.realplay_sound_btn));
 
         List<String> pictures = files(UtilSDCard.getAppImgPath());
         tap(R.id.play_back_screen_shot_btn);
@@ -247,6 +249,26 @@ public class PlayBackViewTest {
         tap(R.id.play_play_btn);
         waitFor(this::isPlaying, "plays again");
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void npcPlaybackTimeFollowsTheVideoOntoTheNextRecord() throws Exception {
+        StreamWorld.addStream(playbackUrl("808-1", "2024-05-01 00:00:02", "2024-05-01 00:30:00"), 44950, 40, 640, 360, false, false);
+        StreamWorld.addStream(playbackUrl("808-1", "2024-05-01 00:29:00", "2024-05-01 00:30:00"), 1500, 40, 640, 360, false, false);
+        StreamWorld.addStream(playbackUrl("808-1", "2024-05-01 06:00:00", "2024-05-01 06:20:00"), 30000, 40, 640, 360, false, false);
+        click("808-1", "808_lRkRhoAS");
+        tap(R.id.ll_play_back_choose_data_time);
+        pickDay(2024, Calendar.MAY, 3);
+        waitFor(() -> controller.get().getString(R.string.tip_no_record).equals(centerMessage()), "no record");
+
+        tap(R.id.ll_play_back_choose_data_time);
+        pickDay(2024, Calendar.MAY, 1);
+        waitFor(this::isPlaying, "808 plays");
+        // 60 s before the first record ends: 3 s of video at 20x, with the OSD time read every 2 s
+        StreamWorld.setTimeFactor(0.05);
+        drag(view.findViewById(R.id.playback_time_bar), 58);
+        assertEquals(time("2024-05-01 00:29:00"), line.getCurrentCalendar());
+        waitFor(() -> !line.getCurrentCalendar().before(time("2024-05-01 06:00:00")) && isPlaying(), "next record follows");
     }
 
     private void rotate(int orientation) {
