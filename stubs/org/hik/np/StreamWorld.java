@@ -1,17 +1,34 @@
 // Stand-in for the stream servers the stream client (NPClient) reaches: the streams this machine
-// serves, by URL, set up by a test or host. A stream is a 40-byte stream header, an SDP text and
-// its video frames; each frame packet is the pack start code 00 00 01 BA, the frame's timestamp in
-// ms (4 bytes), width and height (2 bytes each) and a colour (3 bytes) derived from the URL and the
+// serves, by URL: those of streams.json beside this file (the live and playback streams of the
+// backend's NPC points) and any a test or host adds. A URL with a query is served by its address
+// without the query; begin and end ("yyyy-MM-dd HH:mm:ss") in it limit the frames to that range,
+// as a playback server does. A stream is a 40-byte stream header, an SDP text and its video
+// frames; each frame packet is the pack start code 00 00 01 BA, the frame's timestamp in ms
+// (4 bytes), width and height (2 bytes each) and a colour (3 bytes) derived from the URL and the
 // frame's index, optionally behind a 12-byte RTP header.
 package org.hik.np;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class StreamWorld {
 
-    private static final Map<String, Stream> streams = new HashMap<>();
+    private static final Map<String, Stream> streams = load();
     private static double timeFactor = 1.0;
 
     static final class Stream {
@@ -58,14 +75,47 @@ public final class StreamWorld {
         NPClient.getInstance().breakStreams(url);
     }
 
-    /** Forgets every stream and sets the time factor back to 1. */
+    /** Serves streams.json's streams only again and sets the time factor back to 1. */
     public static synchronized void clear() {
         streams.clear();
+        streams.putAll(load());
         timeFactor = 1.0;
     }
 
     static synchronized Stream find(String url) {
-        return streams.get(url);
+        Stream s = streams.get(url);
+        int query = url.indexOf('?');
+        if (s != null || query < 0 || (s = streams.get(url.substring(0, query))) == null) {
+            return s;
+        }
+        long begin = time(url, "begin");
+        long end = time(url, "end");
+        if (begin < 0 || end < begin) {
+            return s;
+        }
+        int frames = (int) Math.min(s.frames, (end - begin + s.frameMillis - 1) / s.frameMillis);
+        return new Stream(frames, s.frameMillis, s.width, s.height, s.h265, s.rtpHeader);
+    }
+
+    /** The query parameter name of url as a "yyyy-MM-dd HH:mm:ss" time in ms, or -1. */
+    private static long time(String url, String name) {
+        Matcher m = Pattern.compile("[?&]" + name + "=([^&]*)").matcher(url);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return m.find() ? format.parse(URLDecoder.decode(m.group(1), "UTF-8")).getTime() : -1;
+        } catch (ParseException | UnsupportedEncodingException e) {
+            return -1;
+        }
+    }
+
+    private static Map<String, Stream> load() {
+        try (Reader reader = new InputStreamReader(
+                StreamWorld.class.getResourceAsStream("streams.json"), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, new TypeToken<HashMap<String, Stream>>() { }.getType());
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read streams.json", e);
+        }
     }
 
     static synchronized double timeFactor() {

@@ -298,6 +298,8 @@ public class LivePlayViewTest {
 
     @Test
     public void npcPointRetriesPlaysCapturesAndRecordsMp4() throws Exception {
+        // the sub stream's server is down at first: the player fails to open
+        StreamWorld.removeStream("rtsp://127.0.0.1/808-1/sub");
         choose("808-1", "808_lRkRhoAS", 1);
         TextView message = view.findViewById(R.id.tv_center_message);
         until("failure shown", () -> "开启播放库失败".equals(message.getText().toString()));

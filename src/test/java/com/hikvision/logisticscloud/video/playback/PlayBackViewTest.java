@@ -38,7 +38,6 @@ import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +67,6 @@ import server.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlayBackViewTest {
     private static final String F2N = "com.hikvision.channel.flutter2native";
-    private static final String PLAYBACK = "rtsp://127.0.0.1/%s/playback";
 
     private TimeZone zone;
     private ActivityController<MainActivity> controller;
@@ -133,9 +131,6 @@ public class PlayBackViewTest {
                 {"808-1", "808_lRkRhoAS", "2024-05-01 00:00:02", "2024-05-01 06:10:00"},
                 {"ehome-1", "ehome", "2024-05-01 14:00:00", "2024-05-01 14:30:00"},
                 {"gb-1", "GB28181", "2024-05-01 18:00:00", "2024-05-01 18:10:00"}};
-        StreamWorld.addStream(playbackUrl("808-1", "2024-05-01 00:00:02", "2024-05-01 00:30:00"), 5000, 40, 640, 360, false, false);
-        StreamWorld.addStream(String.format(PLAYBACK, "ehome-1"), 5000, 40, 640, 360, true, false);
-        StreamWorld.addStream(String.format(PLAYBACK, "gb-1"), 5000, 40, 640, 360, false, true);
         for (String[] point : points) {
             click(point[0], point[1]);
             tap(R.id.ll_play_back_choose_data_time);
@@ -197,7 +192,6 @@ public class PlayBackViewTest {
 
     @Test
     public void controlsOfAPlayingPoint() throws Exception {
-        StreamWorld.addStream(playbackUrl("808-1", "2024-05-02 06:00:00", "2024-05-02 06:20:00"), 30000, 40, 640, 360, false, false);
         click("808-1", "808_lRkRhoAS");
         tap(R.id.ll_play_back_choose_data_time);
         pickDay(2024, Calendar.MAY, 2);
@@ -280,10 +274,6 @@ public class PlayBackViewTest {
         bar.scrollTo(x, 0);
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 10, 0));
         idle(200);
-    }
-
-    private static String playbackUrl(String id, String begin, String end) throws Exception {
-        return String.format(PLAYBACK, id) + "?begin=" + URLEncoder.encode(begin, "UTF-8") + "&end=" + URLEncoder.encode(end, "UTF-8");
     }
 
     private static String clientToken() {
