@@ -1,8 +1,16 @@
 // Stand-in for the devices on the local network, shared by the LAN search stand-in
 // (com.videogo.openapi.EZHCNetDeviceSDK) and SADP: each device has a serial, a verification code
-// and, when it asks for one, a password. A test or host sets them up.
+// and, when it asks for one, a password. The devices are those of lan.json beside this file and any
+// a test or host adds.
 package com.hikvision.sadp;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,7 +18,7 @@ import java.util.Map;
 
 public final class LanWorld {
 
-    private static final Map<String, Device> devices = new LinkedHashMap<>();
+    private static final Map<String, Device> devices = load();
 
     static final class Device {
         final boolean needsPassword;
@@ -47,11 +55,22 @@ public final class LanWorld {
         return new ArrayList<>(devices.keySet());
     }
 
+    /** Puts lan.json's devices, with their codes, back as the only devices on the LAN. */
     public static synchronized void clear() {
         devices.clear();
+        devices.putAll(load());
     }
 
     static synchronized Device find(String serial) {
         return devices.get(serial);
+    }
+
+    private static Map<String, Device> load() {
+        try (Reader reader = new InputStreamReader(
+                LanWorld.class.getResourceAsStream("lan.json"), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, new TypeToken<LinkedHashMap<String, Device>>() { }.getType());
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read lan.json", e);
+        }
     }
 }
