@@ -247,9 +247,6 @@ public class PlayBackViewTest {
 
     @Test
     public void npcPlaybackTimeFollowsTheVideoOntoTheNextRecord() throws Exception {
-        StreamWorld.addStream(playbackUrl("808-1", "2024-05-01 00:00:02", "2024-05-01 00:30:00"), 44950, 40, 640, 360, false, false);
-        StreamWorld.addStream(playbackUrl("808-1", "2024-05-01 00:29:00", "2024-05-01 00:30:00"), 1500, 40, 640, 360, false, false);
-        StreamWorld.addStream(playbackUrl("808-1", "2024-05-01 06:00:00", "2024-05-01 06:20:00"), 30000, 40, 640, 360, false, false);
         click("808-1", "808_lRkRhoAS");
         tap(R.id.ll_play_back_choose_data_time);
         pickDay(2024, Calendar.MAY, 3);
