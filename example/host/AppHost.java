@@ -186,7 +186,9 @@ public class AppHost {
             case "tap":
                 View target = find(word[1], word[2]);
                 boolean tapped = target != null;
-                for (int times = word.length > 3 ? Integer.parseInt(word[3]) : 1; tapped && times > 0; times--) {
+                // with UNTIL: again until a view shows that text (the month title), at most 1000 times
+                for (int times = 0; tapped && (times == 0 || word.length > 3 && times < 1000
+                        && withText(views.get(Integer.parseInt(word[1])), word[3]) == null); times++) {
                     tapped = target.getParent() instanceof AdapterView
                             ? tapItem((AdapterView<?>) target.getParent(), target) : target.performClick();
                     showNew();
