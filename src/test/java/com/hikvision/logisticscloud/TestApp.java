@@ -1,11 +1,16 @@
 package com.hikvision.logisticscloud;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.EventBus;
 
-/** What the app's tests share: Dart's argument maps and a fresh default event bus. */
+/** What the app's tests share: Dart's argument maps, a fresh default event bus and shown icons. */
 public final class TestApp {
     private TestApp() {
     }
@@ -24,5 +29,10 @@ public final class TestApp {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+    }
+
+    /** The resource the ImageView with id inside root shows. */
+    public static int icon(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 }

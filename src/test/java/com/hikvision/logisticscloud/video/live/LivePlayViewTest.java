@@ -1,5 +1,6 @@
 package com.hikvision.logisticscloud.video.live;
 
+import static com.hikvision.logisticscloud.TestApp.icon;
 import static com.hikvision.logisticscloud.TestApp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.hikvision.logisticscloud.R;
@@ -154,10 +154,6 @@ public class LivePlayViewTest {
         return view.findViewById(id).getVisibility();
     }
 
-    private int icon(int id) {
-        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     private Object toDart(String method) {
         Object last = null;
         for (DartExecutor.Outgoing call : dart.getOutgoing()) {
@@ -204,10 +200,10 @@ public class LivePlayViewTest {
         assertTrue(streamEvent(), streamEvent().contains("\"device_type\":\"0\""));
 
         assertTrue(control.isSoundOpen());
-        assertEquals(R.mipmap.sound_open, icon(R.id.realplay_sound_btn));
+        assertEquals(R.mipmap.sound_open, icon(view, R.id.realplay_sound_btn));
         tap(R.id.realplay_sound_btn);
         assertFalse(control.isSoundOpen());
-        assertEquals(R.mipmap.sound_close, icon(R.id.realplay_sound_btn));
+        assertEquals(R.mipmap.sound_close, icon(view, R.id.realplay_sound_btn));
 
         tap(R.id.realplay_screen_shot_btn);
         until("capture", () -> visibility(R.id.pop_capture) == View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.hikvision.logisticscloud.video.playback;
 
+import static com.hikvision.logisticscloud.TestApp.icon;
 import static com.hikvision.logisticscloud.TestApp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -140,9 +140,9 @@ public class PlayBackViewTest {
             assertEquals(Boolean.FALSE, lastToDart("changeBackViewSize"));
             waitFor(this::isPlaying, point[0] + " plays");
             // sound is on once a point plays, and its icon says so: the first tap turns it off
-            assertEquals(R.mipmap.sound_open, icon(R.id.realplay_sound_btn));
+            assertEquals(R.mipmap.sound_open, icon(view, R.id.realplay_sound_btn));
             tap(R.id.realplay_sound_btn);
-            assertEquals(R.mipmap.sound_close, icon(R.id.realplay_sound_btn));
+            assertEquals(R.mipmap.sound_close, icon(view, R.id.realplay_sound_btn));
             assertEquals(time(point[2]), line.getFirstTimeSlice().getBeginTime());
             assertEquals(time(point[2]), landLine.getFirstTimeSlice().getBeginTime());
             assertNotNull(point[0], landLine.getTimeSlice(time(point[3]).getTime()));
@@ -165,7 +165,7 @@ public class PlayBackViewTest {
         assertEquals("2024/5/1", text(R.id.play_back_choose_data_time_tv));
         waitFor(this::isPlaying, "device records play");
         tap(R.id.realplay_sound_btn);
-        assertEquals(R.mipmap.sound_close, icon(R.id.realplay_sound_btn));
+        assertEquals(R.mipmap.sound_close, icon(view, R.id.realplay_sound_btn));
         TimeBarHorizontalScrollView bar = view.findViewById(R.id.playback_time_bar);
         assertEquals(960, bar.getScrollX());
         assertNotNull(line.getTimeSlice(time("2024-05-01 12:02:00").getTime()));
@@ -271,10 +271,6 @@ public class PlayBackViewTest {
     private static List<String> files(String dir) {
         String[] names = new File(dir).list();
         return names == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(names));
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private String label(int id) {
