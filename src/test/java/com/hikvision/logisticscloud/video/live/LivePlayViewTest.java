@@ -338,6 +338,19 @@ public class LivePlayViewTest {
         until("connection destroyed", () -> backend.connection(token) == null);
     }
 
+    @Test
+    public void npcCaptureWritesTheJpegWithoutPadding() throws Exception {
+        choose("808-1", "808_lRkRhoAS", 1);
+        NPCLiveControl control = NPCLiveControl.getInstance();
+        until("playing", () -> control.getLiveState() == 2);
+        tap(R.id.realplay_screen_shot_btn);
+        until("capture", () -> visibility(R.id.pop_capture) == View.VISIBLE);
+        // software decoding: the file ends with the JPEG's end-of-image marker FF D9
+        byte[] jpeg = Files.readAllBytes(lastPicture().toPath());
+        assertEquals(0xFF, jpeg[jpeg.length - 2] & 0xFF);
+        assertEquals(0xD9, jpeg[jpeg.length - 1] & 0xFF);
+    }
+
     private String streamEvent() {
         try (Cursor cursor = AnonEventAnalyticsDao.getInstance().getDataOpenHelper().rawQuery(
                 "select _event_type, _event_biz from tbl_anon_event_analytics_info where _event_code = ? and _event_time >= ?",

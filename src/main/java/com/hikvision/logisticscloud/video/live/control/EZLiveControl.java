@@ -79,7 +79,7 @@ public class EZLiveControl extends BaseControl {
                 // mStreamType 0 gives level 1; every other value gives level 2.
                 int level = (mStreamType == 0) ? 1 : 2;
                 // The channel must be a decimal integer string. Otherwise parseInt throws, the
-                // catch below only prints it, and no player is created.
+                // catch below prints it and reports 10001, and no player is created.
                 EZOpenSDK.getInstance().setVideoLevel(ezviz.getDeviceserialnum(), Integer.parseInt(camera.getChannel()), level);
                 handler.post(new Runnable() {
                     @Override
@@ -108,6 +108,9 @@ public class EZLiveControl extends BaseControl {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mLiveCallBack != null) {
+                    mLiveCallBack.onMessageCallback(10001);
+                }
             }
 
         }).start();
@@ -118,14 +121,16 @@ public class EZLiveControl extends BaseControl {
      */
     @Override
     public void stopPreview() {
-        // Recording and talk are stopped before the stream, and the player is released last. The
-        // state resets even when no player exists.
+        // Recording and talk are stopped before the stream, and the player is released last and
+        // dropped. The state resets even when no player exists.
         if (ezPlayer != null) {
             ezPlayer.stopLocalRecord();
             ezPlayer.stopVoiceTalk();
             ezPlayer.stopRealPlay();
             ezPlayer.release();
+            ezPlayer = null;
         }
+        isTalking = false;
         mLiveState = LIVE_INIT;
     }
 
@@ -289,7 +294,8 @@ public class EZLiveControl extends BaseControl {
 
 
     /**
-     * Set to true from startTalk's worker thread, and back to false by startTalk or stopTalk.
+     * Set to true from startTalk's worker thread, and back to false by startTalk, stopTalk or
+     * stopPreview.
      */
     boolean isTalking = false;
 
@@ -317,7 +323,8 @@ public class EZLiveControl extends BaseControl {
                     public void run() {
                         try {
                             // The capability query runs on a worker thread. Any exception,
-                            // including a null Ezviz, is only printed.
+                            // including a null Ezviz or no player, is printed and reported as
+                            // 114, a failed talk start.
                             EZConstants.EZTalkbackCapability talkbackCapability = EZOpenSDK.getInstance().getDeviceInfo(videoInfo.getEzviz().getDeviceserialnum()).isSupportTalk();
                             int i = talkbackCapability.getCapability();
                             // Capability 1 starts talk directly. Capability 3 also calls
@@ -340,6 +347,9 @@ public class EZLiveControl extends BaseControl {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (mLiveCallBack != null) {
+                                mLiveCallBack.onMessageCallback(114);
+                            }
                         }
                     }
                 }).start();

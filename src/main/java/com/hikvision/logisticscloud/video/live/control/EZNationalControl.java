@@ -111,6 +111,7 @@ public class EZNationalControl extends BaseControl {
             ezPlayer.stopVoiceTalk();
             ezPlayer.stopRealPlay();
             ezPlayer.release();
+            ezPlayer = null;
         }
         // The state resets even when no player exists.
         mLiveState = LIVE_INIT;

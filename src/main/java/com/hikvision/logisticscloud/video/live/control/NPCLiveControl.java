@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -71,6 +72,8 @@ public class NPCLiveControl extends BaseControl {
 
     private String tempFilePath;
 
+    private volatile boolean recordWriteFailed;
+
     private NPCLiveControl() {
         setPlayType("808_lRkRhoAS");
         init();
@@ -110,11 +113,12 @@ public class NPCLiveControl extends BaseControl {
 
     private void setPlayAndClientParaAndStart() {
         port = player.getPort();
-        // If the open mode cannot be set, the method returns after logging and no callback code is
-        // reported.
+        // If the open mode cannot be set, the port is freed and the method returns after logging;
+        // no callback code is reported.
         if (!player.setStreamOpenMode(port, 0)) {
             int nerror = getPlayerLastError();
             LogUtils.i(TAG, "player setStreamOpenMode error with " + nerror);
+            player.freePort(port);
             return;
         }
         if (videoInfo != null && videoInfo.getUrl() != null) {
@@ -135,23 +139,28 @@ public class NPCLiveControl extends BaseControl {
                 byte[] urlByte = add0toEnd(url);
                 Pointer userData = new Memory(1024);
                 userData.write(0, urlByte, 0, urlByte.length);
-                // A failed callback registration or open is only reported with its code. The 10000
-                // report and state 1 are still set afterwards.
-                if (0 > npClient.npcSetMsgCallBack(clientId, msgCB, userData.getPointer(0))) {
+                // A failed callback registration is only reported with its code. A failed open is
+                // reported, the client and the port are released, and neither 10000 nor state 1
+                // follows.
+                if (0 > npClient.npcSetMsgCallBack(clientId, msgCB, userData)) {
                     if (null != mLiveCallBack) {
                         mLiveCallBack.onMessageCallback(10050);
                     }
                 }
-                if (0 > npClient.npcOpen(clientId, dataCB, userData.getPointer(0))) {
+                if (0 > npClient.npcOpen(clientId, dataCB, userData)) {
                     if (null != mLiveCallBack) {
                         mLiveCallBack.onMessageCallback(10051);
                     }
+                    npClient.npcDestroy(clientId);
+                    player.freePort(port);
+                    return;
                 }
                 if (null != mLiveCallBack) {
                     mLiveCallBack.onMessageCallback(10000);
                 }
                 mLiveState = 1;
             } else {
+                player.freePort(port);
                 if (null != mLiveCallBack) {
                     mLiveCallBack.onMessageCallback(10001);
                 }
@@ -317,6 +326,8 @@ public class NPCLiveControl extends BaseControl {
                     }
                     return false;
                 }
+                // Only the JPEG's own length, sizePic, is kept for the file.
+                picBytes = Arrays.copyOf(picBytes, sizePic.value);
             } catch (Exception e) {
                 LogUtils.e(TAG, "soft captureVideoImage ex = " + e.getMessage());
                 if (null != mLiveCallBack) {
@@ -347,6 +358,7 @@ public class NPCLiveControl extends BaseControl {
                 return false;
             }
             recordFileOutStrream = new FileOutputStream(recordFile);
+            recordWriteFailed = false;
             LogUtils.i(TAG, "isH265 = " + isH265);
         } catch (IOException e) {
             LogUtils.e(TAG, e.getMessage());
@@ -356,15 +368,17 @@ public class NPCLiveControl extends BaseControl {
 
 
         // Recording is live only after both the pre-record flag and its callback are set. A
-        // failure here leaves the temp file stream open.
+        // failure here closes the temp file stream.
         if (!player.setPreRecordFlag(port, true)) {
             int nError = getPlayerLastError();
             Log.e(TAG, "player setPreRecordFlag error with " + nError);
+            closeRecordFile();
             return false;
         }
         if (!player.setPreRecordCallBack(port, preRecordCB)) {
             int nError = getPlayerLastError();
             Log.e(TAG, "player setPreRecordCallBack error with " + nError);
+            closeRecordFile();
             return false;
         }
         Log.i(TAG, "player pre record start success");
@@ -383,9 +397,13 @@ public class NPCLiveControl extends BaseControl {
         if (!player.setPreRecordFlag(port, false)) {
             int nError = getPlayerLastError();
             Log.e(TAG, "player setPreRecordFlag error with " + nError);
+            closeRecordFile();
             return false;
         }
         Log.i(TAG, "player pre record stopPreview success");
+        // Read before the close, as a late write to the closed stream is no loss. A recording with
+        // a failed write is incomplete, so it is reported as failed.
+        boolean written = !recordWriteFailed;
         if (null != recordFileOutStrream) {
             try {
                 recordFileOutStrream.flush();
@@ -395,7 +413,18 @@ public class NPCLiveControl extends BaseControl {
                 return false;
             }
         }
-        return transform();
+        return written && transform();
+    }
+
+    private void closeRecordFile() {
+        if (null == recordFileOutStrream) {
+            return;
+        }
+        try {
+            recordFileOutStrream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -590,6 +619,7 @@ public class NPCLiveControl extends BaseControl {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                recordWriteFailed = true;
             }
 
         }
