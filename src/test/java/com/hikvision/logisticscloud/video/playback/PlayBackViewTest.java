@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -260,6 +261,40 @@ public class PlayBackViewTest {
         drag(view.findViewById(R.id.playback_time_bar), 58);
         assertEquals(time("2024-05-01 00:29:00"), line.getCurrentCalendar());
         waitFor(() -> !line.getCurrentCalendar().before(time("2024-05-01 06:00:00")) && isPlaying(), "next record follows");
+    }
+
+    @Test
+    public void npcPlaybackStoppedWhileItsAddressIsFetchedStaysStopped() throws Exception {
+        click("808-1", "808_lRkRhoAS");
+        tap(R.id.ll_play_back_choose_data_time);
+        pickDay(2024, Calendar.MAY, 2);
+        // the 06:00 record is shown and handed to the control; its address arrives meanwhile
+        TimeBarHorizontalScrollView bar = view.findViewById(R.id.playback_time_bar);
+        waitFor(() -> bar.getScrollX() == 720, "record shown");
+        Thread.sleep(1000);
+        tap(R.id.play_play_btn);
+        idle(1500);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.live_default_display_linLay_play_btn).getVisibility());
+    }
+
+    @Test
+    public void nationalPointWhosePlayerCannotBeMadeDoesNotCrash() throws Exception {
+        click("ysgb-1", "ys.gb28181");
+        tap(R.id.ll_play_back_choose_data_time);
+        pickDay(2024, Calendar.MAY, 1);
+        waitFor(this::isPlaying, "ysgb-1 plays");
+        // Dart's ezviz plugin releases the SDK, which then makes no players; the user drags to 07:10
+        dart.invokeNative("hik:ym:flutter:ezviz@EZOpenSDK", "release", null);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            drag(view.findViewById(R.id.playback_time_bar), 860);
+            idle(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     private void rotate(int orientation) {

@@ -53,7 +53,8 @@ public class EZNationalPlayBackConrol extends BaseBackPlayControl
     {
         // Each start makes a new player, so sound is treated as closed until openSound succeeds.
         isSoundOpen = false;
-        // Exceptions while building the player are only printed and never rethrown.
+        // An exception while building the player, such as a non-numeric channel or a null player
+        // from the SDK, is printed and the start fails.
         try
         {
             Ezviz ez = videoInfo.getEzviz();
@@ -67,6 +68,7 @@ public class EZNationalPlayBackConrol extends BaseBackPlayControl
         } catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
         boolean isSus = false;
         // With a null timeSlice this returns false and leaves mPlaybackState as it was.
@@ -102,7 +104,11 @@ public class EZNationalPlayBackConrol extends BaseBackPlayControl
         if (null != ezPlayer)
         {
             ezPlayer.stopPlayback();
+            // The flow is kept for getmStreamRate, which the view reads after the stop.
+            mStreamRate = ezPlayer.getStreamFlow();
             ezPlayer.release();
+            // A released player takes no more calls; the controls' null checks now refuse them.
+            ezPlayer = null;
         }
         // Set even when there is no player, so capture refuses until the next successful start.
         mPlaybackState = PLAY_INIT;
@@ -111,18 +117,18 @@ public class EZNationalPlayBackConrol extends BaseBackPlayControl
     @Override
     public long getmStreamRate()
     {
-        // Reports the SDK's stream flow. The inherited mStreamRate field is not used here.
+        // Reports the SDK's stream flow, or after a stop the flow the released player had.
         if (null != ezPlayer)
             return ezPlayer.getStreamFlow();
-        return 0;
+        return mStreamRate;
     }
 
     public boolean startRecord(String savePath)
     {
         if (null != ezPlayer)
         {
-            isRecord = true;
-            return ezPlayer.startLocalRecordWithFile(savePath);
+            isRecord = ezPlayer.startLocalRecordWithFile(savePath);
+            return isRecord;
         }
         return false;
     }

@@ -116,9 +116,12 @@ public class EZPlayBackConrol extends BaseBackPlayControl {
     public void stopPlayBack(){
         if(ezPlayer != null){
             // Playback is stopped before the player is released. The state is reset to 0 even when
-            // there is no player.
+            // there is no player. The flow is kept for getmStreamRate, which the view reads after
+            // the stop, and the released player is dropped so no control calls it any more.
             ezPlayer.stopPlayback();
+            mStreamRate = ezPlayer.getStreamFlow();
             ezPlayer.release();
+            ezPlayer = null;
         }
         mPlaybackState = 0 ;
     }
@@ -131,15 +134,15 @@ public class EZPlayBackConrol extends BaseBackPlayControl {
         if(ezPlayer != null ){
             return  ezPlayer.getStreamFlow() ;
         }
-        // Reports 0 when there is no player.
-        return 0;
+        // After a stop, reports the flow the released player had.
+        return mStreamRate;
     }
 
     public boolean startRecord(String fileName){
         if(ezPlayer != null ){
-            // isRecord is set before the call and stays true even if starting the recording fails.
-            isRecord = true;
-            return ezPlayer.startLocalRecordWithFile(fileName);
+            // isRecord follows the result, so a failed start leaves it false.
+            isRecord = ezPlayer.startLocalRecordWithFile(fileName);
+            return isRecord;
         }
         return false;
     }

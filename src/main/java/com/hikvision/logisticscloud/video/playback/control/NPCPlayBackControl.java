@@ -184,10 +184,13 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
             }
             //EXCEPTION_DISCONNECT
             LogUtils.i(TAG, "onNPCMsg  " + iMsgType);
+            // The message buffer belongs to the client and is only valid during this callback, so
+            // it is copied before stopPlayBack destroys the client.
+            String msg = new String(pMsg.getByteArray(0L, iMsgLen));
             // stopPlayBack clears mainHandler's queue, so the toast is posted only after the stop.
             // Otherwise it would be removed with the rest.
             stopPlayBack();
-            mainHandler.post(() -> ToastUtil.show(GlobalApplication.getInstance(), "播放出现问题 错误信息" + new String(pMsg.getByteArray(0L, iMsgLen))));
+            mainHandler.post(() -> ToastUtil.show(GlobalApplication.getInstance(), "播放出现问题 错误信息" + msg));
         }
     };
     /**
@@ -461,15 +464,12 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
 
 
     /**
-     * While npClient exists and no client was created (clientId == -1), this returns early. The
-     * handler queues are then not cleared and the player port is not released.
+     * The client is closed only when one was created (clientId != -1). The handler queues are
+     * cleared and the player port released either way.
      */
     public void stopPlayBack() {
-        if (npClient != null) {
-            //如果clientId是有效的,则停止播放
-            if (clientId == -1) {
-                return;
-            }
+        //如果clientId是有效的,则停止播放
+        if (npClient != null && clientId != -1) {
             Log.i(TAG, "npclient close");
             int iRet = npClient.npcClose(clientId);
             if (0 != iRet) {
@@ -701,10 +701,12 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
         //启动录像
         if (!player.setPreRecordFlag(port, true)) {
             Log.e(TAG, "player setPreRecordFlag error with " + getPlayerLastError());
+            closeRecordFile();
             return false;
         }
         if (!player.setPreRecordCallBack(port, preRecordCB)) {
             Log.e(TAG, "player setPreRecordCallBack error with " + getPlayerLastError());
+            closeRecordFile();
             return false;
         }
         isRecord = true;
@@ -721,6 +723,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
         // after the close.
         if (!player.setPreRecordFlag(port, false)) {
             Log.e(TAG, "player setPreRecordFlag error with " + getPlayerLastError());
+            closeRecordFile();
             return false;
         }
         isRecord = false;
@@ -737,6 +740,19 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
 
         }
         return transform();
+    }
+
+    /**
+     * Closes the record file when recording could not be started or stopped.
+     */
+    private void closeRecordFile() {
+        if (null != recordFileOutStrream) {
+            try {
+                recordFileOutStrream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -765,17 +781,18 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
     /**
      * Each call doubles the rate, up to 8: 1, 2, 4, 8. One player.fast is followed by the matching
      * server scale, which keeps the two in step. At the cap this returns true without any call.
+     * The rate changes only after player.fast succeeded.
      */
     public boolean fast() {
         if (play_rate >= MAX_PLAY_RATIO) {
             return true;
         }
-        play_rate *= 2;
         if (null != player && port != -1) {
             boolean result = player.fast(port);
             if (!result) {
                 return false;
             }
+            play_rate *= 2;
             result = npClient.npcChangeScale(clientId, play_rate) == 0;
             return result;
         }
@@ -789,12 +806,12 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
         if (play_rate <= MIN_PLAY_RATIO) {
             return true;
         }
-        play_rate /= 2;
         if (null != player && port != -1) {
             boolean result = player.slow(port);
             if (!result) {
                 return false;
             }
+            play_rate /= 2;
             result = npClient.npcChangeScale(clientId, play_rate) == 0;
             return result;
         }
