@@ -44,7 +44,10 @@ class EZOpenSDKPlugin : FlutterPlugin, MethodCallHandler {
                 // an Application.
                 initSDK(binding.applicationContext as Application, call, result)
             }
-            "release" -> EZOpenSDK.finiLib()
+            "release" -> {
+                EZOpenSDK.finiLib()
+                result.success(null)
+            }
             "controlPTZ" -> controlPTZ(call, result)
             "setVideoLevel" -> setVideoLevel(call, result)
             "getDeviceInfo" -> getDeviceInfo(call, result)

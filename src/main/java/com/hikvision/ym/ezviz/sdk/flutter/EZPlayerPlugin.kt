@@ -123,8 +123,10 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             "release" -> {
                 val textureId = requireArg<Int>(call, "textureId").toLong()
-                val player = players[textureId] ?: return
+                val player = players[textureId] ?: return result.success(null)
                 player.release()
+                players.remove(textureId)
+                result.success(null)
             }
 
             else -> result.notImplemented()
@@ -143,7 +145,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun startVoiceTalk(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val player = players[textureId] ?: return
+        val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
         player.startVoiceTalk(onSuccess = {
             result.success(it)
         }, onError = {
@@ -153,7 +155,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun stopVoiceTalk(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val player = players[textureId] ?: return
+        val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
         player.stopVoiceTalk(onSuccess = {
             result.success(it)
         }, onError = {
@@ -165,7 +167,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         val rawArgument = requireArg(call, "argument") as Map<String, Any>
         val isTalking = rawArgument["isTalking"] as Boolean
-        val player = players[textureId] ?: return
+        val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
         player.setHalfDuplexTalkStatus(
             isTalking,
             onSuccess = {
@@ -253,8 +255,8 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
             val flutterAppPath = getRecordFile(binding.applicationContext);
-            val player = players[textureId]
-            player?.startRecord(flutterAppPath, {
+            val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
+            player.startRecord(flutterAppPath, {
                 // The success reply is posted through runOnUIThread so the channel result is
                 // answered on the UI thread whatever thread the callback runs on.
                 runOnUIThread {
@@ -271,8 +273,8 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun stopRecord(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
-            val player = players[textureId]
-            player?.stopRecord({
+            val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
+            player.stopRecord({
                 // The stop callback's value is passed back to Dart unchanged, on the UI thread.
                 runOnUIThread {
                     result.success(it)
@@ -289,8 +291,8 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
             val flutterAppPath = getCaptureFile(binding.applicationContext)
-            val player = players[textureId]
-            player?.capture(flutterAppPath, {
+            val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
+            player.capture(flutterAppPath, {
                 runOnUIThread {
                     // On success Dart receives the absolute path of the capture file created
                     // before the call.

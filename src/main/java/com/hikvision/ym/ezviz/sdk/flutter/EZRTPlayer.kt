@@ -163,15 +163,17 @@ class EZRTPlayer(
     }
 
     fun stopRealPlay() {
-        // Stop and release the player on a background thread
+        // Stop and release the player on a background thread; the field is cleared here, so a
+        // player started right after is not touched by that thread.
+        val player = mCurrentPlayer
+        mCurrentPlayer = null
         thread {
-            mCurrentPlayer?.apply {
+            player?.apply {
                 setHandler(null)
                 setSurfaceEx(null)
                 stopRealPlay()
                 release()
             }
-            mCurrentPlayer = null
         }
     }
 
@@ -212,11 +214,12 @@ class EZRTPlayer(
     fun release() {
         releasePlayer()
         textureEntry.release()
+        executor.shutdown()
     }
 
     fun capture(dst: File, onSuccess: () -> Unit, onError: (Throwable) -> Unit) {
-        // With no current player, neither callback is called. The same holds for recording, talk
-        // status and stopping talk.
+        // With no current player, onError is called. The same holds for recording, talk status and
+        // stopping talk.
         mCurrentPlayer?.also { player ->
             executor.submit {
                 try {
@@ -231,7 +234,7 @@ class EZRTPlayer(
                     runOnUIThread { onError(e) }
                 }
             }
-        }
+        } ?: onError(IllegalStateException("no player"))
     }
 
     fun startRecord(dst: File, onSuccess: () -> Unit, onError: (Throwable) -> Unit) {
@@ -247,7 +250,7 @@ class EZRTPlayer(
                     runOnUIThread { onError(e) }
                 }
             }
-        }
+        } ?: onError(IllegalStateException("no player"))
     }
 
     fun stopRecord(onSuccess: (String) -> Unit, onError: (Throwable) -> Unit) {
@@ -269,7 +272,7 @@ class EZRTPlayer(
                 })
                 player.stopLocalRecord()
             }
-        }
+        } ?: onError(IllegalStateException("no player"))
     }
 
     /**
@@ -284,7 +287,7 @@ class EZRTPlayer(
             } catch (e: Exception) {
                 runOnUIThread { onError(e) }
             }
-        }
+        } ?: onError(IllegalStateException("no player"))
     }
 
     fun startVoiceTalk(onSuccess: (Boolean) -> Unit, onError: (Throwable) -> Unit) {
@@ -333,7 +336,7 @@ class EZRTPlayer(
                     onError(e)
                 }
             }
-        }
+        } ?: onError(IllegalStateException("no player"))
     }
 
     fun seekPlayback(offsetTime: Long) {

@@ -101,6 +101,8 @@ public class EZOpenSDKPluginTest {
 
         DartExecutor.Answer badApp = call("initLib", "appKey", "other-app", "accessToken", "token-logistics");
         assertEquals("initLib failed", badApp.getMessage());
+
+        assertEquals(DartExecutor.Answer.Kind.SUCCESS, call("release").getKind());
     }
 
     @Test

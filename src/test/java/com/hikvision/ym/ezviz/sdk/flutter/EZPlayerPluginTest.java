@@ -137,6 +137,31 @@ public class EZPlayerPluginTest {
         assertEquals(410, ((Map<String, Object>) event("onTalkFailed").get("error")).get("errorCode"));
     }
 
+    @Test
+    public void everyCallIsAnsweredAndARestartKeepsItsPlayer() throws Exception {
+        // Until Dart listens, the texture has no player: talk and capture calls fail.
+        textureId = ((Long) call("initPlayer", "deviceSerial", "D10001", "channelNo", 1).getValue()).intValue();
+        assertEquals(DartExecutor.Answer.Kind.ERROR, call("startVoiceTalk").getKind());
+        assertEquals(DartExecutor.Answer.Kind.ERROR, call("capture").getKind());
+
+        player("D10001", "ABCDEF");
+        for (int i = 0; i < 3; i++) {
+            call("startRealPlay");
+            event("onPlaySuccess");
+            call("stopRealPlay");
+        }
+        call("startRealPlay");
+        event("onPlaySuccess");
+        Thread.sleep(100);
+        assertTrue((Long) call("getOSDTime").getValue() > 0);
+
+        // A stopped player has nothing to capture; a released one is gone.
+        call("stopRealPlay");
+        assertEquals(DartExecutor.Answer.Kind.ERROR, call("capture").getKind());
+        assertEquals(DartExecutor.Answer.Kind.SUCCESS, call("release").getKind());
+        assertEquals(DartExecutor.Answer.Kind.ERROR, call("stopVoiceTalk").getKind());
+    }
+
     private Map<String, Object> file(int fileType, String fileId, String start, String stop) {
         return map("fileType", fileType, "fileId", fileId, "startTime", millis(start), "stopTime", millis(stop),
                 "checksum", "a1b2", "downloadPath", "record/" + fileId, "videoType", 1, "storageVersion", 2);
