@@ -37,7 +37,7 @@ public final   class AnonEventAnalyticsManager {
 
     private volatile boolean hasInitSuccess = false;
 
-    private static AnonEventAnalyticsManager mInstance;
+    private static volatile AnonEventAnalyticsManager mInstance;
 
     private volatile boolean eventTrackerEnable = true;
 
@@ -116,7 +116,7 @@ public final   class AnonEventAnalyticsManager {
         }
         // These fields are set before the DB step. A failed init still leaves the context, client
         // code and callback in place.
-        this.mApplicationContext = context;
+        this.mApplicationContext = context.getApplicationContext();
         this.mClientCode = clientCode;
         this.mInitCallback = callback;
         // A null baseUrl keeps the current EventApiCst.BASE_URL. That field is static and
@@ -132,7 +132,7 @@ public final   class AnonEventAnalyticsManager {
         //初始化DB以及重置事件的上报状态
         try {
             // The DB must be ready before the status reset task is queued to run on it.
-            AnonEventAnalyticsDao.getInstance().init(context);
+            AnonEventAnalyticsDao.getInstance().init(mApplicationContext);
             EventPoolExecutor.getInstance().execute(new FutureTask<Object>(new AnonEventStatusResetTask(), null));
             // This flag must be set before start(), which returns early while it is false.
             hasInitSuccess = true;

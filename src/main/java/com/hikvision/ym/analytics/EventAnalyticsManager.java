@@ -40,7 +40,7 @@ public final  class EventAnalyticsManager {
 
     private  volatile boolean hasInitSuccess = false;
 
-    private static EventAnalyticsManager  mInstance;
+    private static volatile EventAnalyticsManager  mInstance;
 
     private volatile boolean eventTrackerEnable = true;
 
@@ -123,7 +123,7 @@ public final  class EventAnalyticsManager {
             YMLogger.eTag("EventAnalyticsManager","初始化进程为:"+processName+",不在主进程中!");
             return;
         }
-        this.mApplicationContext =context;
+        this.mApplicationContext =context.getApplicationContext();
         this.mClientCode  = clientCode;
         this.mInitCallback = callback;
         // A non-null baseUrl overwrites the static EventApiCst.BASE_URL, which
@@ -140,7 +140,7 @@ public final  class EventAnalyticsManager {
                 .build();
         mEnvInfo = EnvInfo.generate(context);
 
-        final Context applicationContext = context;
+        final Context applicationContext = context.getApplicationContext();
         // Binding the client code and env info decides the init outcome. The DB is set up only in
         // onSuccess. The result reaches the caller only through mInitCallback, not through init's
         // return.

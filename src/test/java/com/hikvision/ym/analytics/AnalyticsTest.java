@@ -170,6 +170,32 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void anErrorPageReplyPutsTheBatchesBackToPending() throws Exception {
+        server.addToken("named-17", "tok-17").addAnonClient("anon-17");
+        Result init = new Result();
+        EventAnalyticsManager.getInstance().init(app, "named-17", url, "tok-17", init);
+        settle();
+        assertNull(init.error);
+        // A base URL the server does not serve: it answers an HTML 404 page, for both managers.
+        AnonEventAnalyticsManager.getInstance().init(app, "anon-17", url + "/gone");
+        assertTrue(ClickEventAnalytics.getInstance().onEvent(app, "17_a"));
+        assertTrue(HAnonEventAnalytics.getInstance().onEvent(app, "24_a", EventType.CLICK));
+        await(() -> status(NAMED, "17_a") == 0 && status(ANON, "24_a") == 0);
+        EventPushService.getInstance().pushEvent();
+        AnonEventPushService.getInstance().pushEvent();
+        settle();
+        assertEquals(0, status(NAMED, "17_a"));
+        assertEquals(0, status(ANON, "24_a"));
+
+        AnonEventAnalyticsManager.getInstance().init(app, "anon-17", url);
+        EventPushService.getInstance().pushEvent();
+        AnonEventPushService.getInstance().pushEvent();
+        settle();
+        assertEquals(-1, status(NAMED, "17_a"));
+        assertEquals(-1, status(ANON, "24_a"));
+    }
+
+    @Test
     public void whiteListSwitchesConfigAndDeviceIdGateEvents() throws Exception {
         server.addAnonClient("anon-51");
         HAnonEventAnalytics anon = HAnonEventAnalytics.getInstance();

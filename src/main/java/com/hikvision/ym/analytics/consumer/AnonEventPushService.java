@@ -6,6 +6,7 @@ import static com.hikvision.ym.analytics.config.ConfigCst.UPLOAD_POLLING_TIME;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.hikvision.ym.analytics.AnonEventAnalyticsManager;
 import com.hikvision.ym.analytics.config.AnonEventConfig;
 import com.hikvision.ym.analytics.cst.EventApiCst;
@@ -185,13 +186,18 @@ public final class AnonEventPushService {
           }
           @Override
           public void onResponse(Call call, Response response) throws IOException {
-            // string() reads the whole body once and closes it.
-            String reslutStr = response.body().string();
-            YMLogger.dTag(TAG, "upload result->" + reslutStr);
-            BaseResponse baseResponse = mGson.fromJson(reslutStr, BaseResponse.class);
-            Integer code = baseResponse.getCode();
-            // Only code 0 confirms the batch, and the rows are deleted then. Any other code
-            // returns them for retry.
+            BaseResponse baseResponse = null;
+            try {
+              // string() reads the whole body once and closes it.
+              String reslutStr = response.body().string();
+              YMLogger.dTag(TAG, "upload result->" + reslutStr);
+              baseResponse = mGson.fromJson(reslutStr, BaseResponse.class);
+            } catch (IOException | JsonParseException e) {
+              // An unreadable or non-JSON reply, like an error page, leaves no code.
+            }
+            Integer code = baseResponse == null ? null : baseResponse.getCode();
+            // Only code 0 confirms the batch, and the rows are deleted then. Any other code, or
+            // none (an empty, unreadable or non-JSON reply), returns them for retry.
             if (code != null && code == 0) {
               AnonEventAnalyticsDao.getInstance().remove(eventIds);
             } else {

@@ -6,6 +6,7 @@ import static com.hikvision.ym.analytics.config.ConfigCst.UPLOAD_POLLING_TIME;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.hikvision.ym.analytics.EventAnalyticsManager;
 import com.hikvision.ym.analytics.config.ConfigCst.HttpHeader;
 import com.hikvision.ym.analytics.config.EventConfig;
@@ -181,20 +182,26 @@ public final class EventPushService {
 
       @Override
       public void onResponse(Call call, Response response) throws IOException {
-        // A 401 is handled before the body is read. Rows go back to pending and the token is
-        // cleared, so pushEvent skips until a new token arrives.
+        // A 401 is handled before the body is read; the response is only closed. Rows go back to
+        // pending and the token is cleared, so pushEvent skips until a new token arrives.
         if (response.code() == 401) {
           YMLogger.dTag(TAG, "request reslutCode is 401");
+          response.close();
           EventAnalyticsDao.getInstance().update(eventIds, 0);
           EventAnalyticsManager.getInstance().setBusinessToken(null);
           return;
         }
-        String reslutStr = response.body().string();
-        YMLogger.dTag(TAG, "upload result->" + reslutStr);
-        BaseResponse baseResponse = mGson.fromJson(reslutStr, BaseResponse.class);
-        Integer code = baseResponse.getCode();
-        // Only code 0 confirms the batch, and the rows are deleted then. Any other code returns
-        // them for retry.
+        BaseResponse baseResponse = null;
+        try {
+          String reslutStr = response.body().string();
+          YMLogger.dTag(TAG, "upload result->" + reslutStr);
+          baseResponse = mGson.fromJson(reslutStr, BaseResponse.class);
+        } catch (IOException | JsonParseException e) {
+          // An unreadable or non-JSON reply, like an error page, leaves no code.
+        }
+        Integer code = baseResponse == null ? null : baseResponse.getCode();
+        // Only code 0 confirms the batch, and the rows are deleted then. Any other code, or none
+        // (an empty, unreadable or non-JSON reply), returns them for retry.
         if (code != null && code == 0) {
           EventAnalyticsDao.getInstance().remove(eventIds);
         } else {

@@ -103,9 +103,9 @@ public class AnonInstantEventTask {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read and parsed for every HTTP status. Only the JSON code decides
                 // the outcome.
-                String result = response.body().string();
-                YMLogger.dTag("AnonInstantEventTask", "upload result->" + result);
                 try {
+                    String result = response.body().string();
+                    YMLogger.dTag("AnonInstantEventTask", "upload result->" + result);
                     BaseResponse model = mGson.fromJson(result, BaseResponse.class);
                     Integer code = model.getCode();
                     // Only a non-null code of exactly 0 counts as success. A missing code is a
@@ -117,8 +117,8 @@ public class AnonInstantEventTask {
                         onHandleFailure(-1, message, callback);
                     }
                 } catch (Exception e) {
-                    // This also catches a null model from an empty body and reports it with code
-                    // -1.
+                    // This also catches a body that fails to read and a null model from an empty
+                    // body, and reports them with code -1.
                     onHandleFailure(-1, e.getMessage(), callback);
                 }
 

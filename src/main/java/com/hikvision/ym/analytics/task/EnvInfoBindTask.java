@@ -89,17 +89,18 @@ public class EnvInfoBindTask {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // A 401 clears the stored token, so callers see BUSINESSTOKEN_IS_NULL until a new
-                // token is set. The body is not read in this case.
+                // token is set. The body is not read, only closed, in this case.
                 if (response.code() == 401) {
                     YMLogger.dTag("EnvInfoBindTask", "request reslutCode is 401");
+                    response.close();
                     EventAnalyticsManager.getInstance().setBusinessToken(null);
                     onHandleFailure(EventErrorCode.BUSINESSTOKEN_IS_NULL.getCode(),
                             EventErrorCode.BUSINESSTOKEN_IS_NULL.getMsg(), callback);
                     return;
                 }
-                String result = response.body().string();
-                YMLogger.dTag("EnvInfoBindTask", "bind result->" + result);
                 try {
+                    String result = response.body().string();
+                    YMLogger.dTag("EnvInfoBindTask", "bind result->" + result);
                     BaseResponse model = mGson.fromJson(result, BaseResponse.class);
                     Integer code = model.getCode();
                     // Only a non-null code of exactly 0 counts as success.
@@ -111,8 +112,8 @@ public class EnvInfoBindTask {
                         onHandleFailure(-1, message, callback);
                     }
                 } catch (Exception e) {
-                    // This also catches a null model from an empty body and reports it with code
-                    // -1.
+                    // This also catches a body that fails to read and a null model from an empty
+                    // body, and reports them with code -1.
                     onHandleFailure(-1, e.getMessage(), callback);
                 }
             }

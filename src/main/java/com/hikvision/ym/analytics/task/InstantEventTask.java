@@ -102,17 +102,18 @@ public class InstantEventTask {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // A 401 clears the token, so the next exec throws BUSINESSTOKEN_IS_NULL until a
-                // new one is set. The body is not read in this case.
+                // new one is set. The body is not read, only closed, in this case.
                 if (response.code() == 401) {
                     YMLogger.dTag("InstantEventTask", "request reslutCode is 401");
+                    response.close();
                     EventAnalyticsManager.getInstance().setBusinessToken(null);
                     onHandleFailure(EventErrorCode.BUSINESSTOKEN_IS_NULL.getCode(),
                             EventErrorCode.BUSINESSTOKEN_IS_NULL.getMsg(), callback);
                     return;
                 }
-                String result = response.body().string();
-                YMLogger.dTag("InstantEventTask", "upload result->" + result);
                 try {
+                    String result = response.body().string();
+                    YMLogger.dTag("InstantEventTask", "upload result->" + result);
                     BaseResponse model = mGson.fromJson(result, BaseResponse.class);
                     Integer code = model.getCode();
                     // Code 101 on the first attempt triggers a rebind and then a resend with the
@@ -144,8 +145,8 @@ public class InstantEventTask {
                         onHandleFailure(-1, message, callback);
                     }
                 } catch (Exception e) {
-                    // This also catches a null model from an empty body and reports it with code
-                    // -1.
+                    // This also catches a body that fails to read and a null model from an empty
+                    // body, and reports them with code -1.
                     onHandleFailure(-1, e.getMessage(), callback);
                 }
 
