@@ -141,7 +141,7 @@ public enum MEvent {
 
     CLICK_ONLINE_PATROL_COMMIT(84, "click_online_patrol_commit","在线考评_边抓图边考评","点击次数"),
     CLICK_ONLINE_PATROL_FIRSTCAPTURE_COMMIT(85, "click_online_patrol_firstcapture_commit","在线考评_先抓图","点击次数"),
-    CLICK_ONLINE_PATROL_PLAYBACK(86, "","回放考评","点击次数"),
+    CLICK_ONLINE_PATROL_PLAYBACK(86, "click_online_patrol_playback","回放考评","点击次数"),
     CLICK_ONLINE_PARTOL_PLAYBACK_CHOICEDAY(87, "click_online_patrol_playback","回放考评选中日期","点击次数"),
 
     CLICK_FISH_EYES_ADJUST(88, "click_fish_eyes_adjust","鱼眼矫正","点击次数"),

@@ -9,6 +9,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -48,6 +49,7 @@ public class RetrofitFactory {
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .addInterceptor(loggingInterceptor)
+                    .cookieJar(new JavaNetCookieJar(cookieManager))
                     .build();
             // The base URL is read only when building; after clearInstance the next call rereads
             // getServerUrl and builds a new client.
@@ -71,6 +73,7 @@ public class RetrofitFactory {
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .addInterceptor(loggingInterceptor)
+                    .cookieJar(new JavaNetCookieJar(cookieManager))
                     .build();
         }
         return new Retrofit.Builder()

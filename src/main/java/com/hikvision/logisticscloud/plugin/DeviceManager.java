@@ -57,11 +57,14 @@ public class DeviceManager {
         EZHCNetDeviceSDK.getInstance().stopLocalSearch();
         stopRunnable = new StopScanRunnable(result);
         handler.postDelayed(stopRunnable,60000);
+        // The search goes on while the code is set; only its first match starts the attempts.
+        boolean[] found = {false};
         EZHCNetDeviceSDK.getInstance().startLocalSearch(info -> {
             Log.d(TAG, "onDeviceFound  " + info.getDeviceSerial()+"  "+info.getDeviceSerial());
             Gson gson = new Gson();
             Log.d(TAG, "onDeviceFound  "  + gson.toJson(info));
-            if (info.getDeviceSerial().contains(serial)) { //根据SN号筛选
+            if (!found[0] && info.getDeviceSerial().contains(serial)) { //根据SN号筛选
+                found[0] = true;
                 //取消超时任务并设置验证码
                 handler.removeCallbacks(stopRunnable);
                 // Resetting retryNum makes setVerifyCode wait 5 s before the first SADP attempt.
@@ -178,7 +181,10 @@ public class DeviceManager {
 
         @Override
         public void run() {
-            EZHCNetDeviceSDK.getInstance().stopLocalSearch();
+            // A later request's search is its own: only the latest request's timeout ends it.
+            if (stopRunnable == this) {
+                EZHCNetDeviceSDK.getInstance().stopLocalSearch();
+            }
             Map map = new HashMap();
             // The timeout reply carries only hasDev=false, with no "success" key.
             map.put("hasDev", false);

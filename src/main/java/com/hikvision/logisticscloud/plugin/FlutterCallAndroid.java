@@ -323,23 +323,23 @@ public class FlutterCallAndroid implements MethodChannel.MethodCallHandler {
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.getFileNameMap().getContentTypeFor(path));
         ContentResolver resolver = activity.getContentResolver();
         Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        OutputStream os = resolver.openOutputStream(uri);
-        FileInputStream inputStream = new FileInputStream(path);
-        // FileUtils.copy exists only from API 29. Older versions use the manual 1 KB copy loop.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            FileUtils.copy(inputStream, os);
-        } else {
-            byte[] bytes = new byte[1024];
-            int length;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((length = inputStream.read(bytes)) > 0) {
-                os.write(bytes, 0, length);
+        try (OutputStream os = resolver.openOutputStream(uri);
+             FileInputStream inputStream = new FileInputStream(path)) {
+            // FileUtils.copy exists only from API 29. Older versions use the manual 1 KB copy loop.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                FileUtils.copy(inputStream, os);
+            } else {
+                byte[] bytes = new byte[1024];
+                int length;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((length = inputStream.read(bytes)) > 0) {
+                    os.write(bytes, 0, length);
+                }
             }
         }
-        inputStream.close();
-        os.close();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
+            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                    Uri.parse("file://" + values.getAsString(MediaStore.MediaColumns.DATA))));
         } else {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(uri);
@@ -561,10 +561,9 @@ public class FlutterCallAndroid implements MethodChannel.MethodCallHandler {
         // so answers true.
         if (permissionList.size() > 0) {
             if (justCheck) {
-                // hasPermission becomes true as soon as any one requested type is already granted.
-                // With justCheck, the reply can therefore be true while another type is still
-                // missing.
-                result.success(hasPermission);
+                // A requested type is still missing, so the check answers false even when another
+                // type is already granted.
+                result.success(false);
                 return;
             }
             // The settings flag is handed over before the request is made, so it is already set

@@ -35,12 +35,14 @@ public class FileUtils {
         File file = new File(filePath);
         try {
             file.createNewFile();
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            // The file was not saved.
+            return null;
         }
         return file;
     }
@@ -206,14 +208,13 @@ public class FileUtils {
                 return;
             }
 
-            try {
-                OutputStream outputStream = contentResolver.openOutputStream(uri);
-                FileInputStream inputStream = new FileInputStream(mFile);
+            try (OutputStream outputStream = contentResolver.openOutputStream(uri);
+                 FileInputStream inputStream = new FileInputStream(mFile)) {
                 android.os.FileUtils.copy(inputStream, outputStream);
-                inputStream.close();
-                outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // No half-written entry is left in the gallery.
+                contentResolver.delete(uri, null, null);
             }
         } else {
             MediaScannerConnection.scanFile(GlobalApplication.getInstance(),
@@ -244,14 +245,13 @@ public class FileUtils {
             if (uri == null) {
                 return;
             }
-            try {
-                OutputStream outputStream = contentResolver.openOutputStream(uri);
-                FileInputStream inputStream = new FileInputStream(mFile);
+            try (OutputStream outputStream = contentResolver.openOutputStream(uri);
+                 FileInputStream inputStream = new FileInputStream(mFile)) {
                 android.os.FileUtils.copy(inputStream, outputStream);
-                inputStream.close();
-                outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // No half-written entry is left in the gallery.
+                contentResolver.delete(uri, null, null);
             }
 
         } else {

@@ -40,6 +40,8 @@ public class HikMediaTransform {
                     int ret = systemTransformSim.start((String) null);
                     LogUtil.d("EZPlayer", "systemTransformSim.start return " + ret);
                     if (ret != 0) {
+                        systemTransformSim.stop();
+                        systemTransformSim.release();
                         File Temp = new File(mOutTempFilepath);
                         if (Temp.exists()) {
                             Temp.delete();
@@ -47,6 +49,10 @@ public class HikMediaTransform {
                         File Out = new File(mOutFilepath);
                         if (Out.exists()) {
                             Out.delete();
+                        }
+                        if (onTransFormCallBack != null) {
+                            //callback on Fail
+                            onTransFormCallBack.onError(String.valueOf(ret));
                         }
                     } else {
                         while (systemTransformSim.getPercent().percent >= 0 && systemTransformSim.getPercent().percent < 100) {

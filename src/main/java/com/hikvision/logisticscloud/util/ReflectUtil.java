@@ -59,6 +59,9 @@ public class ReflectUtil {
             }
         }
         Method method = getMethod(target.getClass(), methodName, methodParamTypes);
+        if (method == null) {
+            throw new NoSuchMethodException(target.getClass().getName() + "." + methodName);
+        }
         return method.invoke(target, params);
     }
 }

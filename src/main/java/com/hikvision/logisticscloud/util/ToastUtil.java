@@ -90,6 +90,8 @@ public class ToastUtil {
                 mToast.setText(msg);
             }
 
+            // A cancel still pending from showToast would hide this message early.
+            mHandler.removeCallbacks(mCancelToastRunnable);
             mToast.show();
         }
     }

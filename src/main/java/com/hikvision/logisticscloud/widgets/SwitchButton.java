@@ -37,6 +37,7 @@ public class SwitchButton extends ImageView implements View.OnTouchListener
 	public SwitchButton(Context context)
 	{
 		super(context);
+		init();
 	}
 
 	public SwitchButton(Context context, AttributeSet attrs)
@@ -86,6 +87,7 @@ public class SwitchButton extends ImageView implements View.OnTouchListener
 	public SwitchButton(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
+		init();
 	}
 
 	private void init()
@@ -97,7 +99,8 @@ public class SwitchButton extends ImageView implements View.OnTouchListener
 	public boolean onTouch(View v, MotionEvent event)
 	{
 		// Returning false lets ImageView handle the event too, so click listeners still run.
-		// Returning true when disabled swallows every touch.
+		// Returning true when disabled swallows every touch; setEnabled(false) also disables the
+		// view, so the framework then delivers none here.
 		if (mIsEnable == true)
 		{
 			handleTouch(v, event);
@@ -207,6 +210,7 @@ public class SwitchButton extends ImageView implements View.OnTouchListener
 	@Override
 	public void setEnabled(boolean isEnable)
 	{
+		super.setEnabled(isEnable);
 		mIsEnable = isEnable;
 		if ((!isEnable) && (mDisableBgDrawable != null))
 		{

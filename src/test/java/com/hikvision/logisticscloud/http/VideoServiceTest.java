@@ -19,14 +19,21 @@ import com.hikvision.logisticscloud.util.SpFlutterUtils;
 import com.hikvision.logisticscloud.util.TimerUtil;
 import com.hikvision.logisticscloud.video.HeartLiveTool;
 import com.hikvision.logisticscloud.video.live.PlayTask;
+import com.hikvision.logisticscloud.video.ptzview.PtzApi;
+import com.hikvision.logisticscloud.video.ptzview.PtzControlBean;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -124,6 +131,33 @@ public class VideoServiceTest {
         assertEquals(TimerUtil.getCalendarByStrDate("2024-05-01 14:00:00").getTimeInMillis(),
                 TimerUtil.getCalendarByStrDate2(vrmTime).getTimeInMillis());
         assertNull(TimerUtil.getCalendarByStrDate(vrmTime));
+    }
+
+    @Test
+    public void ptzCallsSendBackTheSessionCookieTheServerSet() throws Exception {
+        List<String> cookies = new ArrayList<>();
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+            exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=s-1; Path=/");
+            byte[] body = "{\"code\":0}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        web.start();
+        try {
+            SpFlutterUtils.putString("serverUrl", "http://127.0.0.1:" + web.getAddress().getPort());
+            RetrofitFactory.clearInstance();
+            PtzApi api = RetrofitFactory.getInstance().create(PtzApi.class);
+            api.startPtz(new PtzControlBean()).execute();
+            api.stopPtz(new PtzControlBean()).execute();
+            assertEquals(Arrays.asList("null", "JSESSIONID=s-1"), cookies);
+        } finally {
+            web.stop(0);
+            SpFlutterUtils.putString("serverUrl", server.getUrl());
+            RetrofitFactory.clearInstance();
+        }
     }
 
     /** PlayTask's chain for the point; answers its first event as {code, result}. */

@@ -233,6 +233,8 @@ public class FlutterCallAndroidTest {
                 "justCheck", false, "autoLaunchSetting", true)).getValue());
         assertEquals(false, call("getPermission", map("permissions", Arrays.asList("PERMISSION_TYPE_VOICE"),
                 "justCheck", true, "autoLaunchSetting", true)).getValue());
+        assertEquals(false, call("getPermission", map("permissions", Arrays.asList("PERMISSION_TYPE_CAMERA", "PERMISSION_TYPE_VOICE"),
+                "justCheck", true, "autoLaunchSetting", true)).getValue());
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
         assertEquals(false, call("getPermission", map("permissions", Arrays.asList("PERMISSION_TYPE_VOICE"),
@@ -322,6 +324,26 @@ public class FlutterCallAndroidTest {
         Map<?, ?> none = (Map<?, ?>) runUntilAnswered(call("setDevVerify",
                 map("code", "E0001", "verifyCode", "NEW123", "passWord", ""))).getValue();
         assertEquals(Collections.singletonMap("hasDev", false), none);
+    }
+
+    @Test
+    public void setDevVerifyKeepsALaterSearchAndSetsOnlyTheFirstMatch() throws Exception {
+        DartExecutor.Answer lost = call("setDevVerify", map("code", "D99999", "verifyCode", "NEW123", "passWord", ""));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(59_800));
+        Map<?, ?> found = (Map<?, ?>) runUntilAnswered(call("setDevVerify",
+                map("code", "D20001", "verifyCode", "NEW123", "passWord", ""))).getValue();
+        assertEquals(Collections.singletonMap("hasDev", false), lost.getValue());
+        assertEquals(true, found.get("success"));
+        assertEquals("NEW123", LanWorld.getCode("DS-2CD2347G2-LU20231115AACHD20001"));
+
+        LanWorld.addDevice("DS-A-E0002", "OLDAAA", false, null);
+        LanWorld.addDevice("DS-B-E0002", "OLDBBB", false, null);
+        assertEquals(true, ((Map<?, ?>) runUntilAnswered(call("setDevVerify",
+                map("code", "E0002", "verifyCode", "NEW456", "passWord", ""))).getValue()).get("success"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("NEW456", LanWorld.getCode("DS-A-E0002"));
+        assertEquals("OLDBBB", LanWorld.getCode("DS-B-E0002"));
     }
 
     /** Runs the main looper's time forward while SADP answers on an io thread. */
