@@ -168,9 +168,8 @@ public class BackPlayTask {
             isConnect = VideoService.establishConnection(scheme, userToken, point.getCameraId());
         } catch (Exception e) {
             e.printStackTrace();
-            // After an exception isConnect stays false, so the listener gets a second failure
-            // event with an empty message below.
             event.onEvent(timeId, PLAYBACK_GET_RECOED_FAIL, getData(e.getMessage()));
+            return false;
         }
         if (isConnect) {
             // The keep-alive is started only after the channel was established.
@@ -465,8 +464,7 @@ public class BackPlayTask {
                             recordPlayBackBean = new RecordPlayBackBean();
                         } else if ("BeginTime".equals(targetName)) {
                             // These setters assume a RecordSegment start tag came first. Otherwise
-                            // the call throws, the catch below ends parsing, and only the segments
-                            // already collected are kept.
+                            // the call throws and the catch below reports the failure.
                             recordPlayBackBean.setBeginTime(xml.nextText());
                         } else if ("EndTime".equals(targetName)) {
                             recordPlayBackBean.setEndTime(xml.nextText());
@@ -491,7 +489,8 @@ public class BackPlayTask {
                 eventType = xml.next();
             }
         } catch (Exception e) {
-
+            event.onEvent(timeId, PLAYBACK_GET_RECOED_FAIL, getData(GlobalApplication.getInstance().getString(R.string.tip_no_record)));
+            return;
         }
         // The stream address is stored on the shared VideoInfo, which was already sent out as
         // VIDEOINFO_UPDATE.
@@ -513,6 +512,9 @@ public class BackPlayTask {
 
     private void handleEhomeRecordList(List<RecordPlayBackBean> recordList) {
         int moveTo = -1; //直接移动到这里
+        if (recordList.size() == 0) {
+            event.onEvent(timeId, PLAYBACK_GET_RECOED_FAIL, getData(GlobalApplication.getInstance().getString(R.string.tip_no_record)));
+        }
 
         for (int i = 0; i < recordList.size(); i++) {
             RecordPlayBackBean item = recordList.get(i);

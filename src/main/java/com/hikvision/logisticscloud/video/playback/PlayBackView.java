@@ -1089,7 +1089,6 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                 }
                 break;
             case 20:
-                mMediaPlayerState = PLAYBACK_FAILD;
                 Bundle bundle = msg.getData();
                 if (bundle != null) {
                     long token2 =  bundle.getLong("time");
@@ -1099,6 +1098,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                     String errorCode = bundle.getString("msg");
                     mTvCenterMsg.setText(errorCode);
                 }
+                mMediaPlayerState = PLAYBACK_FAILD;
                 break;
             case 201: // 当前时间段播放结束，切换到下一段
                 // Same switch as in updatePlaybackTime. With no next slice, playback stops.
@@ -1295,6 +1295,12 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
             result = npcPlayBackControl.startRecord(recordFilePath);
         }
         if (!result) {
+            // Undone so the view does not show a recording that never started.
+            isRecording = false;
+            recordTimer.cancel();
+            mLayRecording.setVisibility(GONE);
+            mLandRecordBtn.setImageResource(R.mipmap.record_nor);
+            mRecordBtn.setImageResource(R.mipmap.preview_video_btn_on);
             ToastUtil.show(GlobalApplication.getInstance(),"开启录屏失败");
         }
     }
@@ -1394,6 +1400,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                         if (ret){
                             if (mCaptureResult.getVisibility() != VISIBLE) {
                                 mCaptureResult.setVisibility(View.VISIBLE);
+                                mTvLoadingMsg.setText("截屏成功,保存在相册中");
                                 mainHandler.sendEmptyMessageDelayed(SHOW_CAPTURE_IMG_MSG_FINISH, 2000);
                                 ImageUtils.addImage2Gallery(captureFile, name);
                             }
@@ -1405,6 +1412,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                     ret = npcPlayBackControl.capture(captureFile);
                     if (ret && mCaptureResult.getVisibility() != VISIBLE ) { // 抓屏
                         mCaptureResult.setVisibility(View.VISIBLE);
+                        mTvLoadingMsg.setText("截屏成功,保存在相册中");
                         mainHandler.sendEmptyMessageDelayed(SHOW_CAPTURE_IMG_MSG_FINISH, 2000);
                         ImageUtils.addImage2Gallery(captureFile, name);
                     }else{
@@ -1494,15 +1502,16 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         BackPlayTask task = new BackPlayTask(this.timeToken, deviceInfo, isCloud, mTimeLineView.getCalTimeDate(), mStartCalendar, mEndCalendar, startDate, endDate, recorder, (token,what, data)->{
             recorder.stopRecordVideosTime();
             if (token == this.timeToken ) {
-                // Only code 98 from the current task starts playback of realSlice.
+                // Code 98 from the current task starts playback of realSlice; its failure Bundles
+                // go to handleMessage. Codes of earlier tasks are dropped.
                 if (what == 98) {
                     startPlay(realSlice);
+                } else {
+                    Message msg = Message.obtain();
+                    msg.what = what;
+                    msg.setData((Bundle) data);
+                    mainHandler.sendMessage(msg);
                 }
-            }else {
-                Message msg = Message.obtain();
-                msg.what = what;
-                msg.obj = data;
-                mainHandler.sendMessage(msg);
             }
         });
         task.refreshConnectForPlay();

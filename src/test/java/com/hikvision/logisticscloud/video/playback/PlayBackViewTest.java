@@ -262,6 +262,37 @@ public class PlayBackViewTest {
         waitFor(() -> !line.getCurrentCalendar().before(time("2024-05-01 06:00:00")) && isPlaying(), "next record follows");
     }
 
+    @Test
+    public void onlyTheCurrentLoadsFailureCounts() throws Exception {
+        click("808-1", "808_lRkRhoAS");
+        tap(R.id.ll_play_back_choose_data_time);
+        pickDay(2024, Calendar.MAY, 2);
+        waitFor(this::isPlaying, "808 plays");
+        // the backend no longer knows the session: the load of a time bar drag fails and says so
+        session("session-9");
+        drag(view.findViewById(R.id.playback_time_bar), 740);
+        waitFor(() -> "session not exist".equals(centerMessage()), "drag load fails");
+        assertEquals(R.mipmap.refresh, icon(view, R.id.iv_center_play));
+
+        // play fails again; its answer is read only after the user stopped and played anew
+        View play = view.findViewById(R.id.play_play_btn);
+        play.performClick();
+        Thread.sleep(520);
+        play.performClick();
+        session("session-1");
+        Thread.sleep(520);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the new load is under way, so a tap stops it
+        Thread.sleep(520);
+        play.performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.live_default_display_linLay_play_btn).getVisibility());
+    }
+
+    private void session(String session) {
+        dart.invokeNative(F2N, "saveLocal", map("dataType", "DataType.String", "key", "session", "value", session));
+    }
+
     private void rotate(int orientation) {
         Configuration config = new Configuration(controller.get().getResources().getConfiguration());
         config.orientation = orientation;
