@@ -29,7 +29,7 @@ public class VideoDateView implements PlatformView {
     private LinearLayout dateView;
 
     public VideoDateView(Context context) {
-        // Stays registered with EventBus for as long as this object lives.
+        // Stays registered with EventBus until Flutter disposes the view.
         EventBus.getDefault().register(this);
         if (dateView == null) {
             dateView = (LinearLayout)(LayoutInflater.from(context).inflate(R.layout.date_view, null));
@@ -74,7 +74,7 @@ public class VideoDateView implements PlatformView {
 
     @Override
     public void dispose() {
-
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -9,6 +9,8 @@ import com.hikvision.logisticscloud.video.playback.PlayBackView;
 
 import io.flutter.plugin.platform.PlatformView;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * One platform view covers both players. Type 0 means live, and any other value means playback.
  */
@@ -25,8 +27,7 @@ public class VideoPlatFormView implements PlatformView {
     }
 
     /**
-     * Each player is created on first use and kept. If type changes later, the other player is
-     * returned while the first stays cached.
+     * The player of this view's type is created on first use and kept.
      */
     @Override
     public View getView() {
@@ -45,7 +46,13 @@ public class VideoPlatFormView implements PlatformView {
 
     @Override
     public void dispose() {
-
+        // The players registered with EventBus when they were built.
+        if (liveView != null) {
+            EventBus.getDefault().unregister(liveView);
+        }
+        if (playView != null) {
+            EventBus.getDefault().unregister(playView);
+        }
     }
 
     @Override

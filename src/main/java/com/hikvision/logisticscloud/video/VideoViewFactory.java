@@ -13,8 +13,6 @@ import java.util.HashMap;
 
 public class VideoViewFactory extends PlatformViewFactory {
 
-    VideoPlatFormView videoPlatFormView;
-
     public VideoViewFactory(MessageCodec<Object> createArgsCodec) {
         super(createArgsCodec);
     }
@@ -31,14 +29,8 @@ public class VideoViewFactory extends PlatformViewFactory {
         HashMap<String, Integer> map = (HashMap<String, Integer>) o;
         int type = map.get("type");
 
-        // Every create returns the same instance. Later calls only overwrite its type.
-        if (this.videoPlatFormView == null) {
-            this.videoPlatFormView = new VideoPlatFormView(MainActivity.instance, type);
-        } else {
-            videoPlatFormView.type = type;
-        }
-
-        return this.videoPlatFormView;
+        // Each platform view gets its own instance and player.
+        return new VideoPlatFormView(MainActivity.instance, type);
     }
 
 }

@@ -2,6 +2,7 @@ package com.hikvision.logisticscloud.ui;
 
 import static com.hikvision.logisticscloud.TestApp.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,23 @@ public class MainActivityTest {
         assertTrue(date.findViewById(R.id.playback_time_calendar) instanceof CustomCalendarView);
 
         assertEquals(url, engine.getDartExecutor().invokeNative(F2N, "getBaseURL", null).getValue());
+    }
+
+    @Test
+    public void eachVideoViewKeepsItsPlayerAndViewsLeaveTheBusWhenDisposed() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlatformViewRegistry registry = activity.getFlutterEngine().getPlatformViewsController().getRegistry();
+        PlatformView live = registry.getFactory("video_platform_view").create(activity, 1, map("type", 0));
+        PlatformView playback = registry.getFactory("video_platform_view").create(activity, 2, map("type", 1));
+        PlatformView date = registry.getFactory("date_view").create(activity, 3, null);
+        assertTrue(live.getView() instanceof LivePlayView);
+        assertTrue(playback.getView() instanceof PlayBackView);
+        EventBus bus = EventBus.getDefault();
+        assertTrue(bus.isRegistered(live.getView()) && bus.isRegistered(playback.getView()) && bus.isRegistered(date));
+        live.dispose();
+        playback.dispose();
+        date.dispose();
+        assertFalse(bus.isRegistered(live.getView()) || bus.isRegistered(playback.getView()) || bus.isRegistered(date));
     }
 
     @Test

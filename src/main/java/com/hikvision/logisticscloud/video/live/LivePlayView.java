@@ -136,7 +136,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
     public LivePlayView(Context context) {
         super(context);
         // The view registers on the default EventBus as soon as it is built, so it receives
-        // PauseEvent and MonitorResult events.
+        // PauseEvent and MonitorResult events. VideoPlatFormView.dispose unregisters it.
         EventBus.getDefault().register(this);
         init(context);
     }
@@ -738,6 +738,11 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
         String recordFileName = millis + ".mp4";
         if (!baseControl.startRecord(UtilSDCard.getAppRecordPath(), recordFileName)) {
             ToastUtil.show(GlobalApplication.getInstance(), "开启录屏失败");
+            isRecord = false;
+            recordTimer.cancel();
+            mLayRecording.setVisibility(View.GONE);
+            mLandRecordBtn.setImageResource(R.mipmap.record_nor);
+            mRecordBtn.setImageResource(R.mipmap.preview_video_btn_on);
         }
     }
 
@@ -1222,12 +1227,6 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPause(PauseEvent event) {
-        // Pause handling does nothing unless WRITE_EXTERNAL_STORAGE has been granted.
-        int type = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (type != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
-
         // Only pause events of type -1 or 0 stop the stream, and only while a control is in a
         // state other than stopped.
         if (event.type == -1 || event.type == 0) {

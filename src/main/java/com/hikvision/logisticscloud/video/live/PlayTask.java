@@ -50,7 +50,8 @@ public class PlayTask {
     }
 
     /**
-     * A null point or a false result from serviceToken returns false without sending any event.
+     * A null point returns false without sending any event. A false result from serviceToken
+     * sends 10014 with no message.
      */
     private boolean getToken() {
         if (point == null) {
@@ -69,6 +70,9 @@ public class PlayTask {
             event.onEvent(timeId, 10014, e.getMessage());
             return false;
         }
+        if (!tokenResult) {
+            event.onEvent(timeId, 10014, null);
+        }
         return tokenResult;
     }
 
@@ -83,12 +87,12 @@ public class PlayTask {
             result = VideoService.establishConnection(scheme, token, point.getCameraId());
         } catch (RequestException e) {
             event.onEvent(timeId, 10014, e.getMsg());
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
             event.onEvent(timeId, 10014, e.getMessage());
+            return false;
         }
-        // After an exception the listener gets 10014 twice: once with the message, then here with
-        // null.
         if (!result) {
             event.onEvent(timeId, 10014, null);
             return false;

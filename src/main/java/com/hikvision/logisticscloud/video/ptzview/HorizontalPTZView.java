@@ -17,6 +17,7 @@ import com.hikvision.logisticscloud.http.RetrofitFactory;
 import com.hikvision.logisticscloud.util.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import retrofit2.Call;
@@ -33,7 +34,12 @@ public class HorizontalPTZView extends RelativeLayout {
     private String session;
     private String token;
     private Runnable currentCommand;
-    private Thread sendThread;
+    /**
+     * The sender while the panel is in a window. Its loop ends once another thread or null
+     * replaces it.
+     */
+    private volatile Thread sendThread;
+    private Runnable sender;
     /**
      * Start commands, each possibly preceded by a stop of the old direction. The worker drains
      * this list before stopcommands.
@@ -66,12 +72,12 @@ public class HorizontalPTZView extends RelativeLayout {
      * Direction last started. It is null after a successful stop or a failed start, and then no
      * stop is queued before the next start.
      */
-    private String currentDirection = PtzControlBean.Direction.NEAR;
+    private volatile String currentDirection = PtzControlBean.Direction.NEAR;
     /**
      * False while a start or stop request is in flight; the callback sets it back to true.
      * Commands therefore reach the server one at a time.
      */
-    private boolean hadStop = true;
+    private volatile boolean hadStop = true;
     boolean isOpenPTZ = false;
 
     private ObjResource playingResource;
@@ -114,17 +120,21 @@ public class HorizontalPTZView extends RelativeLayout {
         exitPTZ.setOnClickListener(onClickListener);
         jujiao_btnlower.setOnClickListener(onClickListener);
         jujiao_btnmore.setOnClickListener(onClickListener);
+        // A press starts the focus and its release stops it.
+        jujiao_btnlower.setOnTouchListener(onTouchListener);
+        jujiao_btnmore.setOnTouchListener(onTouchListener);
         speed_btnlower.setOnClickListener(onClickListener);
         speed_btnmore.setOnClickListener(onClickListener);
 
-        commonds = new ArrayList<>();
-        stopcommands = new ArrayList<>();
+        // The UI thread adds while the sender removes: both lists lock themselves.
+        commonds = Collections.synchronizedList(new ArrayList<>());
+        stopcommands = Collections.synchronizedList(new ArrayList<>());
         // 后台线程每100毫秒取一条指令执行，开始/切换指令优先于停止指令
-        sendThread = new Thread(new Runnable() {
+        sendThread = new Thread(sender = new Runnable() {
             @Override
             public void run() {
-                // Never exits. An interrupt only cuts one sleep short.
-                while (true) {
+                // Ends when the panel leaves its window (onDetachedFromWindow).
+                while (sendThread == Thread.currentThread()) {
 
                     // Nothing is taken from either list while a request is awaiting its reply.
                     if (hadStop) {
@@ -149,7 +159,7 @@ public class HorizontalPTZView extends RelativeLayout {
                         // takes at least 200 ms to send.
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -272,10 +282,17 @@ public class HorizontalPTZView extends RelativeLayout {
     OnWheelTouchListener onWheelTouchListener = new OnWheelTouchListener() {
         @Override
         public void onRelease() {
-            // Stops whatever direction is running. If nothing started or the last start failed,
-            // nothing is queued.
-            if (currentDirection != null)
-                stopcommands.add(new StopRunnable(currentDirection, currentSpeed));
+            // Stops the direction last queued, or else the one running. If nothing started or the
+            // last start failed, nothing is queued.
+            String direction;
+            synchronized (commonds) {
+                direction = currentDirection;
+                for (Runnable command : commonds) {
+                    if (command instanceof StartRunnable) direction = ((StartRunnable) command).direction;
+                }
+            }
+            if (direction != null)
+                stopcommands.add(new StopRunnable(direction, currentSpeed));
         }
 
         @Override
@@ -476,8 +493,19 @@ public class HorizontalPTZView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (sendThread == null) {
+            sendThread = new Thread(sender);
+            sendThread.start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-
+        Thread thread = sendThread;
+        sendThread = null;
+        thread.interrupt();
     }
 }

@@ -27,6 +27,7 @@ import com.hikvision.logisticscloud.util.UtilSDCard;
 import com.hikvision.logisticscloud.video.live.control.EZLiveControl;
 import com.hikvision.logisticscloud.video.live.control.EZNationalControl;
 import com.hikvision.logisticscloud.video.live.control.NPCLiveControl;
+import com.hikvision.logisticscloud.video.ptzview.HorizontalPTZView;
 import com.hikvision.ym.analytics.AnonEventAnalyticsManager;
 import com.hikvision.ym.analytics.server.AnalyticsServer;
 import com.hikvision.ym.analytics.storage.dao.AnonEventAnalyticsDao;
@@ -297,6 +298,70 @@ public class LivePlayViewTest {
         assertEquals("", SpFlutterUtils.getString("ClientToken", ""));
         choose("ysgb-1", "ys.gb28181", 1);
         until("playing", () -> control.getLiveState() == 2);
+    }
+
+    @Test
+    public void pauseStopsThePlayWithoutStoragePermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose("ysgb-1", "ys.gb28181", 1);
+        EZNationalControl control = EZNationalControl.getInstance();
+        until("playing", () -> control.getLiveState() == 2);
+        String token = SpFlutterUtils.getString("ClientToken", "");
+        controller.pause();
+        assertEquals(0, control.getLiveState());
+        until("connection destroyed", () -> backend.connection(token) == null);
+    }
+
+    @Test
+    public void horizontalPtzStopsWhatItStartsAndItsSenderLeavesWithTheView() {
+        choose("ysgb-1", "ys.gb28181", 1);
+        EZNationalControl control = EZNationalControl.getInstance();
+        until("playing", () -> control.getLiveState() == 2);
+        tap(R.id.realplay_fullscreen_button);
+        rotate("+land");
+        until("playing full screen", () -> control.getLiveState() == 2);
+        tap(R.id.img_yuntai);
+        View ptz = view.findViewById(R.id.horizontal_ptzview);
+        // the focus runs while the finger is on its button
+        View near = ptz.findViewById(R.id.jujiao_more);
+        near.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        until("focus near", () -> "NEAR".equals(backend.ptzMove("ysgb-1")));
+        near.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        until("focus stopped", () -> backend.ptzMove("ysgb-1") == null);
+        // a quick flick up at a new speed: the finger lifts before the start is sent
+        assertTrue(ptz.findViewById(R.id.speed_more).performClick());
+        fingerOnWheel(ptz, MotionEvent.ACTION_DOWN, 0);
+        fingerOnWheel(ptz, MotionEvent.ACTION_MOVE, -40);
+        fingerOnWheel(ptz, MotionEvent.ACTION_UP, -40);
+        until("flick sent", () -> "FAST".equals(backend.ptzSpeed("ysgb-1")));
+        until("flick stopped", () -> backend.ptzMove("ysgb-1") == null);
+        // the panel's command sender ends when the view leaves the window and starts when it is back
+        int senders = ptzSenders();
+        activity.setContentView(new View(activity));
+        until("sender ended", () -> ptzSenders() == senders - 1);
+        activity.setContentView(view);
+        until("sender back", () -> ptzSenders() == senders);
+    }
+
+    /** A finger on the PTZ wheel, dy pixels below its centre. */
+    private static void fingerOnWheel(View ptz, int action, float dy) {
+        View wheel = ptz.findViewById(R.id.ptzView);
+        View knob = wheel.findViewById(R.id.touchIv);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, knob.getLeft() + knob.getWidth() / 2f,
+                knob.getTop() + knob.getHeight() / 2f + dy, 0));
+    }
+
+    private static int ptzSenders() {
+        int senders = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(HorizontalPTZView.class.getName() + "$")) {
+                    senders++;
+                    break;
+                }
+            }
+        }
+        return senders;
     }
 
     @Test
