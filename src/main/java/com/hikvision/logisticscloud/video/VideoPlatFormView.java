@@ -46,12 +46,14 @@ public class VideoPlatFormView implements PlatformView {
 
     @Override
     public void dispose() {
-        // The players registered with EventBus when they were built.
+        // The players registered with EventBus when they were built; the playback view also ends
+        // its worker threads.
         if (liveView != null) {
             EventBus.getDefault().unregister(liveView);
         }
         if (playView != null) {
             EventBus.getDefault().unregister(playView);
+            playView.release();
         }
     }
 

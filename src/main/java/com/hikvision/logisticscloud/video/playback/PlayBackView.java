@@ -303,6 +303,15 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         initView();
     }
 
+    /**
+     * Ends the worker threads of this view and of its NPC control; VideoPlatFormView calls it
+     * when Flutter disposes the view.
+     */
+    public void release() {
+        netHandler.getLooper().quitSafely();
+        npcPlayBackControl.release();
+    }
+
     private void initView() {
         // 初始化播放清晰度
         setPlayLevelView(GlobalApplication.getInstance().getVideoLevel() == 0 ? true : false);

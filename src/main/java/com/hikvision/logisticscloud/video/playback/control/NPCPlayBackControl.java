@@ -235,7 +235,8 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
 
     /**
      * new Handler() binds to the looper of the constructing thread, so the instance must be
-     * created on a thread that has one. Each instance starts its own worker HandlerThread.
+     * created on a thread that has one. Each instance starts its own worker HandlerThread, which
+     * release ends.
      */
     private void init() {
         npClient = NPClient.getInstance();
@@ -462,6 +463,13 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
         return dateBytes;
     }
 
+
+    /**
+     * Ends the worker thread that init started; the view calls it when it is disposed.
+     */
+    public void release() {
+        netHandler.getLooper().quitSafely();
+    }
 
     /**
      * The client is closed only when one was created (clientId != -1). The handler queues are
