@@ -522,7 +522,6 @@ public class FlutterCallAndroid implements MethodChannel.MethodCallHandler {
     private static final String PERMISSION_TYPE_CAMERA = "PERMISSION_TYPE_CAMERA";
 
     public void getPermission(final Activity activity, List<String> permissionTypes, boolean justCheck, boolean autoLaunchSetting, MethodChannel.Result result) {
-        boolean hasPermission = false;
         List<String> permissionList = new ArrayList<>();
         for (int i = 0; i < permissionTypes.size(); i++) {
             switch (permissionTypes.get(i)) {
@@ -532,8 +531,6 @@ public class FlutterCallAndroid implements MethodChannel.MethodCallHandler {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-                    } else {
-                        hasPermission = true;
                     }
                     break;
                 case PERMISSION_TYPE_VOICE:
@@ -542,15 +539,11 @@ public class FlutterCallAndroid implements MethodChannel.MethodCallHandler {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         permissionList.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
                         permissionList.add(Manifest.permission.RECORD_AUDIO);
-                    } else {
-                        hasPermission = true;
                     }
                     break;
                 case PERMISSION_TYPE_CAMERA:
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         permissionList.add(Manifest.permission.CAMERA);
-                    } else {
-                        hasPermission = true;
                     }
                     break;
                 default:

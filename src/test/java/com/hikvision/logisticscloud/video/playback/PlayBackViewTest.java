@@ -199,9 +199,7 @@ public class PlayBackViewTest {
 
     @Test
     public void controlsOfAPlayingPoint() throws Exception {
-        click("808-1", "808_lRkRhoAS");
-        tap(R.id.ll_play_back_choose_data_time);
-        pickDay(2024, Calendar.MAY, 2);
+        clickAndPickMayDay("808-1", "808_lRkRhoAS", 2);
         waitFor(this::isPlaying, "808 plays");
 
         List<String> pictures = files(UtilSDCard.getAppImgPath());
@@ -248,9 +246,7 @@ public class PlayBackViewTest {
 
     @Test
     public void npcPlaybackTimeFollowsTheVideoOntoTheNextRecord() throws Exception {
-        click("808-1", "808_lRkRhoAS");
-        tap(R.id.ll_play_back_choose_data_time);
-        pickDay(2024, Calendar.MAY, 3);
+        clickAndPickMayDay("808-1", "808_lRkRhoAS", 3);
         waitFor(() -> controller.get().getString(R.string.tip_no_record).equals(centerMessage()), "no record");
 
         tap(R.id.ll_play_back_choose_data_time);
@@ -265,9 +261,7 @@ public class PlayBackViewTest {
 
     @Test
     public void npcPlaybackStoppedWhileItsAddressIsFetchedStaysStopped() throws Exception {
-        click("808-1", "808_lRkRhoAS");
-        tap(R.id.ll_play_back_choose_data_time);
-        pickDay(2024, Calendar.MAY, 2);
+        clickAndPickMayDay("808-1", "808_lRkRhoAS", 2);
         // the 06:00 record is shown and handed to the control; its address arrives meanwhile
         TimeBarHorizontalScrollView bar = view.findViewById(R.id.playback_time_bar);
         waitFor(() -> bar.getScrollX() == 720, "record shown");
@@ -279,9 +273,7 @@ public class PlayBackViewTest {
 
     @Test
     public void nationalPointWhosePlayerCannotBeMadeDoesNotCrash() throws Exception {
-        click("ysgb-1", "ys.gb28181");
-        tap(R.id.ll_play_back_choose_data_time);
-        pickDay(2024, Calendar.MAY, 1);
+        clickAndPickMayDay("ysgb-1", "ys.gb28181", 1);
         waitFor(this::isPlaying, "ysgb-1 plays");
         // Dart's ezviz plugin releases the SDK, which then makes no players; the user drags to 07:10
         dart.invokeNative("hik:ym:flutter:ezviz@EZOpenSDK", "release", null);
@@ -299,9 +291,7 @@ public class PlayBackViewTest {
 
     @Test
     public void onlyTheCurrentLoadsFailureCounts() throws Exception {
-        click("808-1", "808_lRkRhoAS");
-        tap(R.id.ll_play_back_choose_data_time);
-        pickDay(2024, Calendar.MAY, 2);
+        clickAndPickMayDay("808-1", "808_lRkRhoAS", 2);
         waitFor(this::isPlaying, "808 plays");
         // the backend no longer knows the session: the load of a time bar drag fails and says so
         session("session-9");
@@ -389,6 +379,13 @@ public class PlayBackViewTest {
         waitFor(() -> surface.getTag(R.id.tag_point) != null && surface.getTag(R.id.tag_videoinfo) != null
                 && cameraId.equals(((MonitoringPoint) surface.getTag(R.id.tag_point)).getCameraId()),
                 cameraId + " loaded");
+    }
+
+    /** Dart's onMonitorClick on the point, then the user picks a day of May 2024 in the date view. */
+    private void clickAndPickMayDay(String cameraId, String type, int day) throws Exception {
+        click(cameraId, type);
+        tap(R.id.ll_play_back_choose_data_time);
+        pickDay(2024, Calendar.MAY, day);
     }
 
     /** A day of the date view's calendar, reached with its month arrows. */

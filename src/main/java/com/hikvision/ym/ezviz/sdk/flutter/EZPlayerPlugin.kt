@@ -145,7 +145,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun startVoiceTalk(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
+        val player = players[textureId] ?: return result.noPlayer(textureId)
         player.startVoiceTalk(onSuccess = {
             result.success(it)
         }, onError = {
@@ -155,7 +155,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun stopVoiceTalk(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
+        val player = players[textureId] ?: return result.noPlayer(textureId)
         player.stopVoiceTalk(onSuccess = {
             result.success(it)
         }, onError = {
@@ -167,7 +167,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         val rawArgument = requireArg(call, "argument") as Map<String, Any>
         val isTalking = rawArgument["isTalking"] as Boolean
-        val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
+        val player = players[textureId] ?: return result.noPlayer(textureId)
         player.setHalfDuplexTalkStatus(
             isTalking,
             onSuccess = {
@@ -255,7 +255,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
             val flutterAppPath = getRecordFile(binding.applicationContext);
-            val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
+            val player = players[textureId] ?: return result.noPlayer(textureId)
             player.startRecord(flutterAppPath, {
                 // The success reply is posted through runOnUIThread so the channel result is
                 // answered on the UI thread whatever thread the callback runs on.
@@ -273,7 +273,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun stopRecord(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
-            val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
+            val player = players[textureId] ?: return result.noPlayer(textureId)
             player.stopRecord({
                 // The stop callback's value is passed back to Dart unchanged, on the UI thread.
                 runOnUIThread {
@@ -291,7 +291,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
             val flutterAppPath = getCaptureFile(binding.applicationContext)
-            val player = players[textureId] ?: return result.error("", "no player for texture $textureId", null)
+            val player = players[textureId] ?: return result.noPlayer(textureId)
             player.capture(flutterAppPath, {
                 runOnUIThread {
                     // On success Dart receives the absolute path of the capture file created
@@ -305,6 +305,10 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             result.error("", e.message ?: "capture error", null)
         }
     }
+
+    /** The answer to a call for a texture id that has no player (none yet, or released). */
+    private fun MethodChannel.Result.noPlayer(textureId: Long) =
+        error("", "no player for texture $textureId", null)
 
     private fun releaseAllPlay() {
         // Every player is released by index before the map is cleared, so none is dropped
