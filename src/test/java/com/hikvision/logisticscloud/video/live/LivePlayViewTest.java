@@ -24,6 +24,7 @@ import com.hikvision.logisticscloud.TestApp;
 import com.hikvision.logisticscloud.ui.MainActivity;
 import com.hikvision.logisticscloud.util.SpFlutterUtils;
 import com.hikvision.logisticscloud.util.UtilSDCard;
+import com.hikvision.logisticscloud.video.live.control.BaseControl;
 import com.hikvision.logisticscloud.video.live.control.EZLiveControl;
 import com.hikvision.logisticscloud.video.live.control.EZNationalControl;
 import com.hikvision.logisticscloud.video.live.control.NPCLiveControl;
@@ -40,6 +41,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -310,6 +313,31 @@ public class LivePlayViewTest {
         controller.pause();
         assertEquals(0, control.getLiveState());
         until("connection destroyed", () -> backend.connection(token) == null);
+    }
+
+    @Test
+    public void recordAllowedAfterThePauseStoppedThePlayFails() {
+        BaseControl[] controls = {EZLiveControl.getInstance(), EZNationalControl.getInstance()};
+        String[][] points = {{"ezviz-1", "ezviz"}, {"ysgb-1", "ys.gb28181"}};
+        for (int i = 0; i < points.length; i++) {
+            BaseControl control = controls[i];
+            choose(points[i][0], points[i][1], 1);
+            until(points[i][0] + " playing", () -> control.getLiveState() == 2);
+            // Dart asks the user; the permission dialog pauses the activity before the answer
+            List<BasicMessageChannel.Reply<Object>> asked = new ArrayList<>();
+            dart.setDartHandler("com.hikvision.channel.permission", new DartExecutor.DartHandler() {
+                @Override
+                public void onMessage(Object message, BasicMessageChannel.Reply<Object> reply) {
+                    asked.add(reply);
+                }
+            });
+            tap(R.id.realplay_record_btn);
+            controller.pause();
+            asked.get(0).reply(true);
+            assertEquals("开启录屏失败", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, visibility(R.id.live_default_display_linLay_record_ly));
+            controller.resume();
+        }
     }
 
     @Test

@@ -269,6 +269,20 @@ public class PlayBackViewTest {
         tap(R.id.play_play_btn);
         idle(1500);
         assertEquals(View.VISIBLE, view.findViewById(R.id.live_default_display_linLay_play_btn).getVisibility());
+
+        // played anew, the user stops while the record's address is still asked for: the backend
+        // answers only while the test waits on it, and the record is shown while it does not
+        BackendServer backend = BackendServer.shared();
+        tap(R.id.play_play_btn);
+        synchronized (backend) {
+            while (bar.getScrollX() != 720) {
+                backend.wait(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            tap(R.id.play_play_btn);
+        }
+        idle(1500);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.live_default_display_linLay_play_btn).getVisibility());
     }
 
     @Test

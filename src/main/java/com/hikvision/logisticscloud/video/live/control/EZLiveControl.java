@@ -139,10 +139,10 @@ public class EZLiveControl extends BaseControl {
      */
     @Override
     public boolean startRecord(String filePath, String fileString) {
-        // The path is stored before the SDK call, so it is set even if recording fails to start. A
-        // player from startLive is required.
+        // The path is stored before the SDK call, so it is set even if recording fails to start.
+        // Without a player from startLive (none yet, or stopped) it fails.
         recordFilePath = filePath + "/" + fileString;
-        return ezPlayer.startLocalRecordWithFile(filePath + "/" + fileString);
+        return ezPlayer != null && ezPlayer.startLocalRecordWithFile(filePath + "/" + fileString);
     }
 
     /**
@@ -150,7 +150,7 @@ public class EZLiveControl extends BaseControl {
      */
     @Override
     public boolean stopRecord() {
-        return ezPlayer.stopLocalRecord();
+        return ezPlayer != null && ezPlayer.stopLocalRecord();
     }
 
     /**

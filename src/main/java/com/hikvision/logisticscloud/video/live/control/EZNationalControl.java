@@ -123,10 +123,10 @@ public class EZNationalControl extends BaseControl {
      */
     @Override
     public boolean startRecord(String filePath, String fileString) {
-        // The path is stored before the SDK call, so it is set even if recording fails. A player
-        // from startLive is required.
+        // The path is stored before the SDK call, so it is set even if recording fails. Without a
+        // player from startLive (none yet, or stopped) it fails.
         recordFilePath = filePath + "/" + fileString;
-        return ezPlayer.startLocalRecordWithFile(filePath + "/" + fileString);
+        return ezPlayer != null && ezPlayer.startLocalRecordWithFile(filePath + "/" + fileString);
     }
 
 
@@ -135,7 +135,7 @@ public class EZNationalControl extends BaseControl {
      */
     @Override
     public boolean stopRecord() {
-        return ezPlayer.stopLocalRecord();
+        return ezPlayer != null && ezPlayer.stopLocalRecord();
     }
 
 

@@ -59,6 +59,10 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
     private String backUrl;
     private NPClient.NPC_INFO_V1 info;
     private boolean isNeedStop = false;
+    /**
+     * Counts the starts, so an address fetched for an earlier start is dropped.
+     */
+    private int startCount;
     private String startTime, endTime;
     private boolean isH265 = false;
     private byte[] Head265 = new byte[]{73, 77, 75, 72, 1, 1, 0, 0, 2, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -260,6 +264,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
         mStreamRate = 0;
         isSoundOpen = false;
         isNeedStop = false;
+        startCount++;
         play_rate = 1f;
 
         this.startTime = TimerUtil.getTimeByDate(startTime.getTime());
@@ -300,9 +305,11 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
     /**
      * The network call runs on the worker thread. An empty token, an empty URL or an exception
      * only logs, and no callback reaches the listener. startTime, endTime and fileSize are read
-     * when the task runs, not when it is posted.
+     * when the task runs, not when it is posted. A stop or a newer start while the request is out
+     * drops its address.
      */
     private void getBackUrl() {
+        final int start = startCount;
         netHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -320,6 +327,9 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (isNeedStop || start != startCount) {
+                                return;
+                            }
                             setPlayAndClientParaAndStart(backUrl, type);
                         }
                     });
