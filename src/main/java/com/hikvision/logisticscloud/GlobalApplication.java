@@ -111,19 +111,16 @@ public class GlobalApplication extends FlutterApplication {
      * Returns "" when no scheme has been stored.
      */
     public String getScheme() {
-        String Scheme = SpFlutterUtils.getString("scheme", "");
-        return Scheme;
+        return SpFlutterUtils.getString("scheme", "");
     }
 
     public String getSession() {
-        String session = SpFlutterUtils.getString("session", "");
-        return session;
+        return SpFlutterUtils.getString("session", "");
     }
 
 
     public String getToken() {
-        String token = SpFlutterUtils.getString("token", "");
-        return token;
+        return SpFlutterUtils.getString("token", "");
     }
 
     public void setToken(String token) {
@@ -139,8 +136,7 @@ public class GlobalApplication extends FlutterApplication {
     }
 
     public String getClientToken() {
-        String clientToken = SpFlutterUtils.getString("ClientToken", "");
-        return clientToken;
+        return SpFlutterUtils.getString("ClientToken", "");
     }
 
     /**
