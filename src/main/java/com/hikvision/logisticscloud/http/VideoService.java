@@ -204,7 +204,7 @@ public class VideoService {
 	/**
 	 * 开始预览
 	 */
-	public static VideoInfo startPreview(String clientToken, String modulus, String exponent, PrivateKey PrivateKey) throws RequestException, IOException, JSONException, Exception {
+	public static VideoInfo startPreview(String clientToken, String modulus, String exponent, PrivateKey privateKey) throws RequestException, IOException, JSONException, Exception {
 		// The caller must pass the PrivateKey that matches the modulus and exponent sent here. The
 		// Base64 "key" in the response is decrypted with that private key to give the session key,
 		// which then decrypts "para".
@@ -221,27 +221,25 @@ public class VideoService {
 		
 		if (!TextUtils.isEmpty(response)) {
 			JSONObject resultObject = JSONObject.parseObject(response);
-			boolean bool = isSuccess(resultObject);
-			if (bool) {
+			if (isSuccess(resultObject)) {
 				//若成功，解密参数
 				byte[] decodeBytes = RSAUtils.decryptData(Base64.decode(resultObject.getString("key"), Base64.NO_WRAP),
-						PrivateKey);
+						privateKey);
 				// The decrypted bytes are turned into text with the platform default charset.
 				String sessionKey = new String(decodeBytes);
-				String encrypDate = resultObject.getString("para");
-				String dencryp = "";
+				String encryptedPara = resultObject.getString("para");
+				String decrypted = "";
 				// If "para" cannot be decrypted, the method returns null instead of throwing. A
 				// null result therefore means either an empty body or an undecryptable payload.
 				try {
-					dencryp = RSAUtils.Decrypt(encrypDate, sessionKey);
+					decrypted = RSAUtils.Decrypt(encryptedPara, sessionKey);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
 				}
 				// Gson maps the decrypted JSON onto VideoInfo by field name.
 				Gson gson = new Gson();
-				VideoInfo info = gson.fromJson(dencryp, VideoInfo.class);
-				return info;
+				return gson.fromJson(decrypted, VideoInfo.class);
 			}else{
 				RequestException re = new RequestException();
 				re.setMsg(resultObject.getString("msg"));
@@ -284,7 +282,7 @@ public class VideoService {
      * 开始回放
      */
 	public static VideoInfo startPlayback(String clientToken, String modulus, String exponent, String startTime,
-			String endTime, PrivateKey PrivateKey) throws RequestException,
+			String endTime, PrivateKey privateKey) throws RequestException,
 			Exception {
 		// This uses the same key exchange and decryption as startPreview. startTime and endTime
 		// are sent as given, with no parsing or checking.
@@ -307,19 +305,18 @@ public class VideoService {
 			if (isSuccess(resultObject)) {
 				// 若成功，解密参数
 				byte[] decodeBytes = RSAUtils.decryptData(Base64.decode(
-						resultObject.getString("key"), Base64.NO_WRAP), PrivateKey);
+						resultObject.getString("key"), Base64.NO_WRAP), privateKey);
 				String sessionKey = new String(decodeBytes);
-				String encrypDate = resultObject.getString("para");
-				String dencryp = "";
+				String encryptedPara = resultObject.getString("para");
+				String decrypted = "";
 				try {
-					dencryp = RSAUtils.Decrypt(encrypDate, sessionKey);
+					decrypted = RSAUtils.Decrypt(encryptedPara, sessionKey);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
 				}
 				Gson gson = new Gson();
-				VideoInfo info = gson.fromJson(dencryp, VideoInfo.class);
-				return info;
+				return gson.fromJson(decrypted, VideoInfo.class);
 			}else {
 				RequestException re = new RequestException();
 				if(resultObject != null)

@@ -9,14 +9,11 @@ public class Guid implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private String  guid;
 
-	/**
-	 * These accessors are named index, but they read and write the guid field.
-	 */
-	public String getIndex() {
+	public String getGuid() {
 		return guid;
 	}
 
-	public void setIndex(String guid) {
+	public void setGuid(String guid) {
 		this.guid = guid;
 	}
 

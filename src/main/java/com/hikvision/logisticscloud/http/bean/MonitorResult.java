@@ -190,9 +190,9 @@ public class MonitorResult implements Serializable {
 	 * NullPointerException, and a Long or String throws ClassCastException. isCollection and
 	 * isSelect keep false when absent.
 	 */
-	public static List<MonitorResult> mapsToList(List<HashMap> claimList) {
+	public static List<MonitorResult> mapsToList(List<HashMap> mapList) {
 		List<MonitorResult> resList = new ArrayList<MonitorResult>();
-		for (HashMap map : claimList) {
+		for (HashMap map : mapList) {
 			MonitorResult res = new MonitorResult();
 			res.assignFlag = (Integer)map.get("assignFlag");
 			res.channelNo = String.valueOf(map.get("channelNo"));
