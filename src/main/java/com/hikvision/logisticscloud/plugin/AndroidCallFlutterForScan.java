@@ -40,13 +40,13 @@ public class AndroidCallFlutterForScan implements MethodChannel.MethodCallHandle
 
 
     /**
-     * Sends the scan result to Dart as onScanSuccess, with type under "devcode" and result under
-     * "verifyCode"; content is not sent. registerWith must have run, or channel is null.
+     * Sends the scan result to Dart as onScanSuccess; content is not sent. registerWith must have
+     * run, or channel is null.
      */
-    public void onScanSuccess(String type,String result,String content) {
+    public void onScanSuccess(String devCode,String verifyCode,String content) {
         Map<String, String> map = new HashMap<>();
-        map.put("devcode", type);
-        map.put("verifyCode", result);
+        map.put("devcode", devCode);
+        map.put("verifyCode", verifyCode);
         channel.invokeMethod("onScanSuccess", map);
     }
 

@@ -24,7 +24,7 @@ public class AndroidCallFlutterVideo implements MethodChannel.MethodCallHandler 
     public static final int PERMISSION_VOICE = 0X02;    //录音权限
     public static final int PERMISSION_PICTURE = 0X03;  //相册权限
 
-    private BasicMessageChannel eventChannel;
+    private BasicMessageChannel permissionChannel;
     private MethodChannel channel;
     private MethodChannel channelBack;
     private boolean isPtzShow = false;  //是否显示方向键
@@ -44,7 +44,7 @@ public class AndroidCallFlutterVideo implements MethodChannel.MethodCallHandler 
     public void registerWith(FlutterEngine flutterEngine,Activity activity) {
         channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL);
         channelBack = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL_BACK);
-        eventChannel = new BasicMessageChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.hikvision.channel.permission", StandardMessageCodec.INSTANCE);
+        permissionChannel = new BasicMessageChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.hikvision.channel.permission", StandardMessageCodec.INSTANCE);
         channel.setMethodCallHandler(this);
         channelBack.setMethodCallHandler(this);
     }
@@ -62,15 +62,14 @@ public class AndroidCallFlutterVideo implements MethodChannel.MethodCallHandler 
 
 
     /**
-     * Stores the flag read by isPtzShow before notifying Dart. accessToken is sent as "cameraId"
-     * and deviceKey as "channelNo".
+     * Stores the flag read by isPtzShow before notifying Dart.
      */
-    public void showPtz(boolean isShow,String accessToken, String deviceKey){
+    public void showPtz(boolean isShow,String cameraId, String channelNo){
         this.isPtzShow = isShow;
         Map map = new HashMap();
         map.put("isShow",isShow);
-        map.put("cameraId",accessToken);
-        map.put("channelNo",deviceKey);
+        map.put("cameraId",cameraId);
+        map.put("channelNo",channelNo);
         map.put("ClientToken", GlobalApplication.getInstance().getClientToken());
 
         channel.invokeMethod("showPtz",map);
@@ -92,7 +91,7 @@ public class AndroidCallFlutterVideo implements MethodChannel.MethodCallHandler 
      * permissionType is one of the PERMISSION_ constants; reply receives Dart's Boolean answer.
      */
     public void checkPermission( int permissionType,BasicMessageChannel.Reply<Boolean> reply) {
-        eventChannel.send(permissionType,reply);
+        permissionChannel.send(permissionType,reply);
     }
 
 }

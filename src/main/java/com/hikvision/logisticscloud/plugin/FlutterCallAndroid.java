@@ -95,7 +95,7 @@ public class FlutterCallAndroid implements MethodChannel.MethodCallHandler {
     private static final String SAVELOCAL = "saveLocal";
     private static final String GETLOCAL = "getLocal";
 
-    private static final String GET_SESSION = "getFingerSession";
+    private static final String GET_FINGER_SESSION = "getFingerSession";
 
     public Activity activity;
 
@@ -227,7 +227,7 @@ public class FlutterCallAndroid implements MethodChannel.MethodCallHandler {
             int playType = (int) call.arguments;
             EventBus.getDefault().post(new PauseEvent(playType));
             result.success(null);
-        } else if (call.method.equals(GET_SESSION)) {
+        } else if (call.method.equals(GET_FINGER_SESSION)) {
             // An empty string means no session has been stored.
             result.success(SpFlutterUtils.getString("biomericsSession",""));
         }
@@ -258,8 +258,7 @@ public class FlutterCallAndroid implements MethodChannel.MethodCallHandler {
             HashMap<String, Object> dataMap = (HashMap<String, Object>) stringObjectMap.get("data");
             MonitorResult monitorResult = MonitorResult.mapsToBean(dataMap);
             // action must be present, otherwise unboxing throws a NullPointerException.
-            int action = (int) stringObjectMap.get("action");
-            monitorResult.action = action;
+            monitorResult.action = (int) stringObjectMap.get("action");
             EventBus.getDefault().post(monitorResult);
         }
         // Non-map arguments still get a success reply, and nothing is posted.
