@@ -3,6 +3,7 @@ package com.hikvision.logisticscloud.ui;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -78,9 +79,9 @@ public class MainActivity extends FlutterFragmentActivity implements Observer {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void getEventBus(ChangeScreenOrientation changeScreenOrientation) {
-    if (changeScreenOrientation.type == 0) {
+    if (changeScreenOrientation.type == ChangeScreenOrientation.LANDSCAPE) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-    } else if (changeScreenOrientation.type == 1) {
+    } else if (changeScreenOrientation.type == ChangeScreenOrientation.PORTRAIT) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
   }
@@ -99,7 +100,7 @@ public class MainActivity extends FlutterFragmentActivity implements Observer {
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
     for (int g : grantResults) {
-      if (g != 0 && isNeedLaunchSetting) {
+      if (g != PackageManager.PERMISSION_GRANTED && isNeedLaunchSetting) {
         isNeedLaunchSetting = false;
         ToastUtil.show(getBaseContext(),
                 "未赋予APP权限或已经拒绝授予系统相关权限，请在系统设置中进行开启");
