@@ -269,8 +269,7 @@ public class FileUtils {
      */
     public static String getMimeType(File file) {
         FileNameMap fileMap = URLConnection.getFileNameMap();
-        String contentType = fileMap.getContentTypeFor(file.getName());
-        return contentType;
+        return fileMap.getContentTypeFor(file.getName());
     }
 
 }

@@ -37,7 +37,7 @@ public class HikMediaTransform {
                     if (systemTransformSim == null) {
                         return;
                     }
-                    int ret = systemTransformSim.start((String) null);
+                    int ret = systemTransformSim.start(null);
                     LogUtil.d("EZPlayer", "systemTransformSim.start return " + ret);
                     if (ret != 0) {
                         systemTransformSim.stop();

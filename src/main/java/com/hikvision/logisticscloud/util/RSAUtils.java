@@ -62,8 +62,7 @@ public final class RSAUtils {
             byte[] encrypted = Base64Utils.decode(str);
             try {
                 byte[] original = cipher.doFinal(encrypted);
-                String originalString = new String(original, "utf-8");
-                return originalString;
+                return new String(original, "utf-8");
             } catch (Exception e) {
                 System.out.println(e);
                 return null;

@@ -59,7 +59,7 @@ public class Timer {
      * 返回值为true表示暂停
      */
     public boolean isStop() {
-        return mTimerMark == false ? true : false;
+        return !mTimerMark;
     }
 
     /**
