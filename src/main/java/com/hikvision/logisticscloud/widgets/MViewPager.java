@@ -47,7 +47,7 @@ public class MViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         // Returning false leaves the gesture unconsumed, so the page never changes by swiping.
-        if (canScroll == false) {
+        if (!canScroll) {
             return false;
         } else {
             float x = e.getRawX();
@@ -65,7 +65,7 @@ public class MViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (canScroll == false) {
+        if (!canScroll) {
             return false;
         } else {
             float x = ev.getRawX();

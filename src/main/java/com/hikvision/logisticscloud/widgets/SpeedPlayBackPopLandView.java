@@ -27,13 +27,12 @@ public class SpeedPlayBackPopLandView extends LinearLayout {
             if (select != null) {
                 select.setSelected(false);
             }
-            ((TextView) v).setSelected(true);
+            v.setSelected(true);
             select = (TextView)v;
             if (onSpeedSelect != null) {
                 // Unboxes the Integer tag set in init(). Only the seven views wired up there use
                 // this listener.
-                int i = (int)v.getTag();
-                onSpeedSelect.onSpeedSelect(i);
+                onSpeedSelect.onSpeedSelect((int) v.getTag());
             }
         }
     };
@@ -53,13 +52,13 @@ public class SpeedPlayBackPopLandView extends LinearLayout {
 
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.pop_land_beisu, this, true);
-        speed1_8 = (TextView)findViewById(R.id.speed_1_8);
-        speed1_4 = (TextView)findViewById(R.id.speed_1_4);
-        speed1_2 = (TextView)findViewById(R.id.speed_1_2);
-        speed1 = (TextView)findViewById(R.id.speed_1);
-        speed2 = (TextView)findViewById(R.id.speed_2);
-        speed4 = (TextView)findViewById(R.id.speed_4);
-        speed8 = (TextView)findViewById(R.id.speed_8);
+        speed1_8 = findViewById(R.id.speed_1_8);
+        speed1_4 = findViewById(R.id.speed_1_4);
+        speed1_2 = findViewById(R.id.speed_1_2);
+        speed1 = findViewById(R.id.speed_1);
+        speed2 = findViewById(R.id.speed_2);
+        speed4 = findViewById(R.id.speed_4);
+        speed8 = findViewById(R.id.speed_8);
 
         // These tags are the values passed to OnSpeedSelect.onSpeedSelect, so changing them
         // changes what callers receive.

@@ -51,17 +51,17 @@ public class SwitchButton extends ImageView implements View.OnTouchListener
 
 			if (a != null)
 			{
-				mOnBgDrawable = a.getDrawable(4);
+				mOnBgDrawable = a.getDrawable(R.styleable.SwitchButton_sb_on);
 
-				mOnStayBgDrawable = a.getDrawable(5);
+				mOnStayBgDrawable = a.getDrawable(R.styleable.SwitchButton_sb_on_pressed);
 
-				mOffBgDrawable = a.getDrawable(2);
+				mOffBgDrawable = a.getDrawable(R.styleable.SwitchButton_sb_off);
 
-				mOffStayBgDrawable = a.getDrawable(3);
+				mOffStayBgDrawable = a.getDrawable(R.styleable.SwitchButton_sb_off_pressed);
 
-				mButtonState = a.getBoolean(0, false);
+				mButtonState = a.getBoolean(R.styleable.SwitchButton_sb_checked, false);
 
-				mDisableBgDrawable = a.getDrawable(1);
+				mDisableBgDrawable = a.getDrawable(R.styleable.SwitchButton_sb_disabled);
 
 				// The first image shown matches the initial state read from the attributes.
 				if (mButtonState)
@@ -101,7 +101,7 @@ public class SwitchButton extends ImageView implements View.OnTouchListener
 		// Returning false lets ImageView handle the event too, so click listeners still run.
 		// Returning true when disabled swallows every touch; setEnabled(false) also disables the
 		// view, so the framework then delivers none here.
-		if (mIsEnable == true)
+		if (mIsEnable)
 		{
 			handleTouch(v, event);
 			return false;
