@@ -158,13 +158,13 @@ public class GlobalApplication extends FlutterApplication {
     /**
      * Screen size is held only in memory; both getters return 0 until these setters run.
      */
-    public void setScreenWidth(int paramScreenWidth) {
-        this.screenWidth = paramScreenWidth;
+    public void setScreenWidth(int screenWidth) {
+        this.screenWidth = screenWidth;
     }
 
 
-    public void setScreenHeight(int paramScreenHeight) {
-        this.screenHeight = paramScreenHeight;
+    public void setScreenHeight(int screenHeight) {
+        this.screenHeight = screenHeight;
     }
 
 

@@ -98,10 +98,10 @@ public class DeviceManager {
             SADP_DEV_LOCK_INFO dev_lock_info = new SADP_DEV_LOCK_INFO();
             Observable.create(emitter -> {
                 boolean ret = Sadp.getInstance().SADP_SetDeviceConfig(info.getDeviceSerial(), 0x9, verificationCodeInfo, dev_lock_info);
-                int ret2 = Sadp.getInstance().SADP_GetLastError();
+                int lastError = Sadp.getInstance().SADP_GetLastError();
                 // Emits 0 on success, otherwise the SADP last-error code, which onNext branches
                 // on.
-                emitter.onNext(ret ? 0: ret2);
+                emitter.onNext(ret ? 0: lastError);
             }).compose(RxUtils.io2Main())
                     .subscribe(new Observer<Object>() {
                         @Override
