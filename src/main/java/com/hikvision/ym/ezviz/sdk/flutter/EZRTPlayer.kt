@@ -76,7 +76,7 @@ class EZRTPlayer(
                             }
                         }
                         // video size changed, body is "width:height"
-                        134 -> {
+                        EZConstants.MSG_VIDEO_SIZE_CHANGED -> {
                             val sizeArr = msg.obj as String
                             // For example, "1920:1080" gives w = 1920 and h = 1080. A missing part
                             // or a non-numeric part throws on the main thread.
