@@ -43,10 +43,10 @@ class EZRTPlayer(
     var VOICE_TALK_STOPPED = 4
 
     /**
-     * Starts at 0, which equals VOICE_TALK_FAILED, so a talk failure message that arrives before
-     * any talk has started is ignored.
+     * Starts at VOICE_TALK_FAILED, so a talk failure message that arrives before any talk has
+     * started is ignored.
      */
-    private var loadingVoiceTalk = 0
+    private var loadingVoiceTalk = VOICE_TALK_FAILED
 
     fun newPlayer(hasSurface: Boolean, hasHandler: Boolean): EZPlayer {
         val player = EZOpenSDK.getInstance().createPlayer(deviceSerial, channelNo)
