@@ -46,7 +46,7 @@ class EZRTPlayer(
      * Starts at VOICE_TALK_FAILED, so a talk failure message that arrives before any talk has
      * started is ignored.
      */
-    private var loadingVoiceTalk = VOICE_TALK_FAILED
+    private var voiceTalkState = VOICE_TALK_FAILED
 
     fun newPlayer(hasSurface: Boolean, hasHandler: Boolean): EZPlayer {
         val player = EZOpenSDK.getInstance().createPlayer(deviceSerial, channelNo)
@@ -91,7 +91,7 @@ class EZRTPlayer(
                         }
                         // voice talk started
                         113 -> {
-                            loadingVoiceTalk = VOICE_TALK_TALKING
+                            voiceTalkState = VOICE_TALK_TALKING
                             sink.success(mapOf("event" to "onTalkSuccess"))
                         }
                         // voice talk failed
@@ -100,11 +100,11 @@ class EZRTPlayer(
                             // talk has failed, or is stopping or stopped, later failure messages
                             // are dropped, so Flutter gets at most one onTalkFailed per attempt.
                             if (msg.obj is ErrorInfo
-                                && loadingVoiceTalk != VOICE_TALK_FAILED
-                                && loadingVoiceTalk != VOICE_TALK_STOPPING
-                                && loadingVoiceTalk != VOICE_TALK_STOPPED
+                                && voiceTalkState != VOICE_TALK_FAILED
+                                && voiceTalkState != VOICE_TALK_STOPPING
+                                && voiceTalkState != VOICE_TALK_STOPPED
                             ) {
-                                loadingVoiceTalk = VOICE_TALK_FAILED
+                                voiceTalkState = VOICE_TALK_FAILED
                                 val errorInfo = msg.obj as ErrorInfo
                                 logDebug("talk error: $errorInfo")
                                 sink.success(mapOf("event" to "onTalkFailed", "error" to errorInfo.toMap()))
@@ -112,7 +112,7 @@ class EZRTPlayer(
                         }
                         // voice talk stopped
                         115 -> {
-                            loadingVoiceTalk = VOICE_TALK_STOPPED
+                            voiceTalkState = VOICE_TALK_STOPPED
                             sink.success(mapOf("event" to "onTalkStop"))
                         }
                         else -> {
@@ -297,24 +297,24 @@ class EZRTPlayer(
             val newPlayer = newPlayer(false, true)
             try {
                 runOnUIThread {
-                    loadingVoiceTalk = VOICE_TALK_LOADING
+                    voiceTalkState = VOICE_TALK_LOADING
                     onSuccess(newPlayer.startVoiceTalk())
                 }
             } catch (e: Exception) {
                 runOnUIThread {
-                    loadingVoiceTalk = VOICE_TALK_STOPPED
+                    voiceTalkState = VOICE_TALK_STOPPED
                     onError(e)
                 }
             }
         } else {
             try {
                 runOnUIThread {
-                    loadingVoiceTalk = VOICE_TALK_LOADING
+                    voiceTalkState = VOICE_TALK_LOADING
                     onSuccess(player.startVoiceTalk())
                 }
             } catch (e: Exception) {
                 runOnUIThread {
-                    loadingVoiceTalk = VOICE_TALK_STOPPED
+                    voiceTalkState = VOICE_TALK_STOPPED
                     onError(e)
                 }
             }
@@ -327,12 +327,12 @@ class EZRTPlayer(
                 runOnUIThread {
                     // STOPPING is set so that failure messages raised while talk is shutting down
                     // are not reported as onTalkFailed.
-                    loadingVoiceTalk = VOICE_TALK_STOPPING
+                    voiceTalkState = VOICE_TALK_STOPPING
                     onSuccess(player.stopVoiceTalk())
                 }
             } catch (e: Exception) {
                 runOnUIThread {
-                    loadingVoiceTalk = VOICE_TALK_STOPPING
+                    voiceTalkState = VOICE_TALK_STOPPING
                     onError(e)
                 }
             }
