@@ -77,12 +77,12 @@ class EZRTPlayer(
                         }
                         // video size changed, body is "width:height"
                         EZConstants.MSG_VIDEO_SIZE_CHANGED -> {
-                            val sizeArr = msg.obj as String
+                            val sizeText = msg.obj as String
                             // For example, "1920:1080" gives w = 1920 and h = 1080. A missing part
                             // or a non-numeric part throws on the main thread.
-                            val intArr = sizeArr.split(":").map { it.toInt() }
-                            val w = intArr[0]
-                            val h = intArr[1]
+                            val dimensions = sizeText.split(":").map { it.toInt() }
+                            val w = dimensions[0]
+                            val h = dimensions[1]
                             logDebug("width = $w,height = $h")
                             // Resizes the texture buffer to the stream size so frames are not
                             // scaled to the old size.
