@@ -228,8 +228,8 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         val entry = binding.textureRegistry.createSurfaceTexture()
         // Each player gets its own event channel whose name ends in the texture id, so the Dart
         // side can find it from the id this method returns.
-        val methodChannel = EventChannel(binding.binaryMessenger, "hik.ym.flutter:player@${entry.id()}")
-        methodChannel.setStreamHandler(object : EventChannel.StreamHandler {
+        val eventChannel = EventChannel(binding.binaryMessenger, "hik.ym.flutter:player@${entry.id()}")
+        eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
             // The player is registered once the Dart side starts listening to its event channel.
             override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                 // The "initialized" event is sent before the player is built and stored, so it
@@ -242,7 +242,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // or engine detach.
             override fun onCancel(arguments: Any?) {
                 logDebug("cancel event channel: ${entry.id()}")
-                methodChannel.setStreamHandler(null)
+                eventChannel.setStreamHandler(null)
             }
 
         })
