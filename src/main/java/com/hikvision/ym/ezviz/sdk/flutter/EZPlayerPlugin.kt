@@ -254,9 +254,9 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun startRecord(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
-            val flutterAppPath = getRecordFile(binding.applicationContext);
+            val recordFile = getRecordFile(binding.applicationContext);
             val player = players[textureId] ?: return result.noPlayer(textureId)
-            player.startRecord(flutterAppPath, {
+            player.startRecord(recordFile, {
                 // The success reply is posted through runOnUIThread so the channel result is
                 // answered on the UI thread whatever thread the callback runs on.
                 runOnUIThread {
@@ -290,13 +290,13 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun captureInternal(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
-            val flutterAppPath = getCaptureFile(binding.applicationContext)
+            val captureFile = getCaptureFile(binding.applicationContext)
             val player = players[textureId] ?: return result.noPlayer(textureId)
-            player.capture(flutterAppPath, {
+            player.capture(captureFile, {
                 runOnUIThread {
                     // On success Dart receives the absolute path of the capture file created
                     // before the call.
-                    result.success(flutterAppPath.absolutePath)
+                    result.success(captureFile.absolutePath)
                 }
             }, {
                 result.error("", it.message ?: "capture error", null)
@@ -336,10 +336,10 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun startPlayback(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         val recordFileJson = requireArg(call, "argument") as Map<String, Any>
-        val recodeFile = recordFileJson.toEZRecordFile()
+        val recordFile = recordFileJson.toEZRecordFile()
         val player = players[textureId]
         // As with live play, a null result, including a missing player, is answered as success.
-        val e = player?.startPlayback(recodeFile)
+        val e = player?.startPlayback(recordFile)
         if (e != null) {
             result.error("", e.message ?: "startRealPlay error", null)
         } else {
