@@ -198,11 +198,11 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // "rate" is an Int code turned into a playback rate, and "mode" is passed on as the second
         // argument unchanged.
         val playbackRate = (rawArgument["rate"] as Int).toEZPlaybackRate()
-        val times = rawArgument["mode"] as Int
+        val mode = rawArgument["mode"] as Int
         val player = players[textureId]
         // Answers false when no player is registered for the texture id.
-        val bRet = player?.setPlaybackRate(playbackRate, times) ?: false
-        result.success(bRet)
+        val isSet = player?.setPlaybackRate(playbackRate, mode) ?: false
+        result.success(isSet)
     }
 
     private fun stopPlayback(call: MethodCall, result: MethodChannel.Result) {
