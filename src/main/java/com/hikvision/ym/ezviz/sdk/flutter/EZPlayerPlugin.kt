@@ -97,9 +97,9 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             "setAudioStatus" -> {
                 val textureId = requireArg<Int>(call, "textureId").toLong()
-                // The unchecked cast to Map throws ClassCastException if "argument" is not a map;
-                // the Boolean cast on the entry throws if the key is missing.
-                val rawArgument = requireArg(call, "argument") as Map<String, Any>
+                // An "argument" that is not a map throws ClassCastException; the Boolean cast on
+                // the entry throws if the key is missing.
+                val rawArgument = requireArg<Map<String, Any>>(call, "argument")
                 val player = players[textureId]
                 player?.setAudioStatus(rawArgument["open"] as Boolean)
                 result.success(null)
@@ -107,7 +107,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             "setMic" -> {
                 val textureId = requireArg<Int>(call, "textureId").toLong()
-                val rawArgument = requireArg(call, "argument") as Map<String, Any>
+                val rawArgument = requireArg<Map<String, Any>>(call, "argument")
                 val player = players[textureId]
                 player?.setMic(rawArgument["enable"] as Boolean)
                 result.success(null)
@@ -115,7 +115,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             "setVerifyCode" -> {
                 val textureId = requireArg<Int>(call, "textureId").toLong()
-                val verifyCode = requireArg(call, "verifyCode") as String
+                val verifyCode = requireArg<String>(call, "verifyCode")
                 val player = players[textureId]
                 player?.verifyCode = verifyCode
                 result.success(null)
@@ -135,7 +135,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun seekPlayback(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val rawArgument = requireArg(call, "argument") as Map<String, Any>
+        val rawArgument = requireArg<Map<String, Any>>(call, "argument")
         // offsetTime arrives as a String; a non-numeric value makes toLong() throw
         // NumberFormatException.
         val offsetTime = (rawArgument["offsetTime"] as String).toLong()
@@ -165,7 +165,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun setHalfDuplexTalkStatus(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val rawArgument = requireArg(call, "argument") as Map<String, Any>
+        val rawArgument = requireArg<Map<String, Any>>(call, "argument")
         val isTalking = rawArgument["isTalking"] as Boolean
         val player = players[textureId] ?: return result.noPlayer(textureId)
         player.setHalfDuplexTalkStatus(
@@ -194,7 +194,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun setPlaybackRate(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val rawArgument = requireArg(call, "argument") as Map<String, Any>
+        val rawArgument = requireArg<Map<String, Any>>(call, "argument")
         // "rate" is an Int code turned into a playback rate, and "mode" is passed on as the second
         // argument unchanged.
         val playbackRate = (rawArgument["rate"] as Int).toEZPlaybackRate()
@@ -221,10 +221,10 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun initPlayer(call: MethodCall, result: MethodChannel.Result) {
-        val deviceSerial = requireArg(call, "deviceSerial") as String
+        val deviceSerial = requireArg<String>(call, "deviceSerial")
         val channelNo = requireArg<Int>(call, "channelNo")
         // verifyCode is optional and may be null; deviceSerial and channelNo are required.
-        val verifyCode = safeArg(call, "verifyCode") as String?
+        val verifyCode = safeArg<String>(call, "verifyCode")
         val entry = binding.textureRegistry.createSurfaceTexture()
         // Each player gets its own event channel whose name ends in the texture id, so the Dart
         // side can find it from the id this method returns.
@@ -335,7 +335,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun startPlayback(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val recordFileJson = requireArg(call, "argument") as Map<String, Any>
+        val recordFileJson = requireArg<Map<String, Any>>(call, "argument")
         val recordFile = recordFileJson.toEZRecordFile()
         val player = players[textureId]
         // As with live play, a null result, including a missing player, is answered as success.
