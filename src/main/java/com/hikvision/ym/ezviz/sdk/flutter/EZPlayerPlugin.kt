@@ -97,9 +97,9 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             "setAudioStatus" -> {
                 val textureId = requireArg<Int>(call, "textureId").toLong()
-                // The unchecked cast to Map throws ClassCastException if "argument" is not a map;
-                // the Boolean cast on the entry throws if the key is missing.
-                val rawArgument = requireArg(call, "argument") as Map<String, Any>
+                // An "argument" that is not a map throws ClassCastException; the Boolean cast on
+                // the entry throws if the key is missing.
+                val rawArgument = requireArg<Map<String, Any>>(call, "argument")
                 val player = players[textureId]
                 player?.setAudioStatus(rawArgument["open"] as Boolean)
                 result.success(null)
@@ -107,7 +107,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             "setMic" -> {
                 val textureId = requireArg<Int>(call, "textureId").toLong()
-                val rawArgument = requireArg(call, "argument") as Map<String, Any>
+                val rawArgument = requireArg<Map<String, Any>>(call, "argument")
                 val player = players[textureId]
                 player?.setMic(rawArgument["enable"] as Boolean)
                 result.success(null)
@@ -115,7 +115,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             "setVerifyCode" -> {
                 val textureId = requireArg<Int>(call, "textureId").toLong()
-                val verifyCode = requireArg(call, "verifyCode") as String
+                val verifyCode = requireArg<String>(call, "verifyCode")
                 val player = players[textureId]
                 player?.verifyCode = verifyCode
                 result.success(null)
@@ -135,7 +135,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun seekPlayback(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val rawArgument = requireArg(call, "argument") as Map<String, Any>
+        val rawArgument = requireArg<Map<String, Any>>(call, "argument")
         // offsetTime arrives as a String; a non-numeric value makes toLong() throw
         // NumberFormatException.
         val offsetTime = (rawArgument["offsetTime"] as String).toLong()
@@ -165,7 +165,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun setHalfDuplexTalkStatus(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val rawArgument = requireArg(call, "argument") as Map<String, Any>
+        val rawArgument = requireArg<Map<String, Any>>(call, "argument")
         val isTalking = rawArgument["isTalking"] as Boolean
         val player = players[textureId] ?: return result.noPlayer(textureId)
         player.setHalfDuplexTalkStatus(
@@ -194,15 +194,15 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun setPlaybackRate(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val rawArgument = requireArg(call, "argument") as Map<String, Any>
+        val rawArgument = requireArg<Map<String, Any>>(call, "argument")
         // "rate" is an Int code turned into a playback rate, and "mode" is passed on as the second
         // argument unchanged.
         val playbackRate = (rawArgument["rate"] as Int).toEZPlaybackRate()
-        val times = rawArgument["mode"] as Int
+        val mode = rawArgument["mode"] as Int
         val player = players[textureId]
         // Answers false when no player is registered for the texture id.
-        val bRet = player?.setPlaybackRate(playbackRate, times) ?: false
-        result.success(bRet)
+        val isSet = player?.setPlaybackRate(playbackRate, mode) ?: false
+        result.success(isSet)
     }
 
     private fun stopPlayback(call: MethodCall, result: MethodChannel.Result) {
@@ -221,15 +221,15 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun initPlayer(call: MethodCall, result: MethodChannel.Result) {
-        val deviceSerial = requireArg(call, "deviceSerial") as String
+        val deviceSerial = requireArg<String>(call, "deviceSerial")
         val channelNo = requireArg<Int>(call, "channelNo")
         // verifyCode is optional and may be null; deviceSerial and channelNo are required.
-        val verifyCode = safeArg(call, "verifyCode") as String?
+        val verifyCode = safeArg<String>(call, "verifyCode")
         val entry = binding.textureRegistry.createSurfaceTexture()
         // Each player gets its own event channel whose name ends in the texture id, so the Dart
         // side can find it from the id this method returns.
-        val methodChannel = EventChannel(binding.binaryMessenger, "hik.ym.flutter:player@${entry.id()}")
-        methodChannel.setStreamHandler(object : EventChannel.StreamHandler {
+        val eventChannel = EventChannel(binding.binaryMessenger, "hik.ym.flutter:player@${entry.id()}")
+        eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
             // The player is registered once the Dart side starts listening to its event channel.
             override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                 // The "initialized" event is sent before the player is built and stored, so it
@@ -242,7 +242,7 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // or engine detach.
             override fun onCancel(arguments: Any?) {
                 logDebug("cancel event channel: ${entry.id()}")
-                methodChannel.setStreamHandler(null)
+                eventChannel.setStreamHandler(null)
             }
 
         })
@@ -254,9 +254,9 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun startRecord(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
-            val flutterAppPath = getRecordFile(binding.applicationContext);
+            val recordFile = getRecordFile(binding.applicationContext);
             val player = players[textureId] ?: return result.noPlayer(textureId)
-            player.startRecord(flutterAppPath, {
+            player.startRecord(recordFile, {
                 // The success reply is posted through runOnUIThread so the channel result is
                 // answered on the UI thread whatever thread the callback runs on.
                 runOnUIThread {
@@ -290,13 +290,13 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun captureInternal(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
         try {
-            val flutterAppPath = getCaptureFile(binding.applicationContext)
+            val captureFile = getCaptureFile(binding.applicationContext)
             val player = players[textureId] ?: return result.noPlayer(textureId)
-            player.capture(flutterAppPath, {
+            player.capture(captureFile, {
                 runOnUIThread {
                     // On success Dart receives the absolute path of the capture file created
                     // before the call.
-                    result.success(flutterAppPath.absolutePath)
+                    result.success(captureFile.absolutePath)
                 }
             }, {
                 result.error("", it.message ?: "capture error", null)
@@ -335,11 +335,11 @@ class EZPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun startPlayback(call: MethodCall, result: MethodChannel.Result) {
         val textureId = requireArg<Int>(call, "textureId").toLong()
-        val recordFileJson = requireArg(call, "argument") as Map<String, Any>
-        val recodeFile = recordFileJson.toEZRecordFile()
+        val recordFileJson = requireArg<Map<String, Any>>(call, "argument")
+        val recordFile = recordFileJson.toEZRecordFile()
         val player = players[textureId]
         // As with live play, a null result, including a missing player, is answered as success.
-        val e = player?.startPlayback(recodeFile)
+        val e = player?.startPlayback(recordFile)
         if (e != null) {
             result.error("", e.message ?: "startRealPlay error", null)
         } else {
