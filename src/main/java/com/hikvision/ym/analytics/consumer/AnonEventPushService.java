@@ -171,7 +171,7 @@ public final class AnonEventPushService {
     RequestBody body = RequestBody.create(JSON, requestJsonStr);
     final Request request =
         new Request.Builder()
-            .url(EventApiCst.getRequestUrl("/datahub/picker/pick/anonymous"))
+            .url(EventApiCst.getRequestUrl(EventApiCst.PICK_ANONYMOUS_INFO_REPORT))
             .post(body)
             .build();
     AnonEventAnalyticsManager.getInstance()

@@ -167,7 +167,7 @@ public final class EventPushService {
     RequestBody body = RequestBody.create(JSON, requestJsonStr);
     // The header value is "bearer <token>", using the token checked above.
     final Request request = new Request.Builder()
-            .url(EventApiCst.getRequestUrl("/datahub/picker/pick/pickInfo"))
+            .url(EventApiCst.getRequestUrl(EventApiCst.PICK_INFO_REPORT))
             .addHeader(HttpHeader.AUTHORIZATION, HttpHeader.TOKEN_TYPE + " " + token)
             .post(body)
             .build();

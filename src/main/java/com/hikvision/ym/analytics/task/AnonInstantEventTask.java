@@ -90,7 +90,7 @@ public class AnonInstantEventTask {
         param.setDataList(eventInfoReqs);
         RequestBody requestBody = RequestBody.create(JSON, mGson.toJson(param));
         Request request = new Request.Builder()
-                .url(EventApiCst.getRequestUrl("/datahub/picker/pick/anonymous"))
+                .url(EventApiCst.getRequestUrl(EventApiCst.PICK_ANONYMOUS_INFO_REPORT))
                 .post(requestBody)
                 .build();
         AnonEventAnalyticsManager.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {

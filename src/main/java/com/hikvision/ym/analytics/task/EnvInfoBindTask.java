@@ -75,7 +75,7 @@ public class EnvInfoBindTask {
         req.setEnvironmentalInfo(environmentalInfo);
         RequestBody requestBody = RequestBody.create(JSON, mGson.toJson(req));
         Request request = new Request.Builder()
-                .url(EventApiCst.getRequestUrl("/datahub/picker/pick/envInfo"))
+                .url(EventApiCst.getRequestUrl(EventApiCst.ENV_INFO_BIND))
                 .addHeader("Authorization", "bearer " + businessToken)
                 .post(requestBody)
                 .build();

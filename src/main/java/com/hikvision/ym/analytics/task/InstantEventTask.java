@@ -87,7 +87,7 @@ public class InstantEventTask {
         String jsonContent = mGson.toJson(param);
         RequestBody requestBody = RequestBody.create(JSON, jsonContent);
         Request request = new Request.Builder()
-                .url(EventApiCst.getRequestUrl("/datahub/picker/pick/pickInfo"))
+                .url(EventApiCst.getRequestUrl(EventApiCst.PICK_INFO_REPORT))
                 .addHeader("Authorization", "bearer " + businessToken)
                 .post(requestBody)
                 .build();
