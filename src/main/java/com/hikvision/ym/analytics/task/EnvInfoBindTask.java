@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.hikvision.ym.analytics.EventAnalyticsManager;
 import com.hikvision.ym.analytics.callback.EventCallback;
+import com.hikvision.ym.analytics.config.ConfigCst.HttpHeader;
 import com.hikvision.ym.analytics.cst.EventApiCst;
 import com.hikvision.ym.analytics.cst.EventErrorCode;
 import com.hikvision.ym.analytics.data.EnvInfo;
@@ -76,7 +77,7 @@ public class EnvInfoBindTask {
         RequestBody requestBody = RequestBody.create(JSON, mGson.toJson(req));
         Request request = new Request.Builder()
                 .url(EventApiCst.getRequestUrl(EventApiCst.ENV_INFO_BIND))
-                .addHeader("Authorization", "bearer " + businessToken)
+                .addHeader(HttpHeader.AUTHORIZATION, HttpHeader.TOKEN_TYPE + " " + businessToken)
                 .post(requestBody)
                 .build();
         EventAnalyticsManager.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {

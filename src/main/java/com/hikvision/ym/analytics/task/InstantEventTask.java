@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.hikvision.ym.analytics.EventAnalyticsManager;
 import com.hikvision.ym.analytics.callback.EventCallback;
+import com.hikvision.ym.analytics.config.ConfigCst.HttpHeader;
 import com.hikvision.ym.analytics.cst.EventApiCst;
 import com.hikvision.ym.analytics.cst.EventErrorCode;
 import com.hikvision.ym.analytics.data.EventInfo;
@@ -88,7 +89,7 @@ public class InstantEventTask {
         RequestBody requestBody = RequestBody.create(JSON, jsonContent);
         Request request = new Request.Builder()
                 .url(EventApiCst.getRequestUrl(EventApiCst.PICK_INFO_REPORT))
-                .addHeader("Authorization", "bearer " + businessToken)
+                .addHeader(HttpHeader.AUTHORIZATION, HttpHeader.TOKEN_TYPE + " " + businessToken)
                 .post(requestBody)
                 .build();
         // The full request body is logged before sending.
