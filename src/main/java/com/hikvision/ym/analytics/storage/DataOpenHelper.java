@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.hikvision.ym.analytics.config.ConfigCst;
+
 /**
  * Opens one database file that holds both event tables. Every wrapper below locks on the class, so
  * calls through any instance run one at a time.
@@ -14,7 +16,7 @@ public class DataOpenHelper extends SQLiteOpenHelper {
     public DataOpenHelper(Context context) {
         // Schema version 1. Raising it makes SQLiteOpenHelper call onUpgrade on existing databases
         // instead of onCreate.
-        super(context, "event-analytics.db", null, 1);
+        super(context, ConfigCst.DB_NAME, null, ConfigCst.DB_VERSION);
     }
 
     /**
