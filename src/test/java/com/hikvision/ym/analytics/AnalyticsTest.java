@@ -20,6 +20,7 @@ import com.hikvision.ym.analytics.config.AnonEventConfig;
 import com.hikvision.ym.analytics.consumer.AnonEventPushService;
 import com.hikvision.ym.analytics.consumer.EventPushService;
 import com.hikvision.ym.analytics.cst.EventApiCst;
+import com.hikvision.ym.analytics.cst.EventErrorCode;
 import com.hikvision.ym.analytics.cst.EventType;
 import com.hikvision.ym.analytics.exception.EventException;
 import com.hikvision.ym.analytics.producer.ClickEventAnalytics;
@@ -166,7 +167,7 @@ public class AnalyticsTest {
         assertEquals(0, status(NAMED, "50_c"));
         Result refused = new Result();
         ClickEventAnalytics.getInstance().onInstantEvent(app, "50_j", refused);
-        assertEquals(1006, refused.error.getCode());
+        assertEquals(EventErrorCode.BUSINESSTOKEN_IS_NULL.getCode(), refused.error.getCode());
     }
 
     @Test
@@ -210,7 +211,7 @@ public class AnalyticsTest {
         assertFalse(anon.onEvent(app, "51_out", EventType.CLICK));
         Result stopped = new Result();
         anon.onInstantEvent(app, "51_i", EventType.CLICK, null, stopped);
-        assertEquals(1004, stopped.error.getCode());
+        assertEquals(EventErrorCode.ANON_EVENT_TRACKER_NOT_ENABLE.getCode(), stopped.error.getCode());
         manager.start();
         assertTrue(anon.onEvent(app, "51_late", EventType.ONLINE));
         await(() -> status(ANON, "51_in") == 0 && status(ANON, "51_late") == 0);
@@ -232,12 +233,12 @@ public class AnalyticsTest {
         EventAnalyticsManager named = EventAnalyticsManager.getInstance();
         named.init(app, "named-51", url, "wrong", init);
         settle();
-        assertEquals(1006, init.error.getCode());
+        assertEquals(EventErrorCode.BUSINESSTOKEN_IS_NULL.getCode(), init.error.getCode());
         assertFalse(named.isHasInitSuccess());
         assertFalse(ClickEventAnalytics.getInstance().onEvent(app, "51_n"));
         Result uninit = new Result();
         ClickEventAnalytics.getInstance().onInstantEvent(app, "51_n", uninit);
-        assertEquals(1001, uninit.error.getCode());
+        assertEquals(EventErrorCode.UNINITIALIZED_SUCCESSFULLY.getCode(), uninit.error.getCode());
         assertFalse(named.setDeviceId("dev-51"));
     }
 
