@@ -87,159 +87,159 @@ public class AnalyticsTest {
 
     @Test
     public void anonymousEventsAreStoredUploadedAndKeptOnRefusal() throws Exception {
-        AnonEventAnalyticsManager.getInstance().init(app, "anon-49", url);
-        assertTrue(HAnonEventAnalytics.getInstance().onEvent(app, "49_a", EventType.CLICK,
+        AnonEventAnalyticsManager.getInstance().init(app, "anon-stored", url);
+        assertTrue(HAnonEventAnalytics.getInstance().onEvent(app, "stored_a", EventType.CLICK,
                 Collections.singletonMap("camera", "c7")));
-        await(() -> status(ANON, "49_a") == 0);
+        await(() -> status(ANON, "stored_a") == 0);
 
         // The server does not know the client yet: its refusal puts the row back to pending.
         AnonEventPushService.getInstance().pushEvent();
         settle();
-        assertEquals(0, status(ANON, "49_a"));
-        assertNull(received("49_a"));
+        assertEquals(0, status(ANON, "stored_a"));
+        assertNull(received("stored_a"));
 
-        server.addAnonClient("anon-49");
+        server.addAnonClient("anon-stored");
         AnonEventPushService.getInstance().pushEvent();
         settle();
-        assertEquals(-1, status(ANON, "49_a"));
-        AnalyticsServer.Received event = received("49_a");
+        assertEquals(-1, status(ANON, "stored_a"));
+        AnalyticsServer.Received event = received("stored_a");
         assertEquals("anonymous", event.path);
-        assertEquals("anon-49", event.clientCode);
+        assertEquals("anon-stored", event.clientCode);
         assertEquals("click", event.event.get("ety"));
         assertEquals("c7", ((Map<?, ?>) event.event.get("biz")).get("camera"));
         assertEquals(Build.MODEL, event.envInfo.get("model"));
 
         Result result = new Result();
-        HAnonEventAnalytics.getInstance().onInstantEvent(app, "49_i", EventType.CLICK, null, result);
+        HAnonEventAnalytics.getInstance().onInstantEvent(app, "stored_i", EventType.CLICK, null, result);
         settle();
         assertTrue(result.done);
         assertNull(result.error);
-        assertEquals("anon-49", received("49_i").clientCode);
+        assertEquals("anon-stored", received("stored_i").clientCode);
     }
 
     @Test
     public void namedEventsBindSendTheTokenRebindAndDropARefusedToken() throws Exception {
-        server.addToken("named-50", "tok-50");
+        server.addToken("named-bound", "tok-bound");
         Result init = new Result();
         EventAnalyticsManager manager = EventAnalyticsManager.getInstance();
-        manager.init(app, "named-50", url, "tok-50", init);
+        manager.init(app, "named-bound", url, "tok-bound", init);
         settle();
         assertTrue(init.done);
         assertNull(init.error);
-        assertEquals(Build.MODEL, server.boundEnv("named-50").get("model"));
+        assertEquals(Build.MODEL, server.boundEnv("named-bound").get("model"));
 
-        assertTrue(ClickEventAnalytics.getInstance().onEvent(app, "50_a"));
-        await(() -> status(NAMED, "50_a") == 0);
+        assertTrue(ClickEventAnalytics.getInstance().onEvent(app, "bound_a"));
+        await(() -> status(NAMED, "bound_a") == 0);
         EventPushService.getInstance().pushEvent();
         settle();
-        assertEquals(-1, status(NAMED, "50_a"));
-        assertEquals("pickInfo", received("50_a").path);
+        assertEquals(-1, status(NAMED, "bound_a"));
+        assertEquals("pickInfo", received("bound_a").path);
 
         // The server lost the binding: code 101 keeps the row and binds again.
-        server.unbind("named-50");
-        ClickEventAnalytics.getInstance().onEvent(app, "50_b");
-        await(() -> status(NAMED, "50_b") == 0);
+        server.unbind("named-bound");
+        ClickEventAnalytics.getInstance().onEvent(app, "bound_b");
+        await(() -> status(NAMED, "bound_b") == 0);
         EventPushService.getInstance().pushEvent();
         settle();
-        assertNotNull(server.boundEnv("named-50"));
-        assertEquals(0, status(NAMED, "50_b"));
-        assertNull(received("50_b"));
+        assertNotNull(server.boundEnv("named-bound"));
+        assertEquals(0, status(NAMED, "bound_b"));
+        assertNull(received("bound_b"));
         EventPushService.getInstance().pushEvent();
         settle();
-        assertEquals(-1, status(NAMED, "50_b"));
+        assertEquals(-1, status(NAMED, "bound_b"));
 
         // An instant event meeting 101 binds and sends again.
-        server.unbind("named-50");
+        server.unbind("named-bound");
         Result instant = new Result();
-        ClickEventAnalytics.getInstance().onInstantEvent(app, "50_i", instant);
+        ClickEventAnalytics.getInstance().onInstantEvent(app, "bound_i", instant);
         settle();
         assertTrue(instant.done);
         assertNull(instant.error);
-        assertEquals("named-50", received("50_i").clientCode);
+        assertEquals("named-bound", received("bound_i").clientCode);
 
         // A token the server never issued: 401 clears it and the row waits.
         manager.setBusinessToken("revoked");
-        ClickEventAnalytics.getInstance().onEvent(app, "50_c");
-        await(() -> status(NAMED, "50_c") == 0);
+        ClickEventAnalytics.getInstance().onEvent(app, "bound_c");
+        await(() -> status(NAMED, "bound_c") == 0);
         EventPushService.getInstance().pushEvent();
         settle();
         assertNull(manager.getBusinessToken());
-        assertEquals(0, status(NAMED, "50_c"));
+        assertEquals(0, status(NAMED, "bound_c"));
         Result refused = new Result();
-        ClickEventAnalytics.getInstance().onInstantEvent(app, "50_j", refused);
+        ClickEventAnalytics.getInstance().onInstantEvent(app, "bound_j", refused);
         assertEquals(EventErrorCode.BUSINESSTOKEN_IS_NULL.getCode(), refused.error.getCode());
     }
 
     @Test
     public void anErrorPageReplyPutsTheBatchesBackToPending() throws Exception {
-        server.addToken("named-17", "tok-17").addAnonClient("anon-17");
+        server.addToken("named-error", "tok-error").addAnonClient("anon-error");
         Result init = new Result();
-        EventAnalyticsManager.getInstance().init(app, "named-17", url, "tok-17", init);
+        EventAnalyticsManager.getInstance().init(app, "named-error", url, "tok-error", init);
         settle();
         assertNull(init.error);
         // A base URL the server does not serve: it answers an HTML 404 page, for both managers.
-        AnonEventAnalyticsManager.getInstance().init(app, "anon-17", url + "/gone");
-        assertTrue(ClickEventAnalytics.getInstance().onEvent(app, "17_a"));
-        assertTrue(HAnonEventAnalytics.getInstance().onEvent(app, "24_a", EventType.CLICK));
-        await(() -> status(NAMED, "17_a") == 0 && status(ANON, "24_a") == 0);
+        AnonEventAnalyticsManager.getInstance().init(app, "anon-error", url + "/gone");
+        assertTrue(ClickEventAnalytics.getInstance().onEvent(app, "error_named"));
+        assertTrue(HAnonEventAnalytics.getInstance().onEvent(app, "error_anon", EventType.CLICK));
+        await(() -> status(NAMED, "error_named") == 0 && status(ANON, "error_anon") == 0);
         EventPushService.getInstance().pushEvent();
         AnonEventPushService.getInstance().pushEvent();
         settle();
-        assertEquals(0, status(NAMED, "17_a"));
-        assertEquals(0, status(ANON, "24_a"));
+        assertEquals(0, status(NAMED, "error_named"));
+        assertEquals(0, status(ANON, "error_anon"));
 
-        AnonEventAnalyticsManager.getInstance().init(app, "anon-17", url);
+        AnonEventAnalyticsManager.getInstance().init(app, "anon-error", url);
         EventPushService.getInstance().pushEvent();
         AnonEventPushService.getInstance().pushEvent();
         settle();
-        assertEquals(-1, status(NAMED, "17_a"));
-        assertEquals(-1, status(ANON, "24_a"));
+        assertEquals(-1, status(NAMED, "error_named"));
+        assertEquals(-1, status(ANON, "error_anon"));
     }
 
     @Test
     public void whiteListSwitchesConfigAndDeviceIdGateEvents() throws Exception {
-        server.addAnonClient("anon-51");
+        server.addAnonClient("anon-white");
         HAnonEventAnalytics anon = HAnonEventAnalytics.getInstance();
         AnonEventAnalyticsManager manager = AnonEventAnalyticsManager.getInstance();
-        manager.init(app, "anon-51", url);
+        manager.init(app, "anon-white", url);
 
-        manager.openWhiteListLimit(Arrays.asList("51_in"));
-        assertFalse(anon.onEvent(app, "51_out", EventType.CLICK));
-        assertTrue(anon.onEvent(app, "51_in", EventType.CLICK));
+        manager.openWhiteListLimit(Arrays.asList("white_in"));
+        assertFalse(anon.onEvent(app, "white_out", EventType.CLICK));
+        assertTrue(anon.onEvent(app, "white_in", EventType.CLICK));
         manager.closeWhiteListLimit();
         manager.stop();
-        assertFalse(anon.onEvent(app, "51_out", EventType.CLICK));
+        assertFalse(anon.onEvent(app, "white_out", EventType.CLICK));
         Result stopped = new Result();
-        anon.onInstantEvent(app, "51_i", EventType.CLICK, null, stopped);
+        anon.onInstantEvent(app, "white_i", EventType.CLICK, null, stopped);
         assertEquals(EventErrorCode.ANON_EVENT_TRACKER_NOT_ENABLE.getCode(), stopped.error.getCode());
         manager.start();
-        assertTrue(anon.onEvent(app, "51_late", EventType.ONLINE));
-        await(() -> status(ANON, "51_in") == 0 && status(ANON, "51_late") == 0);
-        assertEquals(-1, status(ANON, "51_out"));
+        assertTrue(anon.onEvent(app, "white_late", EventType.ONLINE));
+        await(() -> status(ANON, "white_in") == 0 && status(ANON, "white_late") == 0);
+        assertEquals(-1, status(ANON, "white_out"));
 
         // One row a batch, with the device id set after init; the other row waits.
         AnonEventConfig config = new AnonEventConfig();
         config.setUploadLimit(1);
         manager.setEventConfig(config);
-        manager.setDeviceId("dev-51");
+        manager.setDeviceId("dev-white");
         AnonEventPushService.getInstance().pushEvent();
         settle();
         assertEquals(1, server.received().size());
-        assertEquals("dev-51", server.received().get(0).envInfo.get("deviceId"));
-        assertEquals(-1, status(ANON, "51_in") + status(ANON, "51_late"));
+        assertEquals("dev-white", server.received().get(0).envInfo.get("deviceId"));
+        assertEquals(-1, status(ANON, "white_in") + status(ANON, "white_late"));
 
         // A named init the server refuses leaves the named calls shut.
         Result init = new Result();
         EventAnalyticsManager named = EventAnalyticsManager.getInstance();
-        named.init(app, "named-51", url, "wrong", init);
+        named.init(app, "named-white", url, "wrong", init);
         settle();
         assertEquals(EventErrorCode.BUSINESSTOKEN_IS_NULL.getCode(), init.error.getCode());
         assertFalse(named.isHasInitSuccess());
-        assertFalse(ClickEventAnalytics.getInstance().onEvent(app, "51_n"));
+        assertFalse(ClickEventAnalytics.getInstance().onEvent(app, "white_n"));
         Result uninit = new Result();
-        ClickEventAnalytics.getInstance().onInstantEvent(app, "51_n", uninit);
+        ClickEventAnalytics.getInstance().onInstantEvent(app, "white_n", uninit);
         assertEquals(EventErrorCode.UNINITIALIZED_SUCCESSFULLY.getCode(), uninit.error.getCode());
-        assertFalse(named.setDeviceId("dev-51"));
+        assertFalse(named.setDeviceId("dev-white"));
     }
 
     private static final class Result implements EventCallback {
