@@ -238,7 +238,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         capturePop = findViewById(R.id.pop_capture);
         mSurfceView = (SurfaceView) findViewById(R.id.live_small_realplay_sv);
         // On surface changes, the current control rebinds to the new holder while its playback
-        // state is 2.
+        // state is PLAYING.
         mSurfceView.getHolder().addCallback(changeOrientationCallBack);
         mSurfaceNoInfo = (LinearLayout) findViewById(R.id.live_default_display_linLay_no_info);
         mSurfaceNoInfo.setVisibility(VISIBLE);     // 默认为暂无信息
@@ -546,7 +546,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                 }
                 if (!isVideoLevelSupport()) {
                     ToastUtil.show(GlobalApplication.getInstance(), "设备不支持");
-                } else if (ezPlayBackConrol != null && ezPlayBackConrol.mPlaybackState == 2) {
+                } else if (ezPlayBackConrol != null && ezPlayBackConrol.mPlaybackState == BaseBackPlayControl.PLAYING) {
                     toggleLevelPop();
                     ClickEventAnalytics.getInstance().onEvent(GlobalApplication.getInstance(), "13_2_51");
                 }
@@ -1761,8 +1761,8 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
             LogUtils.i(TAG,"surfaceChanged"+ holder.toString());
             BaseBackPlayControl controler = getCurrentControl();
             if(controler != null){
-                // The surface is only rebound while the control reports playback state 2.
-                if (controler.mPlaybackState == 2){
+                // The surface is only rebound while the control reports PLAYING.
+                if (controler.mPlaybackState == BaseBackPlayControl.PLAYING){
                     controler.resetSurface(holder);
                 }
             }

@@ -8,8 +8,8 @@ public abstract class BaseBackPlayControl
 {
 
     /**
-     * Playback states kept in mPlaybackState. The shown subclass only ever sets PLAY_INIT and
-     * PLAYING.
+     * Playback states kept in mPlaybackState. The controls set PLAY_INIT and PLAYING, and the NPC
+     * control also PLAY_STREAM.
      */
     public final static int PLAY_INIT = 0;
     public final static int PLAY_STREAM = 1;

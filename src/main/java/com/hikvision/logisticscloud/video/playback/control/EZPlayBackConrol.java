@@ -95,8 +95,8 @@ public class EZPlayBackConrol extends BaseBackPlayControl {
                 // begins there and still stops at the file's own stop time.
                 boolean b =   ezPlayer.startPlayback(createEZCloudRecordFile(ezCloudRecordFile,startTime));
                 if(b){
-                  // State 2 marks active playback. capture() refuses to run unless the state is 2.
-                  mPlaybackState = 2 ;
+                  // PLAYING marks active playback. capture() refuses to run in any other state.
+                  mPlaybackState = PLAYING ;
                 }
                 return b;
             }else{
@@ -104,7 +104,7 @@ public class EZPlayBackConrol extends BaseBackPlayControl {
                 endTime.setTime(timeSlice.getEndTime().getTime());
                 boolean b = ezPlayer.startPlayback(startTime, endTime);
                 if(b){
-                    mPlaybackState = 2 ;
+                    mPlaybackState = PLAYING ;
                 }
                 return b;
             }
@@ -115,15 +115,15 @@ public class EZPlayBackConrol extends BaseBackPlayControl {
 
     public void stopPlayBack(){
         if(ezPlayer != null){
-            // Playback is stopped before the player is released. The state is reset to 0 even when
-            // there is no player. The flow is kept for getmStreamRate, which the view reads after
+            // Playback is stopped before the player is released. The state is reset to PLAY_INIT
+            // even when there is no player. The flow is kept for getmStreamRate, which the view reads after
             // the stop, and the released player is dropped so no control calls it any more.
             ezPlayer.stopPlayback();
             mStreamRate = ezPlayer.getStreamFlow();
             ezPlayer.release();
             ezPlayer = null;
         }
-        mPlaybackState = 0 ;
+        mPlaybackState = PLAY_INIT ;
     }
 
 
@@ -175,7 +175,7 @@ public class EZPlayBackConrol extends BaseBackPlayControl {
             return false;
         }
 
-        if(2  != mPlaybackState ){
+        if(PLAYING  != mPlaybackState ){
             if(playBackCallBack != null ){
                 playBackCallBack.onMessageCallback(10010);
             }

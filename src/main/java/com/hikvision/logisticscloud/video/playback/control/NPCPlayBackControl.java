@@ -100,10 +100,10 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
     private final PlayerCallBack.PlayerDisplayCB mDisplayCB = new PlayerCallBack.PlayerDisplayCB() {
         @Override
         public void onDisplay(int nPort, byte[] pBuf, int nSize, int nWidth, int nHeight, int nStamp, int nType, int nReserved) {
-            // This is set on every displayed frame. capture and openSound check for state 2, so
+            // This is set on every displayed frame. capture and openSound check for PLAYING, so
             // they only work after at least one frame has been shown. isFirstCallBack makes 1007
             // fire once per start, and both start paths set it back to true.
-            mPlaybackState = 2;
+            mPlaybackState = PLAYING;
             if (isFirstCallBack && null != playBackCallBack) {
                 playBackCallBack.onMessageCallback(1007);
                 isFirstCallBack = false;
@@ -245,7 +245,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
     private void init() {
         npClient = NPClient.getInstance();
         player = Player.getInstance();
-        mPlaybackState = 0;
+        mPlaybackState = PLAY_INIT;
         mainHandler = new Handler();
         HandlerThread workerThread = new HandlerThread(TAG);
         workerThread.start();
@@ -400,8 +400,8 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
         if (null != playBackCallBack) {
             playBackCallBack.onMessageCallback(1001);
         }
-        // State 1 means the client is open and no frame has been displayed yet.
-        mPlaybackState = 1;
+        // PLAY_STREAM means the client is open and no frame has been displayed yet.
+        mPlaybackState = PLAY_STREAM;
     }
 
 
@@ -458,7 +458,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
         if (null != playBackCallBack) {
             playBackCallBack.onMessageCallback(1001);
         }
-        mPlaybackState = 1;
+        mPlaybackState = PLAY_STREAM;
     }
 
 
@@ -568,7 +568,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 playBackCallBack.onMessageCallback(1018);
             }
         }
-        mPlaybackState = 0;
+        mPlaybackState = PLAY_INIT;
     }
 
 
@@ -618,7 +618,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
             }
             return false;
         }
-        if (2 != mPlaybackState) {
+        if (PLAYING != mPlaybackState) {
             playBackCallBack.onMessageCallback(10010);
             return false;
         }
@@ -898,8 +898,8 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
 
     @Override
     public void openSound() {
-        // Audio needs state 2, meaning a frame has been displayed.
-        if (2 != mPlaybackState) {
+        // Audio needs PLAYING, meaning a frame has been displayed.
+        if (PLAYING != mPlaybackState) {
             ToastUtil.show(GlobalApplication.getInstance(), "非播放状态不能开启音频");
             return;
         }
