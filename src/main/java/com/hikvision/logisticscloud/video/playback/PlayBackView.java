@@ -596,8 +596,8 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
 
 
     /**
-     * Both tags are required. tag_videoinfo is only set once a BackPlayTask reports code 99 for
-     * the point.
+     * Both tags are required. tag_videoinfo is only set once a BackPlayTask reports
+     * VIDEOINFO_UPDATE for the point.
      */
     private boolean isSelectVideo() {
         MonitoringPoint point = (MonitoringPoint) mSurfceView.getTag(R.id.tag_point);
@@ -998,17 +998,18 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
             if (token != this.timeToken) {
                 return;
             }
-            // Codes 99 to 101 are handled directly in the callback. 102 posts to the main thread
-            // and checks the token again when it runs, because a newer start() may have happened
-            // in between. Any other code must carry a Bundle, which is forwarded to handleMessage.
-            if (what == 99) { // 播放信息
+            // VIDEOINFO_UPDATE, TimeSliCE_UPDATE and TimeSliCELASTTIME_UPDATE are handled directly
+            // in the callback. TIMESLICE_ISOK posts to the main thread and checks the token again
+            // when it runs, because a newer start() may have happened in between. Any other code
+            // must carry a Bundle, which is forwarded to handleMessage.
+            if (what == BackPlayTask.VIDEOINFO_UPDATE) { // 播放信息
                 VideoInfo info = (VideoInfo) data;
                 mSurfceView.setTag(R.id.tag_videoinfo, info);
-            } else if (what == 100) { // 新增录像时间段
+            } else if (what == BackPlayTask.TimeSliCE_UPDATE) { // 新增录像时间段
                 TimeLineView.TimeSlice slice = (TimeLineView.TimeSlice) data;
                 mTimeLineView.addTimeSlice(slice.index, slice);
                 mLandTimeLineView.addTimeSlice(slice.index, slice);
-            } else if (what == 101) { // 记录最晚的录像时间
+            } else if (what == BackPlayTask.TimeSliCELASTTIME_UPDATE) { // 记录最晚的录像时间
                 Calendar calendar = (Calendar) data;
                 if (mTimeLineView.lastTime == null) {
                     mTimeLineView.lastTime = calendar;
@@ -1017,7 +1018,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                     mTimeLineView.lastTime = calendar;
                     mLandTimeLineView.lastTime = calendar;
                 }
-            } else if (what == 102) { // 定位到起始位置并开始播放
+            } else if (what == BackPlayTask.TIMESLICE_ISOK) { // 定位到起始位置并开始播放
                 int position = (Integer) data;
                 // A position of -1 keeps the previous startX.
                 if (position != -1) {
@@ -1091,16 +1092,16 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                 mTimeBar.scrollTo(borderscroll, 0);
                 mLandTimeBar.scrollTo(startX, 0);
                 break;
-            case 13:
-                long token =  msg.getData().getLong("time");
+            case BackPlayTask.PLAYBACK_STOPED:
+                long token =  msg.getData().getLong(BackPlayTask.TIMEKEY);
                 if (token != timeToken) {
                     return true;
                 }
                 break;
-            case 20:
+            case BackPlayTask.PLAYBACK_GET_RECOED_FAIL:
                 Bundle bundle = msg.getData();
                 if (bundle != null) {
-                    long token2 =  bundle.getLong("time");
+                    long token2 =  bundle.getLong(BackPlayTask.TIMEKEY);
                     if (token2 != timeToken) {
                         return true;
                     }
@@ -1238,9 +1239,8 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
 
                 mMediaPlayerState = PLAYBACK_STOPED;
                 break;
-            case 1019:
-            // 1019 is SHOW_CAPTURE_IMG_MSG_FINISH and 1020 is posted by stopRecord. Both hide the
-            // result banner 2 s after it appears.
+            case SHOW_CAPTURE_IMG_MSG_FINISH:
+            // 1020 is posted by stopRecord. Both hide the result banner 2 s after it appears.
             case 1020:
                 mCaptureResult.setVisibility(GONE);
                 break;
@@ -1511,9 +1511,9 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         BackPlayTask task = new BackPlayTask(this.timeToken, deviceInfo, isCloud, mTimeLineView.getCalTimeDate(), mStartCalendar, mEndCalendar, startDate, endDate, recorder, (token,what, data)->{
             recorder.stopRecordVideosTime();
             if (token == this.timeToken ) {
-                // Code 98 from the current task starts playback of realSlice; its failure Bundles
-                // go to handleMessage. Codes of earlier tasks are dropped.
-                if (what == 98) {
+                // CONNECTUPDATE from the current task starts playback of realSlice; its failure
+                // Bundles go to handleMessage. Codes of earlier tasks are dropped.
+                if (what == BackPlayTask.CONNECTUPDATE) {
                     startPlay(realSlice);
                 } else {
                     Message msg = Message.obtain();
