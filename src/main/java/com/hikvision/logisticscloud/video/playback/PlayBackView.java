@@ -580,7 +580,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
     private void record() {
         isRecording = !isRecording;
         if (isRecording) {
-            AndroidCallFlutterVideo.getInstance().checkPermission(1, isAuthorized -> {
+            AndroidCallFlutterVideo.getInstance().checkPermission(AndroidCallFlutterVideo.PERMISSION_VIDEO, isAuthorized -> {
                 if (isAuthorized) {
                     //开始录屏
                     startRecord();
@@ -655,10 +655,10 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
      */
     private void setPlayLevelView(boolean isFlu) {
         if (isFlu) {
-            recorder.setDeviceVideoLevel("1");
+            recorder.setDeviceVideoLevel(PlayRecorder.TYPE_STAND_LEVEL);
             mLevelBtn.setImageResource(R.mipmap.video_biaoqing);
         } else {
-            recorder.setDeviceVideoLevel("2");
+            recorder.setDeviceVideoLevel(PlayRecorder.TYPE_HIGH_LEVEL);
             mLevelBtn.setImageResource(R.mipmap.video_gaoqing);
         }
     }
@@ -1374,7 +1374,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         }
         // The capture itself runs in the permission callback. Nothing happens when permission is
         // denied.
-        AndroidCallFlutterVideo.getInstance().checkPermission(3, isAuthorized -> {
+        AndroidCallFlutterVideo.getInstance().checkPermission(AndroidCallFlutterVideo.PERMISSION_PICTURE, isAuthorized -> {
             if (isAuthorized) {
                 //通过 captureFile 去接受 capture的路径
                 boolean ret = false;
@@ -1826,7 +1826,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
     public void onCameraClick(MonitorResult bean) {
         // Device parameters are recorded before the action and fast-click checks, so every event
         // updates them.
-        recorder.setDeviceParam(bean, "20");
+        recorder.setDeviceParam(bean, PlayRecorder.TYPE_PLAY_BACK);
         if (bean.action == 1) {
 
             if (!ClickUtils.NotFastClick()) {
