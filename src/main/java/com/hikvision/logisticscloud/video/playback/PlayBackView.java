@@ -314,7 +314,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
 
     private void initView() {
         // 初始化播放清晰度
-        setPlayLevelView(GlobalApplication.getInstance().getVideoLevel() == 0 ? true : false);
+        setPlayLevelView(GlobalApplication.getInstance().getVideoLevel() == 0);
 
         Calendar currentTime = TimerUtil.getDefaultCurrentTime();
 
@@ -442,9 +442,9 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         recorder = new PlayRecorder();
         recordDialog = new AlertDialog.Builder(getContext());
         recordDialog.setTitle("取流耗时统计");
-        recordDialog.setPositiveButton("关闭", (dialog1, which) -> dialog1.dismiss());
-        recordDialog.setNegativeButton("不再显示", (dialog12, which) -> {
-            dialog12.dismiss();
+        recordDialog.setPositiveButton("关闭", (dialog, which) -> dialog.dismiss());
+        recordDialog.setNegativeButton("不再显示", (dialog, which) -> {
+            dialog.dismiss();
             recorder.setNeedRecord(false);
         });
     }
@@ -717,7 +717,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         // to MATCH_PARENT runs in both cases.
         if (!isLandscape()) {
             // 切换横屏
-            EventBus.getDefault().post(new com.hikvision.logisticscloud.event.ChangeScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+            EventBus.getDefault().post(new ChangeScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
             hidePortraitView();
         }
         videoParent.postDelayed(()->{
@@ -946,7 +946,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                 mSurfaceNoInfo.setVisibility(VISIBLE);
                 mStartBtn.setVisibility(GONE);
                 mCenterPlay.clearAnimation();
-                mCenterPlay.setImageResource(R.mipmap.refresh);;
+                mCenterPlay.setImageResource(R.mipmap.refresh);
                 break;
             case PLAYBACK_LOADING: // 播放缓冲中
                 mStartBtn.setVisibility(GONE);
@@ -1073,8 +1073,8 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         // refresh the UI and return false.
         switch (msg.what) {
             case UPDATE_PLAYED_TIME://时间改变
-                Bundle data1 = (Bundle) msg.getData();
-                Calendar dates = (Calendar) data1.get(PLAYBACK_OSD_TIME);
+                Bundle data = msg.getData();
+                Calendar dates = (Calendar) data.get(PLAYBACK_OSD_TIME);
 
                 mTimeLineView.updateCurrentTime(dates);
                 mLandTimeLineView.updateCurrentTime(dates);
@@ -1285,8 +1285,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
             }
         },1000,1000);
         // 设置录像路径
-        Calendar instance = Calendar.getInstance();
-        long timeInMillis = instance.getTimeInMillis();
+        long timeInMillis = Calendar.getInstance().getTimeInMillis();
         // The file is named after the current epoch milliseconds, for example 1700000000000.mp4,
         // under the app record path.
         String name = "" + timeInMillis + ".mp4";
@@ -1381,8 +1380,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                 String type = getCurrentPointType();
                 if (type == null) return;
                 // 获取路径
-                Calendar instance = Calendar.getInstance();
-                long timeInMillis = instance.getTimeInMillis();
+                long timeInMillis = Calendar.getInstance().getTimeInMillis();
                 String name = "" + timeInMillis + ".jpg";
                 String captureFile = UtilSDCard.getAppImgPath() + "/" + name;
                 if (type.equals("ezviz")){
