@@ -197,8 +197,7 @@ public class EZPlayBackConrol extends BaseBackPlayControl {
 
     public Calendar getCurrentPlayBackTime(){
         if(ezPlayer != null ){
-            Calendar c=  ezPlayer.getOSDTime();
-            return c;
+            return ezPlayer.getOSDTime();
         }
         return null;
     }

@@ -629,7 +629,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 Player.MPInteger mBmpSize = new Player.MPInteger();
                 boolean result = player.getBMP(port, null, 0, mBmpSize);
                 LogUtils.i(TAG, "hard captureVideoImage " + result + " " + getPlayerLastError());
-                if (result == false) {
+                if (!result) {
                     if (null != playBackCallBack) {
                         playBackCallBack.onMessageCallback(10053);
                     }
@@ -640,7 +640,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
 
                 result = player.getBMP(port, imageData, imageData.length, mBmpSize);
                 LogUtils.i(TAG, "hard captureVideoImage " + result + " " + getPlayerLastError());
-                if (result == false) {
+                if (!result) {
                     if (null != playBackCallBack) {
                         playBackCallBack.onMessageCallback(10053);
                     }
@@ -660,7 +660,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 Player.MPInteger stHeight = new Player.MPInteger();
                 boolean result = player.getPictureSize(port, stWidth, stHeight);
                 LogUtils.i(TAG, "soft captureVideoImage " + result + " " + getPlayerLastError());
-                if (result == false) {
+                if (!result) {
                     if (null != playBackCallBack) {
                         playBackCallBack.onMessageCallback(10053);
                     }
@@ -672,7 +672,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 imageData = new byte[stWidth.value * stHeight.value * 3 / 2];
                 result = player.getJPEG(port, imageData, imageData.length, stSize);
                 LogUtils.i(TAG, "soft captureVideoImage " + result + " " + getPlayerLastError());
-                if (result == false) {
+                if (!result) {
                     if (null != playBackCallBack) {
                         playBackCallBack.onMessageCallback(10053);
                     }
@@ -811,8 +811,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 return false;
             }
             play_rate *= 2;
-            result = npClient.npcChangeScale(clientId, play_rate) == 0;
-            return result;
+            return npClient.npcChangeScale(clientId, play_rate) == 0;
         }
         return false;
     }
@@ -830,8 +829,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 return false;
             }
             play_rate /= 2;
-            result = npClient.npcChangeScale(clientId, play_rate) == 0;
-            return result;
+            return npClient.npcChangeScale(clientId, play_rate) == 0;
         }
         return false;
     }
@@ -892,8 +890,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
             // When the rate already matches, no player or server call is made.
             return true;
         }
-        boolean result = npClient.npcChangeScale(clientId, play_rate) == 0;
-        return result;
+        return npClient.npcChangeScale(clientId, play_rate) == 0;
     }
 
     @Override
