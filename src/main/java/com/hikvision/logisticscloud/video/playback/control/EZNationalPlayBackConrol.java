@@ -70,7 +70,7 @@ public class EZNationalPlayBackConrol extends BaseBackPlayControl
             e.printStackTrace();
             return false;
         }
-        boolean isSus = false;
+        boolean isSuccess = false;
         // With a null timeSlice this returns false and leaves mPlaybackState as it was.
         if (null != timeSlice)
         {
@@ -82,21 +82,20 @@ public class EZNationalPlayBackConrol extends BaseBackPlayControl
             {
                 // Plays a copy of the cloud file whose start is moved to calendarStart, so
                 // playback begins inside the file.
-                EZCloudRecordFile temp = createEZCloudRecordFile(timeSlice.getCloudRecordFile(), calendarStart);
-                isSus = ezPlayer.startPlayback(temp);
-                if (isSus)
+                isSuccess = ezPlayer.startPlayback(createEZCloudRecordFile(timeSlice.getCloudRecordFile(), calendarStart));
+                if (isSuccess)
                     mPlaybackState = PLAYING;
             } else
             {
                 // Overwrites the caller's calendarEnd with the slice end, so playback runs to the
                 // end of the slice.
                 calendarEnd.setTime(timeSlice.getEndTime().getTime());
-                isSus = ezPlayer.startPlayback(calendarStart, calendarEnd);
-                if (isSus)
+                isSuccess = ezPlayer.startPlayback(calendarStart, calendarEnd);
+                if (isSuccess)
                     mPlaybackState = PLAYING;
             }
         }
-        return isSus;
+        return isSuccess;
     }
 
     public void stopPlayBack()
