@@ -310,10 +310,10 @@ public class BackPlayTask {
                 continue;
             }
             if (file instanceof EZDeviceRecordFile) {
-                EZDeviceRecordFile file1 = (EZDeviceRecordFile) file;
+                EZDeviceRecordFile deviceRecordFile = (EZDeviceRecordFile) file;
 
-                beginTime = file1.getStartTime();
-                endTime = file1.getStopTime();
+                beginTime = deviceRecordFile.getStartTime();
+                endTime = deviceRecordFile.getStopTime();
                 TimeLineView.TimeSlice slice = new TimeLineView.TimeSlice();
                 // Each slice is clipped to the requested window [mStartCalendar, mEndCalendar].
                 // The clipped slice holds the window's own Calendar objects, not copies.
@@ -327,14 +327,14 @@ public class BackPlayTask {
                 } else {
                     slice.setEndTime(endTime);
                 }
-                slice.setEzDeviceRecordFile(file1);
+                slice.setEzDeviceRecordFile(deviceRecordFile);
                 //给个下标值
                 slice.index = i;
                 event.onEvent(timeId, TimeSliCE_UPDATE, slice);
             } else if (file instanceof EZCloudRecordFile) {
-                EZCloudRecordFile file1 = (EZCloudRecordFile) file;
-                beginTime = file1.getStartTime();
-                endTime = file1.getStopTime();
+                EZCloudRecordFile cloudRecordFile = (EZCloudRecordFile) file;
+                beginTime = cloudRecordFile.getStartTime();
+                endTime = cloudRecordFile.getStopTime();
                 TimeLineView.TimeSlice slice = new TimeLineView.TimeSlice();
                 if (beginTime.before(mStartCalendar)) {
                     slice.setBeginTime(mStartCalendar);
@@ -346,7 +346,7 @@ public class BackPlayTask {
                 } else {
                     slice.setEndTime(endTime);
                 }
-                slice.setCloudRecordFile(file1);
+                slice.setCloudRecordFile(cloudRecordFile);
                 slice.index = i;
                 event.onEvent(timeId, TimeSliCE_UPDATE, slice);
             } else {
@@ -392,13 +392,13 @@ public class BackPlayTask {
 
         for (int i = 0; i < itemList.size(); i++) {
             String startTime = itemList.get(i).getStartTime();
-            String endTime1 = itemList.get(i).getEndTime();
+            String endTime = itemList.get(i).getEndTime();
             Calendar startCalendar = TimerUtil.getCalendarByStrDate(startTime);
             if (startCalendar.before(mStartCalendar)) {
                 startCalendar = mStartCalendar;
             }
 
-            Calendar endCalendar = TimerUtil.getCalendarByStrDate(endTime1);
+            Calendar endCalendar = TimerUtil.getCalendarByStrDate(endTime);
             if (endCalendar.after(mEndCalendar)) {
                 endCalendar = mEndCalendar;
             }
