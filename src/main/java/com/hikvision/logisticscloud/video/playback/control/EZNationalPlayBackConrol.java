@@ -198,8 +198,8 @@ public class EZNationalPlayBackConrol extends BaseBackPlayControl
      */
     private EZCloudRecordFile createEZCloudRecordFile(EZCloudRecordFile file, Calendar calendarStart)
     {
-        // Copies every shown field except the start time, which comes from calendarStart. The stop
-        // time is kept from the source file.
+        // Copies the fields set below, except the start time, which comes from calendarStart. The
+        // stop time is kept from the source file.
         EZCloudRecordFile temp = new EZCloudRecordFile();
         temp.setCoverPic(file.getCoverPic());
         temp.setDownloadPath(file.getDownloadPath());
