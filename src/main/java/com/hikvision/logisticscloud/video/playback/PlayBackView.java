@@ -238,7 +238,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         capturePop = findViewById(R.id.pop_capture);
         mSurfceView = (SurfaceView) findViewById(R.id.live_small_realplay_sv);
         // On surface changes, the current control rebinds to the new holder while its playback
-        // state is 2.
+        // state is PLAYING.
         mSurfceView.getHolder().addCallback(changeOrientationCallBack);
         mSurfaceNoInfo = (LinearLayout) findViewById(R.id.live_default_display_linLay_no_info);
         mSurfaceNoInfo.setVisibility(VISIBLE);     // 默认为暂无信息
@@ -314,7 +314,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
 
     private void initView() {
         // 初始化播放清晰度
-        setPlayLevelView(GlobalApplication.getInstance().getVideoLevel() == 0 ? true : false);
+        setPlayLevelView(GlobalApplication.getInstance().getVideoLevel() == 0);
 
         Calendar currentTime = TimerUtil.getDefaultCurrentTime();
 
@@ -442,9 +442,9 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         recorder = new PlayRecorder();
         recordDialog = new AlertDialog.Builder(getContext());
         recordDialog.setTitle("取流耗时统计");
-        recordDialog.setPositiveButton("关闭", (dialog1, which) -> dialog1.dismiss());
-        recordDialog.setNegativeButton("不再显示", (dialog12, which) -> {
-            dialog12.dismiss();
+        recordDialog.setPositiveButton("关闭", (dialog, which) -> dialog.dismiss());
+        recordDialog.setNegativeButton("不再显示", (dialog, which) -> {
+            dialog.dismiss();
             recorder.setNeedRecord(false);
         });
     }
@@ -546,7 +546,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                 }
                 if (!isVideoLevelSupport()) {
                     ToastUtil.show(GlobalApplication.getInstance(), "设备不支持");
-                } else if (ezPlayBackConrol != null && ezPlayBackConrol.mPlaybackState == 2) {
+                } else if (ezPlayBackConrol != null && ezPlayBackConrol.mPlaybackState == BaseBackPlayControl.PLAYING) {
                     toggleLevelPop();
                     ClickEventAnalytics.getInstance().onEvent(GlobalApplication.getInstance(), "13_2_51");
                 }
@@ -580,7 +580,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
     private void record() {
         isRecording = !isRecording;
         if (isRecording) {
-            AndroidCallFlutterVideo.getInstance().checkPermission(1, isAuthorized -> {
+            AndroidCallFlutterVideo.getInstance().checkPermission(AndroidCallFlutterVideo.PERMISSION_VIDEO, isAuthorized -> {
                 if (isAuthorized) {
                     //开始录屏
                     startRecord();
@@ -596,8 +596,8 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
 
 
     /**
-     * Both tags are required. tag_videoinfo is only set once a BackPlayTask reports code 99 for
-     * the point.
+     * Both tags are required. tag_videoinfo is only set once a BackPlayTask reports
+     * VIDEOINFO_UPDATE for the point.
      */
     private boolean isSelectVideo() {
         MonitoringPoint point = (MonitoringPoint) mSurfceView.getTag(R.id.tag_point);
@@ -655,10 +655,10 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
      */
     private void setPlayLevelView(boolean isFlu) {
         if (isFlu) {
-            recorder.setDeviceVideoLevel("1");
+            recorder.setDeviceVideoLevel(PlayRecorder.TYPE_STAND_LEVEL);
             mLevelBtn.setImageResource(R.mipmap.video_biaoqing);
         } else {
-            recorder.setDeviceVideoLevel("2");
+            recorder.setDeviceVideoLevel(PlayRecorder.TYPE_HIGH_LEVEL);
             mLevelBtn.setImageResource(R.mipmap.video_gaoqing);
         }
     }
@@ -717,7 +717,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         // to MATCH_PARENT runs in both cases.
         if (!isLandscape()) {
             // 切换横屏
-            EventBus.getDefault().post(new com.hikvision.logisticscloud.event.ChangeScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+            EventBus.getDefault().post(new ChangeScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
             hidePortraitView();
         }
         videoParent.postDelayed(()->{
@@ -946,7 +946,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                 mSurfaceNoInfo.setVisibility(VISIBLE);
                 mStartBtn.setVisibility(GONE);
                 mCenterPlay.clearAnimation();
-                mCenterPlay.setImageResource(R.mipmap.refresh);;
+                mCenterPlay.setImageResource(R.mipmap.refresh);
                 break;
             case PLAYBACK_LOADING: // 播放缓冲中
                 mStartBtn.setVisibility(GONE);
@@ -998,17 +998,18 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
             if (token != this.timeToken) {
                 return;
             }
-            // Codes 99 to 101 are handled directly in the callback. 102 posts to the main thread
-            // and checks the token again when it runs, because a newer start() may have happened
-            // in between. Any other code must carry a Bundle, which is forwarded to handleMessage.
-            if (what == 99) { // 播放信息
+            // VIDEOINFO_UPDATE, TimeSliCE_UPDATE and TimeSliCELASTTIME_UPDATE are handled directly
+            // in the callback. TIMESLICE_ISOK posts to the main thread and checks the token again
+            // when it runs, because a newer start() may have happened in between. Any other code
+            // must carry a Bundle, which is forwarded to handleMessage.
+            if (what == BackPlayTask.VIDEOINFO_UPDATE) { // 播放信息
                 VideoInfo info = (VideoInfo) data;
                 mSurfceView.setTag(R.id.tag_videoinfo, info);
-            } else if (what == 100) { // 新增录像时间段
+            } else if (what == BackPlayTask.TimeSliCE_UPDATE) { // 新增录像时间段
                 TimeLineView.TimeSlice slice = (TimeLineView.TimeSlice) data;
                 mTimeLineView.addTimeSlice(slice.index, slice);
                 mLandTimeLineView.addTimeSlice(slice.index, slice);
-            } else if (what == 101) { // 记录最晚的录像时间
+            } else if (what == BackPlayTask.TimeSliCELASTTIME_UPDATE) { // 记录最晚的录像时间
                 Calendar calendar = (Calendar) data;
                 if (mTimeLineView.lastTime == null) {
                     mTimeLineView.lastTime = calendar;
@@ -1017,7 +1018,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                     mTimeLineView.lastTime = calendar;
                     mLandTimeLineView.lastTime = calendar;
                 }
-            } else if (what == 102) { // 定位到起始位置并开始播放
+            } else if (what == BackPlayTask.TIMESLICE_ISOK) { // 定位到起始位置并开始播放
                 int position = (Integer) data;
                 // A position of -1 keeps the previous startX.
                 if (position != -1) {
@@ -1072,8 +1073,8 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         // refresh the UI and return false.
         switch (msg.what) {
             case UPDATE_PLAYED_TIME://时间改变
-                Bundle data1 = (Bundle) msg.getData();
-                Calendar dates = (Calendar) data1.get(PLAYBACK_OSD_TIME);
+                Bundle data = msg.getData();
+                Calendar dates = (Calendar) data.get(PLAYBACK_OSD_TIME);
 
                 mTimeLineView.updateCurrentTime(dates);
                 mLandTimeLineView.updateCurrentTime(dates);
@@ -1091,16 +1092,16 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
                 mTimeBar.scrollTo(borderscroll, 0);
                 mLandTimeBar.scrollTo(startX, 0);
                 break;
-            case 13:
-                long token =  msg.getData().getLong("time");
+            case BackPlayTask.PLAYBACK_STOPED:
+                long token =  msg.getData().getLong(BackPlayTask.TIMEKEY);
                 if (token != timeToken) {
                     return true;
                 }
                 break;
-            case 20:
+            case BackPlayTask.PLAYBACK_GET_RECOED_FAIL:
                 Bundle bundle = msg.getData();
                 if (bundle != null) {
-                    long token2 =  bundle.getLong("time");
+                    long token2 =  bundle.getLong(BackPlayTask.TIMEKEY);
                     if (token2 != timeToken) {
                         return true;
                     }
@@ -1238,9 +1239,8 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
 
                 mMediaPlayerState = PLAYBACK_STOPED;
                 break;
-            case 1019:
-            // 1019 is SHOW_CAPTURE_IMG_MSG_FINISH and 1020 is posted by stopRecord. Both hide the
-            // result banner 2 s after it appears.
+            case SHOW_CAPTURE_IMG_MSG_FINISH:
+            // 1020 is posted by stopRecord. Both hide the result banner 2 s after it appears.
             case 1020:
                 mCaptureResult.setVisibility(GONE);
                 break;
@@ -1285,8 +1285,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
             }
         },1000,1000);
         // 设置录像路径
-        Calendar instance = Calendar.getInstance();
-        long timeInMillis = instance.getTimeInMillis();
+        long timeInMillis = Calendar.getInstance().getTimeInMillis();
         // The file is named after the current epoch milliseconds, for example 1700000000000.mp4,
         // under the app record path.
         String name = "" + timeInMillis + ".mp4";
@@ -1374,15 +1373,14 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         }
         // The capture itself runs in the permission callback. Nothing happens when permission is
         // denied.
-        AndroidCallFlutterVideo.getInstance().checkPermission(3, isAuthorized -> {
+        AndroidCallFlutterVideo.getInstance().checkPermission(AndroidCallFlutterVideo.PERMISSION_PICTURE, isAuthorized -> {
             if (isAuthorized) {
                 //通过 captureFile 去接受 capture的路径
                 boolean ret = false;
                 String type = getCurrentPointType();
                 if (type == null) return;
                 // 获取路径
-                Calendar instance = Calendar.getInstance();
-                long timeInMillis = instance.getTimeInMillis();
+                long timeInMillis = Calendar.getInstance().getTimeInMillis();
                 String name = "" + timeInMillis + ".jpg";
                 String captureFile = UtilSDCard.getAppImgPath() + "/" + name;
                 if (type.equals("ezviz")){
@@ -1511,9 +1509,9 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
         BackPlayTask task = new BackPlayTask(this.timeToken, deviceInfo, isCloud, mTimeLineView.getCalTimeDate(), mStartCalendar, mEndCalendar, startDate, endDate, recorder, (token,what, data)->{
             recorder.stopRecordVideosTime();
             if (token == this.timeToken ) {
-                // Code 98 from the current task starts playback of realSlice; its failure Bundles
-                // go to handleMessage. Codes of earlier tasks are dropped.
-                if (what == 98) {
+                // CONNECTUPDATE from the current task starts playback of realSlice; its failure
+                // Bundles go to handleMessage. Codes of earlier tasks are dropped.
+                if (what == BackPlayTask.CONNECTUPDATE) {
                     startPlay(realSlice);
                 } else {
                     Message msg = Message.obtain();
@@ -1761,8 +1759,8 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
             LogUtils.i(TAG,"surfaceChanged"+ holder.toString());
             BaseBackPlayControl controler = getCurrentControl();
             if(controler != null){
-                // The surface is only rebound while the control reports playback state 2.
-                if (controler.mPlaybackState == 2){
+                // The surface is only rebound while the control reports PLAYING.
+                if (controler.mPlaybackState == BaseBackPlayControl.PLAYING){
                     controler.resetSurface(holder);
                 }
             }
@@ -1826,7 +1824,7 @@ public class PlayBackView extends LinearLayout implements TimeBarHorizontalScrol
     public void onCameraClick(MonitorResult bean) {
         // Device parameters are recorded before the action and fast-click checks, so every event
         // updates them.
-        recorder.setDeviceParam(bean, "20");
+        recorder.setDeviceParam(bean, PlayRecorder.TYPE_PLAY_BACK);
         if (bean.action == 1) {
 
             if (!ClickUtils.NotFastClick()) {

@@ -70,7 +70,7 @@ public class EZNationalPlayBackConrol extends BaseBackPlayControl
             e.printStackTrace();
             return false;
         }
-        boolean isSus = false;
+        boolean isSuccess = false;
         // With a null timeSlice this returns false and leaves mPlaybackState as it was.
         if (null != timeSlice)
         {
@@ -82,21 +82,20 @@ public class EZNationalPlayBackConrol extends BaseBackPlayControl
             {
                 // Plays a copy of the cloud file whose start is moved to calendarStart, so
                 // playback begins inside the file.
-                EZCloudRecordFile temp = createEZCloudRecordFile(timeSlice.getCloudRecordFile(), calendarStart);
-                isSus = ezPlayer.startPlayback(temp);
-                if (isSus)
+                isSuccess = ezPlayer.startPlayback(createEZCloudRecordFile(timeSlice.getCloudRecordFile(), calendarStart));
+                if (isSuccess)
                     mPlaybackState = PLAYING;
             } else
             {
                 // Overwrites the caller's calendarEnd with the slice end, so playback runs to the
                 // end of the slice.
                 calendarEnd.setTime(timeSlice.getEndTime().getTime());
-                isSus = ezPlayer.startPlayback(calendarStart, calendarEnd);
-                if (isSus)
+                isSuccess = ezPlayer.startPlayback(calendarStart, calendarEnd);
+                if (isSuccess)
                     mPlaybackState = PLAYING;
             }
         }
-        return isSus;
+        return isSuccess;
     }
 
     public void stopPlayBack()
@@ -199,8 +198,8 @@ public class EZNationalPlayBackConrol extends BaseBackPlayControl
      */
     private EZCloudRecordFile createEZCloudRecordFile(EZCloudRecordFile file, Calendar calendarStart)
     {
-        // Copies every shown field except the start time, which comes from calendarStart. The stop
-        // time is kept from the source file.
+        // Copies the fields set below, except the start time, which comes from calendarStart. The
+        // stop time is kept from the source file.
         EZCloudRecordFile temp = new EZCloudRecordFile();
         temp.setCoverPic(file.getCoverPic());
         temp.setDownloadPath(file.getDownloadPath());

@@ -100,10 +100,10 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
     private final PlayerCallBack.PlayerDisplayCB mDisplayCB = new PlayerCallBack.PlayerDisplayCB() {
         @Override
         public void onDisplay(int nPort, byte[] pBuf, int nSize, int nWidth, int nHeight, int nStamp, int nType, int nReserved) {
-            // This is set on every displayed frame. capture and openSound check for state 2, so
+            // This is set on every displayed frame. capture and openSound check for PLAYING, so
             // they only work after at least one frame has been shown. isFirstCallBack makes 1007
             // fire once per start, and both start paths set it back to true.
-            mPlaybackState = 2;
+            mPlaybackState = PLAYING;
             if (isFirstCallBack && null != playBackCallBack) {
                 playBackCallBack.onMessageCallback(1007);
                 isFirstCallBack = false;
@@ -245,7 +245,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
     private void init() {
         npClient = NPClient.getInstance();
         player = Player.getInstance();
-        mPlaybackState = 0;
+        mPlaybackState = PLAY_INIT;
         mainHandler = new Handler();
         HandlerThread workerThread = new HandlerThread(TAG);
         workerThread.start();
@@ -400,8 +400,8 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
         if (null != playBackCallBack) {
             playBackCallBack.onMessageCallback(1001);
         }
-        // State 1 means the client is open and no frame has been displayed yet.
-        mPlaybackState = 1;
+        // PLAY_STREAM means the client is open and no frame has been displayed yet.
+        mPlaybackState = PLAY_STREAM;
     }
 
 
@@ -458,7 +458,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
         if (null != playBackCallBack) {
             playBackCallBack.onMessageCallback(1001);
         }
-        mPlaybackState = 1;
+        mPlaybackState = PLAY_STREAM;
     }
 
 
@@ -568,7 +568,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 playBackCallBack.onMessageCallback(1018);
             }
         }
-        mPlaybackState = 0;
+        mPlaybackState = PLAY_INIT;
     }
 
 
@@ -618,7 +618,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
             }
             return false;
         }
-        if (2 != mPlaybackState) {
+        if (PLAYING != mPlaybackState) {
             playBackCallBack.onMessageCallback(10010);
             return false;
         }
@@ -629,7 +629,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 Player.MPInteger mBmpSize = new Player.MPInteger();
                 boolean result = player.getBMP(port, null, 0, mBmpSize);
                 LogUtils.i(TAG, "hard captureVideoImage " + result + " " + getPlayerLastError());
-                if (result == false) {
+                if (!result) {
                     if (null != playBackCallBack) {
                         playBackCallBack.onMessageCallback(10053);
                     }
@@ -640,7 +640,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
 
                 result = player.getBMP(port, imageData, imageData.length, mBmpSize);
                 LogUtils.i(TAG, "hard captureVideoImage " + result + " " + getPlayerLastError());
-                if (result == false) {
+                if (!result) {
                     if (null != playBackCallBack) {
                         playBackCallBack.onMessageCallback(10053);
                     }
@@ -660,7 +660,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 Player.MPInteger stHeight = new Player.MPInteger();
                 boolean result = player.getPictureSize(port, stWidth, stHeight);
                 LogUtils.i(TAG, "soft captureVideoImage " + result + " " + getPlayerLastError());
-                if (result == false) {
+                if (!result) {
                     if (null != playBackCallBack) {
                         playBackCallBack.onMessageCallback(10053);
                     }
@@ -672,7 +672,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 imageData = new byte[stWidth.value * stHeight.value * 3 / 2];
                 result = player.getJPEG(port, imageData, imageData.length, stSize);
                 LogUtils.i(TAG, "soft captureVideoImage " + result + " " + getPlayerLastError());
-                if (result == false) {
+                if (!result) {
                     if (null != playBackCallBack) {
                         playBackCallBack.onMessageCallback(10053);
                     }
@@ -811,8 +811,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 return false;
             }
             play_rate *= 2;
-            result = npClient.npcChangeScale(clientId, play_rate) == 0;
-            return result;
+            return npClient.npcChangeScale(clientId, play_rate) == 0;
         }
         return false;
     }
@@ -830,8 +829,7 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
                 return false;
             }
             play_rate /= 2;
-            result = npClient.npcChangeScale(clientId, play_rate) == 0;
-            return result;
+            return npClient.npcChangeScale(clientId, play_rate) == 0;
         }
         return false;
     }
@@ -892,14 +890,13 @@ public class NPCPlayBackControl extends BaseBackPlayControl {
             // When the rate already matches, no player or server call is made.
             return true;
         }
-        boolean result = npClient.npcChangeScale(clientId, play_rate) == 0;
-        return result;
+        return npClient.npcChangeScale(clientId, play_rate) == 0;
     }
 
     @Override
     public void openSound() {
-        // Audio needs state 2, meaning a frame has been displayed.
-        if (2 != mPlaybackState) {
+        // Audio needs PLAYING, meaning a frame has been displayed.
+        if (PLAYING != mPlaybackState) {
             ToastUtil.show(GlobalApplication.getInstance(), "非播放状态不能开启音频");
             return;
         }
