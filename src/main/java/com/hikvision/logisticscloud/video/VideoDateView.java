@@ -60,7 +60,7 @@ public class VideoDateView implements PlatformView {
         CustomCalendarView calendarView = dateView.findViewById(R.id.playback_time_calendar);
         calendarView.setOnDayClickListener(new CustomCalendarView.OnDayClickListener() {
             @Override
-            public void onDayClicked(AdapterView<?> adapterView, View view, int i, long l, Day day) {
+            public void onDayClicked(AdapterView<?> adapterView, View view, int position, long id, Day day) {
                 handleEvent(false, false, day);
             }
         });

@@ -22,7 +22,7 @@ public class VideoDateViewFactory extends PlatformViewFactory {
      * argument. The creation args are ignored.
      */
     @Override
-    public PlatformView create(Context context, int i, Object o) {
+    public PlatformView create(Context context, int viewId, Object args) {
         EventAnalytics.getInstance().onPageStart("VideoDateView");
             return new VideoDateView(MainActivity.instance);
     }

@@ -22,11 +22,11 @@ public class VideoViewFactory extends PlatformViewFactory {
      * NullPointerException.
      */
     @Override
-    public PlatformView create(Context context, int i, Object o) {
+    public PlatformView create(Context context, int viewId, Object args) {
 
         EventAnalytics.getInstance().onPageStart("VideoPlayPage");
 
-        HashMap<String, Integer> map = (HashMap<String, Integer>) o;
+        HashMap<String, Integer> map = (HashMap<String, Integer>) args;
         int type = map.get("type");
 
         // Each platform view gets its own instance and player.
