@@ -167,7 +167,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
         mLayRecording = mRoot.findViewById(R.id.live_default_display_linLay_record_ly);
 
-        horizontalPTZView = (HorizontalPTZView) this.findViewById(R.id.horizontal_ptzview);
+        horizontalPTZView = this.findViewById(R.id.horizontal_ptzview);
         horizontalPTZView.setOnPTZControlLsn(new HorizontalPTZView.OnPTZControlLsn() {
 
             @Override
@@ -185,19 +185,19 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
         });
 
-        unselectedMonitoringPoint = (LinearLayout) mRoot.findViewById(R.id.live_default_display_linLay_no_info);
+        unselectedMonitoringPoint = mRoot.findViewById(R.id.live_default_display_linLay_no_info);
 
         //主要按钮
-        mRealPlayBtn = (ImageView) mRoot.findViewById(R.id.play_play_btn);
-        mSound = (ImageView) mRoot.findViewById(R.id.realplay_sound_btn);
-        mCaptureBtn = (IconButton) mRoot.findViewById(R.id.realplay_screen_shot_btn);
-        mRecordBtn = (IconButton) mRoot.findViewById(R.id.realplay_record_btn);
+        mRealPlayBtn = mRoot.findViewById(R.id.play_play_btn);
+        mSound = mRoot.findViewById(R.id.realplay_sound_btn);
+        mCaptureBtn = mRoot.findViewById(R.id.realplay_screen_shot_btn);
+        mRecordBtn = mRoot.findViewById(R.id.realplay_record_btn);
         mVoiceBtn = mRoot.findViewById(R.id.realplay_voice);
         mYuntaiBtn = mRoot.findViewById(R.id.realplay_yuntai);
         mScreenBtn = mRoot.findViewById(R.id.realplay_fullscreen_button);
         mVideoLevelBtn = mRoot.findViewById(R.id.realplay_quality_btn);
 
-        pop = (VideoStreamTypePop) mRoot.findViewById(R.id.pop);
+        pop = mRoot.findViewById(R.id.pop);
         capturePop = mRoot.findViewById(R.id.pop_capture);
 
         mLandControl = mRoot.findViewById(R.id.land_control);
@@ -210,7 +210,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
         mCenterPlay = mRoot.findViewById(R.id.iv_center_play);
         mTvCenterMsg = mRoot.findViewById(R.id.tv_center_message);
         mLayVideoStreamType = mRoot.findViewById(R.id.lay_viewdo_streamType);
-        mStartBtn = (LinearLayout) mRoot.findViewById(R.id.live_default_display_linLay_play_btn);
+        mStartBtn = mRoot.findViewById(R.id.live_default_display_linLay_play_btn);
         mStartBtn.setVisibility(View.GONE);
         videoParent = mRoot.findViewById(R.id.video_parent);
         mRealPlaySv = findViewById(R.id.live_small_realplay_sv);

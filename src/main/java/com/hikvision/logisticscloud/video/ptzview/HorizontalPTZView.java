@@ -98,12 +98,12 @@ public class HorizontalPTZView extends RelativeLayout {
 
     private void init() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.yuntai_horizontal_layout, this, true);
-        ptzView = (PTZView) view.findViewById(R.id.ptzView);
-        jujiao_btnlower = (ImageView) view.findViewById(R.id.jujiao_lower);
-        jujiao_btnmore = (ImageView) view.findViewById(R.id.jujiao_more);
-        speed_btnlower = (ImageView) view.findViewById(R.id.speed_lower);
-        speed_btnmore = (ImageView) view.findViewById(R.id.speed_more);
-        speedtxt = (TextView) view.findViewById(R.id.txt_speed);
+        ptzView = view.findViewById(R.id.ptzView);
+        jujiao_btnlower = view.findViewById(R.id.jujiao_lower);
+        jujiao_btnmore = view.findViewById(R.id.jujiao_more);
+        speed_btnlower = view.findViewById(R.id.speed_lower);
+        speed_btnmore = view.findViewById(R.id.speed_more);
+        speedtxt = view.findViewById(R.id.txt_speed);
         // Nine backgrounds: neutral, up, down, left, right, left-up, left-down, right-up,
         // right-down.
         ptzView.setBackImg(new int[]{
@@ -116,7 +116,7 @@ public class HorizontalPTZView extends RelativeLayout {
         });
         ptzView.setOnDirectionLsn(onDirectionLsn);
         ptzView.setOnWheelTouchListener(onWheelTouchListener);
-        exitPTZ = (TextView) view.findViewById(R.id.exitPTZ);
+        exitPTZ = view.findViewById(R.id.exitPTZ);
         exitPTZ.setOnClickListener(onClickListener);
         jujiao_btnlower.setOnClickListener(onClickListener);
         jujiao_btnmore.setOnClickListener(onClickListener);
