@@ -261,11 +261,11 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
     private boolean isLandscape() {
         // Reads the orientation from MainActivity.instance, not from this view's context. Any
         // value other than ORIENTATION_LANDSCAPE, including undefined, counts as portrait.
-        int i = MainActivity.instance.getResources().getConfiguration().orientation;
-        if (i == Configuration.ORIENTATION_PORTRAIT) {
+        int orientation = MainActivity.instance.getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 
         } else {
-            if (i == Configuration.ORIENTATION_LANDSCAPE) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 return true;
             }
         }
@@ -570,16 +570,13 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
             if (granted) {
                 String type = getCurrentPointtype();
 
-                VideoInfo semedia;
-                {
-                    semedia = (VideoInfo) mRealPlaySv.getTag(R.id.tag_videoinfo);
-                }
+                VideoInfo videoInfo = (VideoInfo) mRealPlaySv.getTag(R.id.tag_videoinfo);
                 if (type != null && baseControl != null) {
                     // Two checks happen here: the plugin's permission callback first, then the
                     // RECORD_AUDIO grant itself. If audio is missing, another part of the app is
                     // asked to handle it through the event bus.
-                    int type_1 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
-                    if (type_1 != PackageManager.PERMISSION_GRANTED) {
+                    int audioPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
+                    if (audioPermission != PackageManager.PERMISSION_GRANTED) {
                         EventBusManager.getInstance().post("event_permission_voice", null);
                         return;
 
@@ -607,7 +604,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                         } else {
                             //说明没有开启对讲
                             if (baseControl.getLiveState() == 2) {
-                                ((EZLiveControl) baseControl).startTalk(semedia);
+                                ((EZLiveControl) baseControl).startTalk(videoInfo);
                                 // The landscape and portrait bars use different icons. Only the
                                 // bar for the current orientation is updated.
                                 if (isLandscape()) {
@@ -994,14 +991,14 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
     }
 
     private void play() {
-        VideoInfo semediaInfo = (VideoInfo) mRealPlaySv.getTag(R.id.tag_videoinfo);
+        VideoInfo videoInfo = (VideoInfo) mRealPlaySv.getTag(R.id.tag_videoinfo);
         // A playing control is stopped first. startLive is called only when the control reports
         // state 0 (stopped).
         if (baseControl != null && 2 == baseControl.getLiveState()) {
             baseControl.stopPreview();
         }
         if (baseControl != null && 0 == baseControl.getLiveState()) {
-            baseControl.startLive(mRealPlaySv, semediaInfo, mMessageHandler);
+            baseControl.startLive(mRealPlaySv, videoInfo, mMessageHandler);
         }
     }
 
@@ -1197,20 +1194,20 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
         switch (type) {
 
             case "ezviz":
-                EZLiveControl control = EZLiveControl.getInstance();
-                control.setLiveCallBack(this);
-                return control;
+                EZLiveControl ezControl = EZLiveControl.getInstance();
+                ezControl.setLiveCallBack(this);
+                return ezControl;
             // These three types all play through NPCLiveControl.
             case "808_lRkRhoAS":
             case "ehome":
             case "GB28181":
-                NPCLiveControl control4 = NPCLiveControl.getInstance();
-                control4.setLiveCallBack(this);
-                return control4;
+                NPCLiveControl npcControl = NPCLiveControl.getInstance();
+                npcControl.setLiveCallBack(this);
+                return npcControl;
             case "ys.gb28181":
-                EZNationalControl control1 = EZNationalControl.getInstance();
-                control1.setLiveCallBack(this);
-                return control1;
+                EZNationalControl nationalControl = EZNationalControl.getInstance();
+                nationalControl.setLiveCallBack(this);
+                return nationalControl;
             default:
                 return null;
         }
