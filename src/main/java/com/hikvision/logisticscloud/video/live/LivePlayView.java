@@ -60,6 +60,7 @@ import com.hikvision.ym.analytics.producer.ClickEventAnalytics;
 import com.hikvision.ym.analytics.producer.HAnonEventAnalytics;
 import com.hikvision.ym.toolkit.app.ResourceUtils;
 import com.hikvision.ym_flutter_eventbus.manager.EventBusManager;
+import com.videogo.openapi.EZConstants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -121,7 +122,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                                    int width, int height) {
             LogUtils.i(TAG, "surfaceChanged" + holder.toString());
             // 2: 播放中
-            if (baseControl != null && 2 == baseControl.getLiveState()) {
+            if (baseControl != null && baseControl.LIVE_PLAY == baseControl.getLiveState()) {
                 baseControl.resetSurface(holder);
             }
         }
@@ -394,7 +395,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                         return;
                     }
                     // 0: 已停止
-                    boolean isPlaying = baseControl != null && 0 != baseControl.getLiveState();
+                    boolean isPlaying = baseControl != null && baseControl.LIVE_INIT != baseControl.getLiveState();
                     // Any state other than 0 (stopped) counts as playing, so a tap while the
                     // stream is still loading also stops it.
                     if (isPlaying) {
@@ -433,7 +434,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                 case R.id.img_record:
                     ClickEventAnalytics.getInstance().onEvent(GlobalApplication.getInstance(), "13_2_30");
                     if (baseControl != null
-                            && baseControl.getLiveState() == 2) {
+                            && baseControl.getLiveState() == baseControl.LIVE_PLAY) {
                         record();
                     } else {
                         ToastUtil.show(GlobalApplication.getInstance(), "非播放状态不能开启录屏");
@@ -453,7 +454,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                     break;
                 case R.id.realplay_quality_btn:
                     ClickEventAnalytics.getInstance().onEvent(GlobalApplication.getInstance(), "13_2_27");
-                    if (baseControl != null && baseControl.getLiveState() == 2) {
+                    if (baseControl != null && baseControl.getLiveState() == baseControl.LIVE_PLAY) {
                         toggleLevelPop();
                     }
                     break;
@@ -462,7 +463,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
                     // Full screen can switch only while playing. Any open PTZ panel must be closed
                     // first, because both take over the control area.
-                    if (baseControl != null && baseControl.getLiveState() == 2) {
+                    if (baseControl != null && baseControl.getLiveState() == baseControl.LIVE_PLAY) {
 
                         if (AndroidCallFlutterVideo.getInstance().isPtzShow() || horizontalPTZView
                                 .isOpenPTZ()) {
@@ -586,7 +587,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                     // EZLiveControl depends on the play-type check.
                     if ("ezviz".equals(baseControl.getPlayType()) && type.equals("ezviz")) {
                         if (!((EZLiveControl) baseControl).isTalking() &&
-                                baseControl.getLiveState() != 2) {
+                                baseControl.getLiveState() != baseControl.LIVE_PLAY) {
                             ToastUtil.show(GlobalApplication.getInstance(), "非播放状态不能开启对讲");
                             return;
                         }
@@ -603,7 +604,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
                         } else {
                             //说明没有开启对讲
-                            if (baseControl.getLiveState() == 2) {
+                            if (baseControl.getLiveState() == baseControl.LIVE_PLAY) {
                                 ((EZLiveControl) baseControl).startTalk(videoInfo);
                                 // The landscape and portrait bars use different icons. Only the
                                 // bar for the current orientation is updated.
@@ -638,7 +639,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
     }
 
     private void clickYuntai() {
-        if (baseControl != null && baseControl.getLiveState() == 2) {
+        if (baseControl != null && baseControl.getLiveState() == baseControl.LIVE_PLAY) {
             // Landscape uses the in-view HorizontalPTZView. Portrait opens the PTZ panel on the
             // Flutter side.
             if (isLandscape()) {
@@ -779,7 +780,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
     }
 
     private void capturePicture() {
-        if (baseControl != null && baseControl.getLiveState() == 2) {
+        if (baseControl != null && baseControl.getLiveState() == baseControl.LIVE_PLAY) {
             AndroidCallFlutterVideo.getInstance().checkPermission(3, granted -> {
                 if (granted) {
                     MonitoringPoint point = (MonitoringPoint) mRealPlaySv.getTag(R.id.tag_point);
@@ -994,10 +995,10 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
         VideoInfo videoInfo = (VideoInfo) mRealPlaySv.getTag(R.id.tag_videoinfo);
         // A playing control is stopped first. startLive is called only when the control reports
         // state 0 (stopped).
-        if (baseControl != null && 2 == baseControl.getLiveState()) {
+        if (baseControl != null && baseControl.LIVE_PLAY == baseControl.getLiveState()) {
             baseControl.stopPreview();
         }
-        if (baseControl != null && 0 == baseControl.getLiveState()) {
+        if (baseControl != null && baseControl.LIVE_INIT == baseControl.getLiveState()) {
             baseControl.startLive(mRealPlaySv, videoInfo, mMessageHandler);
         }
     }
@@ -1020,7 +1021,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
                     LogUtils.d(TAG, "萤石设备播放成功");
 
-                    baseControl.setmLiveState(2);
+                    baseControl.setmLiveState(baseControl.LIVE_PLAY);
                     handlePlayDisplaySuccess();
                     captureForListPic();
                     break;
@@ -1044,7 +1045,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                     ToastUtil.show(GlobalApplication.getInstance(), "开启语音对讲失败: 错误码：" + msg.arg1);
                     mLayTalk.setVisibility(GONE);
                     break;
-                case 134:
+                case EZConstants.MSG_VIDEO_SIZE_CHANGED:
                     LogUtils.d(TAG, "萤石设备播放video size changed");
 
                     try {
@@ -1232,7 +1233,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                 return;
             }
 
-            if (baseControl != null && 0 != baseControl.getLiveState()) {
+            if (baseControl != null && baseControl.LIVE_INIT != baseControl.getLiveState()) {
                 stopRealPlay();
             }
         }
