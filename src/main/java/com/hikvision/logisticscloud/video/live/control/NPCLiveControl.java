@@ -93,7 +93,7 @@ public class NPCLiveControl extends BaseControl {
     private void init() {
         npClient = NPClient.getInstance();
         player = Player.getInstance();
-        mLiveState = 0;
+        mLiveState = LIVE_INIT;
     }
 
 
@@ -158,7 +158,7 @@ public class NPCLiveControl extends BaseControl {
                 if (null != mLiveCallBack) {
                     mLiveCallBack.onMessageCallback(10000);
                 }
-                mLiveState = 1;
+                mLiveState = LIVE_STREAM;
             } else {
                 player.freePort(port);
                 if (null != mLiveCallBack) {
@@ -204,7 +204,7 @@ public class NPCLiveControl extends BaseControl {
      * stopPreview) never closes the client or frees the port twice.
      */
     private void stop() {
-        if (mLiveState == 0) {
+        if (mLiveState == LIVE_INIT) {
             return;
         }
 
@@ -246,7 +246,7 @@ public class NPCLiveControl extends BaseControl {
         if (null != mLiveCallBack) {
             mLiveCallBack.onMessageCallback(10003);
         }
-        mLiveState = 0;
+        mLiveState = LIVE_INIT;
     }
 
     @Override
@@ -260,7 +260,7 @@ public class NPCLiveControl extends BaseControl {
         }
         // Capturing needs state 2, which only the display callback sets once a frame has been
         // shown.
-        if (2 != mLiveState) {
+        if (LIVE_PLAY != mLiveState) {
             mLiveCallBack.onMessageCallback(10010);
             return false;
         }
@@ -454,7 +454,7 @@ public class NPCLiveControl extends BaseControl {
     @Override
     public void openSound() {
         // Sound can only be toggled in state 2, once a frame has been displayed.
-        if (2 != mLiveState) {
+        if (LIVE_PLAY != mLiveState) {
             LogUtils.d(TAG, "非播放状态不能开启音频");
             mLiveCallBack.onMessageCallback(10012);
             return;
@@ -472,7 +472,7 @@ public class NPCLiveControl extends BaseControl {
 
     @Override
     public void closeSound() {
-        if (2 != mLiveState) {
+        if (LIVE_PLAY != mLiveState) {
             LogUtils.d(TAG, "非播放状态不能关闭音频");
             return;
         }
@@ -499,10 +499,10 @@ public class NPCLiveControl extends BaseControl {
         public void onDisplay(int i, byte[] bytes, int i1, int i2, int i3, int i4, int i5, int i6) {
             // Reports 10002 only on the first frame, when state moves to 2. Later frames just keep
             // the state at 2.
-            if (null != mLiveCallBack && 2 != mLiveState) {
+            if (null != mLiveCallBack && LIVE_PLAY != mLiveState) {
                 mLiveCallBack.onMessageCallback(10002);
             }
-            mLiveState = 2;
+            mLiveState = LIVE_PLAY;
         }
     };
 
