@@ -175,8 +175,7 @@ public class NPCLiveControl extends BaseControl {
      * than 1023 UTF-8 bytes does not fit.
      */
     private byte[] add0toEnd(String string) {
-        byte[] bytes;
-        bytes = string.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
         byte[] endBytes = new byte[bytes.length + 1];
         System.arraycopy(bytes, 0, endBytes, 0, bytes.length);
         endBytes[endBytes.length - 1] = 0;
@@ -496,7 +495,7 @@ public class NPCLiveControl extends BaseControl {
 
     private final PlayerCallBack.PlayerDisplayCB mDisplayCB = new PlayerCallBack.PlayerDisplayCB() {
         @Override
-        public void onDisplay(int i, byte[] bytes, int i1, int i2, int i3, int i4, int i5, int i6) {
+        public void onDisplay(int nPort, byte[] pBuf, int nSize, int nWidth, int nHeight, int nStamp, int nType, int nReserved) {
             // Reports 10002 only on the first frame, when state moves to 2. Later frames just keep
             // the state at 2.
             if (null != mLiveCallBack && LIVE_PLAY != mLiveState) {
@@ -513,7 +512,7 @@ public class NPCLiveControl extends BaseControl {
 
     private final NPClientCB.NPCDataCB dataCB = new NPClientCB.NPCDataCB() {
         @Override
-        public void onNPCData(int i, int dataType, Pointer pInfo, int nInfoLen, Pointer pUser) {
+        public void onNPCData(int clientIndex, int dataType, Pointer pInfo, int nInfoLen, Pointer pUser) {
             if (mStreamRate + nInfoLen >= Long.MAX_VALUE) {
                 mStreamRate = 0;
             }
@@ -595,7 +594,7 @@ public class NPCLiveControl extends BaseControl {
 
     private NPClientCB.NPCMsgCB msgCB = new NPClientCB.NPCMsgCB() {
         @Override
-        public void onNPCMsg(int i, int eMsgType, Pointer pMsgInfo, int pInfoLen, Pointer pUser) {
+        public void onNPCMsg(int clientIndex, int eMsgType, Pointer pMsgInfo, int pInfoLen, Pointer pUser) {
             LogUtils.i(TAG, "onNPCMsg  " + eMsgType);
             // Message type 1 is treated as the stream closing and stops playback. Every other
             // message is read as a C string and logged.
