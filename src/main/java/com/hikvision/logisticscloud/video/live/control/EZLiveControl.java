@@ -138,11 +138,11 @@ public class EZLiveControl extends BaseControl {
      * 开始本地录像
      */
     @Override
-    public boolean startRecord(String filePath, String fileString) {
+    public boolean startRecord(String filePath, String fileName) {
         // The path is stored before the SDK call, so it is set even if recording fails to start.
         // Without a player from startLive (none yet, or stopped) it fails.
-        recordFilePath = filePath + "/" + fileString;
-        return ezPlayer != null && ezPlayer.startLocalRecordWithFile(filePath + "/" + fileString);
+        recordFilePath = filePath + "/" + fileName;
+        return ezPlayer != null && ezPlayer.startLocalRecordWithFile(filePath + "/" + fileName);
     }
 
     /**
@@ -326,14 +326,14 @@ public class EZLiveControl extends BaseControl {
                             // including a null Ezviz or no player, is printed and reported as
                             // 114, a failed talk start.
                             EZConstants.EZTalkbackCapability talkbackCapability = EZOpenSDK.getInstance().getDeviceInfo(videoInfo.getEzviz().getDeviceserialnum()).isSupportTalk();
-                            int i = talkbackCapability.getCapability();
+                            int capability = talkbackCapability.getCapability();
                             // Capability 1 starts talk directly. Capability 3 also calls
                             // setVoiceTalkStatus(true) and reports 10019. Any other value reports
                             // 10018 and does not start talk.
-                            if (i == 1) {
+                            if (capability == 1) {
                                 ezPlayer.startVoiceTalk();
                                 isTalking = true;
-                            } else if (i == 3) {
+                            } else if (capability == 3) {
                                 ezPlayer.setVoiceTalkStatus(true);
                                 ezPlayer.startVoiceTalk();
                                 isTalking = true;
@@ -374,8 +374,7 @@ public class EZLiveControl extends BaseControl {
         // Without a player nothing happens. On failure a toast is shown and isSoundOpen stays
         // unchanged.
         if (ezPlayer != null) {
-            boolean b = ezPlayer.openSound();
-            if (b) {
+            if (ezPlayer.openSound()) {
                 isSoundOpen = true;
             } else {
                 ToastUtil.show(GlobalApplication.getInstance(), "开启声音失败");
@@ -386,8 +385,7 @@ public class EZLiveControl extends BaseControl {
     @Override
     public void closeSound() {
         if (ezPlayer != null) {
-            boolean b = ezPlayer.closeSound();
-            if (b) {
+            if (ezPlayer.closeSound()) {
                 isSoundOpen = false;
             } else {
                 ToastUtil.show(GlobalApplication.getInstance(), "关闭声音失败");
@@ -401,8 +399,7 @@ public class EZLiveControl extends BaseControl {
             // The old holder is detached with null first. Only the result of attaching the new
             // holder is checked.
             ezPlayer.setSurfaceHold(null);
-            boolean b = ezPlayer.setSurfaceHold(holder);
-            if (!b) {
+            if (!ezPlayer.setSurfaceHold(holder)) {
                 ToastUtil.show(GlobalApplication.getInstance(), "切换播放失败");
             }
         }

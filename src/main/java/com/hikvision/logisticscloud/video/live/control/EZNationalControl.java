@@ -122,11 +122,11 @@ public class EZNationalControl extends BaseControl {
      * 开始本地录像
      */
     @Override
-    public boolean startRecord(String filePath, String fileString) {
+    public boolean startRecord(String filePath, String fileName) {
         // The path is stored before the SDK call, so it is set even if recording fails. Without a
         // player from startLive (none yet, or stopped) it fails.
-        recordFilePath = filePath + "/" + fileString;
-        return ezPlayer != null && ezPlayer.startLocalRecordWithFile(filePath + "/" + fileString);
+        recordFilePath = filePath + "/" + fileName;
+        return ezPlayer != null && ezPlayer.startLocalRecordWithFile(filePath + "/" + fileName);
     }
 
 
@@ -279,8 +279,7 @@ public class EZNationalControl extends BaseControl {
     @Override
     public void openSound() {
         if (ezPlayer != null) {
-            boolean b = ezPlayer.openSound();
-            if (b) {
+            if (ezPlayer.openSound()) {
                 isSoundOpen = true;
             } else {
                 ToastUtil.show(GlobalApplication.getInstance(), "开启声音失败");
@@ -291,8 +290,7 @@ public class EZNationalControl extends BaseControl {
     @Override
     public void closeSound() {
         if (ezPlayer != null) {
-            boolean b = ezPlayer.closeSound();
-            if (b) {
+            if (ezPlayer.closeSound()) {
                 isSoundOpen = false;
             } else {
                 ToastUtil.show(GlobalApplication.getInstance(), "关闭声音失败");
@@ -306,8 +304,7 @@ public class EZNationalControl extends BaseControl {
             // The old holder is detached with null first. Only the result of attaching the new
             // holder is checked.
             ezPlayer.setSurfaceHold(null);
-            boolean b = ezPlayer.setSurfaceHold(holder);
-            if (!b) {
+            if (!ezPlayer.setSurfaceHold(holder)) {
                 ToastUtil.show(GlobalApplication.getInstance(), "切换播放失败");
             }
         }
