@@ -61,10 +61,10 @@ public class PTZView extends RelativeLayout {
         // Index 0 is the wheel image and index 1 its size in pixels (default 150). This runs after
         // init, so reGetWH reads the new size on first layout.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ym_video_PTZView);
-        touchIvWidth = ta.getDimensionPixelOffset(1, 150);
-        int backImg = ta.getResourceId(0, R.mipmap.yuntai_center);
+        touchIvWidth = ta.getDimensionPixelOffset(R.styleable.ym_video_PTZView_ptz_wheel_size, 150);
+        int wheelImage = ta.getResourceId(R.styleable.ym_video_PTZView_ptz_wheel_image, R.mipmap.yuntai_center);
         ta.recycle();
-        touchIv.setImageResource(backImg);
+        touchIv.setImageResource(wheelImage);
         touchIv.setElevation(8.0F);
         touchIv.getLayoutParams().height = touchIvWidth;
         touchIv.getLayoutParams().width = touchIvWidth;
