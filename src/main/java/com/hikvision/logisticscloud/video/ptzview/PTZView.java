@@ -265,11 +265,11 @@ public class PTZView extends RelativeLayout {
         if (flag == 3) {
             // Bands of π/8, π/4 and π/8 per quadrant give eight 45° sectors. Listeners are called
             // on every move, not only on change.
-            if (radianPer > 1.1780972450961724) {//竖方向
+            if (radianPer > Math.PI * 3 / 8) {//竖方向
                 backgroundIv.setImageResource(backImg[2]);
                 if (onDirectionLsn != null)
                     onDirectionLsn.bottom();
-            } else if (radianPer <= 1.1780972450961724 && radianPer > Math.PI / 8) {
+            } else if (radianPer <= Math.PI * 3 / 8 && radianPer > Math.PI / 8) {
                 backgroundIv.setImageResource(backImg[8]);
                 if (onDirectionLsn != null)
                     onDirectionLsn.bottomright();
@@ -279,11 +279,11 @@ public class PTZView extends RelativeLayout {
                     onDirectionLsn.right();
             }
         } else if (flag == 0) {
-            if (radianPer > 1.1780972450961724) {
+            if (radianPer > Math.PI * 3 / 8) {
                 backgroundIv.setImageResource(backImg[1]);
                 if (onDirectionLsn != null)
                     onDirectionLsn.top();
-            } else if (radianPer <= 1.1780972450961724 && radianPer > Math.PI / 8) {
+            } else if (radianPer <= Math.PI * 3 / 8 && radianPer > Math.PI / 8) {
                 backgroundIv.setImageResource(backImg[5]);
                 if (onDirectionLsn != null)
                     onDirectionLsn.topleft();
@@ -293,11 +293,11 @@ public class PTZView extends RelativeLayout {
                     onDirectionLsn.left();
             }
         } else if (flag == 1) {
-            if (radianPer > 1.1780972450961724) {
+            if (radianPer > Math.PI * 3 / 8) {
                 backgroundIv.setImageResource(backImg[2]);
                 if (onDirectionLsn != null)
                     onDirectionLsn.bottom();
-            } else if (radianPer <= 1.1780972450961724 && radianPer > Math.PI / 8) {
+            } else if (radianPer <= Math.PI * 3 / 8 && radianPer > Math.PI / 8) {
                 backgroundIv.setImageResource(backImg[6]);
                 if (onDirectionLsn != null)
                     onDirectionLsn.bottomleft();
@@ -307,11 +307,11 @@ public class PTZView extends RelativeLayout {
                     onDirectionLsn.left();
             }
         } else if (flag == 2) {
-            if (radianPer > 1.1780972450961724) {
+            if (radianPer > Math.PI * 3 / 8) {
                 backgroundIv.setImageResource(backImg[1]);
                 if (onDirectionLsn != null)
                     onDirectionLsn.top();
-            } else if (radianPer <= 1.1780972450961724 && radianPer > Math.PI / 8) {
+            } else if (radianPer <= Math.PI * 3 / 8 && radianPer > Math.PI / 8) {
                 backgroundIv.setImageResource(backImg[7]);
                 if (onDirectionLsn != null)
                     onDirectionLsn.topright();
