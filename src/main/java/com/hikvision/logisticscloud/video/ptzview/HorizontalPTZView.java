@@ -241,7 +241,7 @@ public class HorizontalPTZView extends RelativeLayout {
             } else if (v == jujiao_btnlower) {
                 if (currentDirection != null)
                     commonds.add(new StopRunnable(currentDirection, currentSpeed));
-                commonds.add(new StartRunnable(PtzControlBean.Direction.FATHER, currentSpeed));
+                commonds.add(new StartRunnable(PtzControlBean.Direction.FAR, currentSpeed));
             }
         }
     };
@@ -264,7 +264,7 @@ public class HorizontalPTZView extends RelativeLayout {
                     } else {
                         if (currentDirection != null)
                             commonds.add(new StopRunnable(currentDirection, currentSpeed));
-                        commonds.add(new StartRunnable(PtzControlBean.Direction.FATHER, currentSpeed));
+                        commonds.add(new StartRunnable(PtzControlBean.Direction.FAR, currentSpeed));
                     }
                     break;
                 case MotionEvent.ACTION_UP:
@@ -272,7 +272,7 @@ public class HorizontalPTZView extends RelativeLayout {
                         // Goes to stopcommands, so it waits until any queued start has been sent.
                         stopcommands.add(new StopRunnable(PtzControlBean.Direction.NEAR, currentSpeed));
                     } else {
-                        stopcommands.add(new StopRunnable(PtzControlBean.Direction.FATHER, currentSpeed));
+                        stopcommands.add(new StopRunnable(PtzControlBean.Direction.FAR, currentSpeed));
                     }
                     break;
             }

@@ -46,7 +46,7 @@ public class PtzControlBean {
     }
 
     /**
-     * NEAR and FATHER move the focus near and far.
+     * NEAR and FAR move the focus near and far.
      */
     public static class Direction {
         public static final String UP = "UP";
@@ -58,6 +58,6 @@ public class PtzControlBean {
         public static final String LEFTDOWN = "LEFTDOWN";
         public static final String RIGHTDOWN = "RIGHTDOWN";
         public static final String NEAR = "NEAR";
-        public static final String FATHER = "FAR";
+        public static final String FAR = "FAR";
     }
 }
