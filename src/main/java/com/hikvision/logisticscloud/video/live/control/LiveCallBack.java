@@ -7,5 +7,5 @@ public interface LiveCallBack {
     /**
      * 消息回调
      */
-    void onMessageCallback(int Message);
+    void onMessageCallback(int message);
 }
