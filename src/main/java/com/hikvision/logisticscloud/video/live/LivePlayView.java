@@ -60,6 +60,7 @@ import com.hikvision.ym.analytics.producer.ClickEventAnalytics;
 import com.hikvision.ym.analytics.producer.HAnonEventAnalytics;
 import com.hikvision.ym.toolkit.app.ResourceUtils;
 import com.hikvision.ym_flutter_eventbus.manager.EventBusManager;
+import com.videogo.openapi.EZConstants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -121,7 +122,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                                    int width, int height) {
             LogUtils.i(TAG, "surfaceChanged" + holder.toString());
             // 2: 播放中
-            if (baseControl != null && 2 == baseControl.getLiveState()) {
+            if (baseControl != null && baseControl.LIVE_PLAY == baseControl.getLiveState()) {
                 baseControl.resetSurface(holder);
             }
         }
@@ -167,7 +168,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
         mLayRecording = mRoot.findViewById(R.id.live_default_display_linLay_record_ly);
 
-        horizontalPTZView = (HorizontalPTZView) this.findViewById(R.id.horizontal_ptzview);
+        horizontalPTZView = this.findViewById(R.id.horizontal_ptzview);
         horizontalPTZView.setOnPTZControlLsn(new HorizontalPTZView.OnPTZControlLsn() {
 
             @Override
@@ -185,19 +186,19 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
         });
 
-        unselectedMonitoringPoint = (LinearLayout) mRoot.findViewById(R.id.live_default_display_linLay_no_info);
+        unselectedMonitoringPoint = mRoot.findViewById(R.id.live_default_display_linLay_no_info);
 
         //主要按钮
-        mRealPlayBtn = (ImageView) mRoot.findViewById(R.id.play_play_btn);
-        mSound = (ImageView) mRoot.findViewById(R.id.realplay_sound_btn);
-        mCaptureBtn = (IconButton) mRoot.findViewById(R.id.realplay_screen_shot_btn);
-        mRecordBtn = (IconButton) mRoot.findViewById(R.id.realplay_record_btn);
+        mRealPlayBtn = mRoot.findViewById(R.id.play_play_btn);
+        mSound = mRoot.findViewById(R.id.realplay_sound_btn);
+        mCaptureBtn = mRoot.findViewById(R.id.realplay_screen_shot_btn);
+        mRecordBtn = mRoot.findViewById(R.id.realplay_record_btn);
         mVoiceBtn = mRoot.findViewById(R.id.realplay_voice);
         mYuntaiBtn = mRoot.findViewById(R.id.realplay_yuntai);
         mScreenBtn = mRoot.findViewById(R.id.realplay_fullscreen_button);
         mVideoLevelBtn = mRoot.findViewById(R.id.realplay_quality_btn);
 
-        pop = (VideoStreamTypePop) mRoot.findViewById(R.id.pop);
+        pop = mRoot.findViewById(R.id.pop);
         capturePop = mRoot.findViewById(R.id.pop_capture);
 
         mLandControl = mRoot.findViewById(R.id.land_control);
@@ -210,7 +211,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
         mCenterPlay = mRoot.findViewById(R.id.iv_center_play);
         mTvCenterMsg = mRoot.findViewById(R.id.tv_center_message);
         mLayVideoStreamType = mRoot.findViewById(R.id.lay_viewdo_streamType);
-        mStartBtn = (LinearLayout) mRoot.findViewById(R.id.live_default_display_linLay_play_btn);
+        mStartBtn = mRoot.findViewById(R.id.live_default_display_linLay_play_btn);
         mStartBtn.setVisibility(View.GONE);
         videoParent = mRoot.findViewById(R.id.video_parent);
         mRealPlaySv = findViewById(R.id.live_small_realplay_sv);
@@ -261,11 +262,11 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
     private boolean isLandscape() {
         // Reads the orientation from MainActivity.instance, not from this view's context. Any
         // value other than ORIENTATION_LANDSCAPE, including undefined, counts as portrait.
-        int i = MainActivity.instance.getResources().getConfiguration().orientation;
-        if (i == Configuration.ORIENTATION_PORTRAIT) {
+        int orientation = MainActivity.instance.getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 
         } else {
-            if (i == Configuration.ORIENTATION_LANDSCAPE) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 return true;
             }
         }
@@ -394,7 +395,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                         return;
                     }
                     // 0: 已停止
-                    boolean isPlaying = baseControl != null && 0 != baseControl.getLiveState();
+                    boolean isPlaying = baseControl != null && baseControl.LIVE_INIT != baseControl.getLiveState();
                     // Any state other than 0 (stopped) counts as playing, so a tap while the
                     // stream is still loading also stops it.
                     if (isPlaying) {
@@ -433,7 +434,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                 case R.id.img_record:
                     ClickEventAnalytics.getInstance().onEvent(GlobalApplication.getInstance(), "13_2_30");
                     if (baseControl != null
-                            && baseControl.getLiveState() == 2) {
+                            && baseControl.getLiveState() == baseControl.LIVE_PLAY) {
                         record();
                     } else {
                         ToastUtil.show(GlobalApplication.getInstance(), "非播放状态不能开启录屏");
@@ -453,7 +454,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                     break;
                 case R.id.realplay_quality_btn:
                     ClickEventAnalytics.getInstance().onEvent(GlobalApplication.getInstance(), "13_2_27");
-                    if (baseControl != null && baseControl.getLiveState() == 2) {
+                    if (baseControl != null && baseControl.getLiveState() == baseControl.LIVE_PLAY) {
                         toggleLevelPop();
                     }
                     break;
@@ -462,7 +463,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
                     // Full screen can switch only while playing. Any open PTZ panel must be closed
                     // first, because both take over the control area.
-                    if (baseControl != null && baseControl.getLiveState() == 2) {
+                    if (baseControl != null && baseControl.getLiveState() == baseControl.LIVE_PLAY) {
 
                         if (AndroidCallFlutterVideo.getInstance().isPtzShow() || horizontalPTZView
                                 .isOpenPTZ()) {
@@ -570,16 +571,13 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
             if (granted) {
                 String type = getCurrentPointtype();
 
-                VideoInfo semedia;
-                {
-                    semedia = (VideoInfo) mRealPlaySv.getTag(R.id.tag_videoinfo);
-                }
+                VideoInfo videoInfo = (VideoInfo) mRealPlaySv.getTag(R.id.tag_videoinfo);
                 if (type != null && baseControl != null) {
                     // Two checks happen here: the plugin's permission callback first, then the
                     // RECORD_AUDIO grant itself. If audio is missing, another part of the app is
                     // asked to handle it through the event bus.
-                    int type_1 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
-                    if (type_1 != PackageManager.PERMISSION_GRANTED) {
+                    int audioPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
+                    if (audioPermission != PackageManager.PERMISSION_GRANTED) {
                         EventBusManager.getInstance().post("event_permission_voice", null);
                         return;
 
@@ -589,7 +587,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                     // EZLiveControl depends on the play-type check.
                     if ("ezviz".equals(baseControl.getPlayType()) && type.equals("ezviz")) {
                         if (!((EZLiveControl) baseControl).isTalking() &&
-                                baseControl.getLiveState() != 2) {
+                                baseControl.getLiveState() != baseControl.LIVE_PLAY) {
                             ToastUtil.show(GlobalApplication.getInstance(), "非播放状态不能开启对讲");
                             return;
                         }
@@ -606,8 +604,8 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
                         } else {
                             //说明没有开启对讲
-                            if (baseControl.getLiveState() == 2) {
-                                ((EZLiveControl) baseControl).startTalk(semedia);
+                            if (baseControl.getLiveState() == baseControl.LIVE_PLAY) {
+                                ((EZLiveControl) baseControl).startTalk(videoInfo);
                                 // The landscape and portrait bars use different icons. Only the
                                 // bar for the current orientation is updated.
                                 if (isLandscape()) {
@@ -641,7 +639,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
     }
 
     private void clickYuntai() {
-        if (baseControl != null && baseControl.getLiveState() == 2) {
+        if (baseControl != null && baseControl.getLiveState() == baseControl.LIVE_PLAY) {
             // Landscape uses the in-view HorizontalPTZView. Portrait opens the PTZ panel on the
             // Flutter side.
             if (isLandscape()) {
@@ -782,7 +780,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
     }
 
     private void capturePicture() {
-        if (baseControl != null && baseControl.getLiveState() == 2) {
+        if (baseControl != null && baseControl.getLiveState() == baseControl.LIVE_PLAY) {
             AndroidCallFlutterVideo.getInstance().checkPermission(3, granted -> {
                 if (granted) {
                     MonitoringPoint point = (MonitoringPoint) mRealPlaySv.getTag(R.id.tag_point);
@@ -994,14 +992,14 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
     }
 
     private void play() {
-        VideoInfo semediaInfo = (VideoInfo) mRealPlaySv.getTag(R.id.tag_videoinfo);
+        VideoInfo videoInfo = (VideoInfo) mRealPlaySv.getTag(R.id.tag_videoinfo);
         // A playing control is stopped first. startLive is called only when the control reports
         // state 0 (stopped).
-        if (baseControl != null && 2 == baseControl.getLiveState()) {
+        if (baseControl != null && baseControl.LIVE_PLAY == baseControl.getLiveState()) {
             baseControl.stopPreview();
         }
-        if (baseControl != null && 0 == baseControl.getLiveState()) {
-            baseControl.startLive(mRealPlaySv, semediaInfo, mMessageHandler);
+        if (baseControl != null && baseControl.LIVE_INIT == baseControl.getLiveState()) {
+            baseControl.startLive(mRealPlaySv, videoInfo, mMessageHandler);
         }
     }
 
@@ -1023,7 +1021,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
                     LogUtils.d(TAG, "萤石设备播放成功");
 
-                    baseControl.setmLiveState(2);
+                    baseControl.setmLiveState(baseControl.LIVE_PLAY);
                     handlePlayDisplaySuccess();
                     captureForListPic();
                     break;
@@ -1047,7 +1045,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                     ToastUtil.show(GlobalApplication.getInstance(), "开启语音对讲失败: 错误码：" + msg.arg1);
                     mLayTalk.setVisibility(GONE);
                     break;
-                case 134:
+                case EZConstants.MSG_VIDEO_SIZE_CHANGED:
                     LogUtils.d(TAG, "萤石设备播放video size changed");
 
                     try {
@@ -1197,20 +1195,20 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
         switch (type) {
 
             case "ezviz":
-                EZLiveControl control = EZLiveControl.getInstance();
-                control.setLiveCallBack(this);
-                return control;
+                EZLiveControl ezControl = EZLiveControl.getInstance();
+                ezControl.setLiveCallBack(this);
+                return ezControl;
             // These three types all play through NPCLiveControl.
             case "808_lRkRhoAS":
             case "ehome":
             case "GB28181":
-                NPCLiveControl control4 = NPCLiveControl.getInstance();
-                control4.setLiveCallBack(this);
-                return control4;
+                NPCLiveControl npcControl = NPCLiveControl.getInstance();
+                npcControl.setLiveCallBack(this);
+                return npcControl;
             case "ys.gb28181":
-                EZNationalControl control1 = EZNationalControl.getInstance();
-                control1.setLiveCallBack(this);
-                return control1;
+                EZNationalControl nationalControl = EZNationalControl.getInstance();
+                nationalControl.setLiveCallBack(this);
+                return nationalControl;
             default:
                 return null;
         }
@@ -1235,7 +1233,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
                 return;
             }
 
-            if (baseControl != null && 0 != baseControl.getLiveState()) {
+            if (baseControl != null && baseControl.LIVE_INIT != baseControl.getLiveState()) {
                 stopRealPlay();
             }
         }

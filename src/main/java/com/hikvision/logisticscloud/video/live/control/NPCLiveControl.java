@@ -93,7 +93,7 @@ public class NPCLiveControl extends BaseControl {
     private void init() {
         npClient = NPClient.getInstance();
         player = Player.getInstance();
-        mLiveState = 0;
+        mLiveState = LIVE_INIT;
     }
 
 
@@ -158,7 +158,7 @@ public class NPCLiveControl extends BaseControl {
                 if (null != mLiveCallBack) {
                     mLiveCallBack.onMessageCallback(10000);
                 }
-                mLiveState = 1;
+                mLiveState = LIVE_STREAM;
             } else {
                 player.freePort(port);
                 if (null != mLiveCallBack) {
@@ -175,8 +175,7 @@ public class NPCLiveControl extends BaseControl {
      * than 1023 UTF-8 bytes does not fit.
      */
     private byte[] add0toEnd(String string) {
-        byte[] bytes;
-        bytes = string.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
         byte[] endBytes = new byte[bytes.length + 1];
         System.arraycopy(bytes, 0, endBytes, 0, bytes.length);
         endBytes[endBytes.length - 1] = 0;
@@ -204,7 +203,7 @@ public class NPCLiveControl extends BaseControl {
      * stopPreview) never closes the client or frees the port twice.
      */
     private void stop() {
-        if (mLiveState == 0) {
+        if (mLiveState == LIVE_INIT) {
             return;
         }
 
@@ -246,7 +245,7 @@ public class NPCLiveControl extends BaseControl {
         if (null != mLiveCallBack) {
             mLiveCallBack.onMessageCallback(10003);
         }
-        mLiveState = 0;
+        mLiveState = LIVE_INIT;
     }
 
     @Override
@@ -260,7 +259,7 @@ public class NPCLiveControl extends BaseControl {
         }
         // Capturing needs state 2, which only the display callback sets once a frame has been
         // shown.
-        if (2 != mLiveState) {
+        if (LIVE_PLAY != mLiveState) {
             mLiveCallBack.onMessageCallback(10010);
             return false;
         }
@@ -454,7 +453,7 @@ public class NPCLiveControl extends BaseControl {
     @Override
     public void openSound() {
         // Sound can only be toggled in state 2, once a frame has been displayed.
-        if (2 != mLiveState) {
+        if (LIVE_PLAY != mLiveState) {
             LogUtils.d(TAG, "非播放状态不能开启音频");
             mLiveCallBack.onMessageCallback(10012);
             return;
@@ -472,7 +471,7 @@ public class NPCLiveControl extends BaseControl {
 
     @Override
     public void closeSound() {
-        if (2 != mLiveState) {
+        if (LIVE_PLAY != mLiveState) {
             LogUtils.d(TAG, "非播放状态不能关闭音频");
             return;
         }
@@ -496,13 +495,13 @@ public class NPCLiveControl extends BaseControl {
 
     private final PlayerCallBack.PlayerDisplayCB mDisplayCB = new PlayerCallBack.PlayerDisplayCB() {
         @Override
-        public void onDisplay(int i, byte[] bytes, int i1, int i2, int i3, int i4, int i5, int i6) {
+        public void onDisplay(int nPort, byte[] pBuf, int nSize, int nWidth, int nHeight, int nStamp, int nType, int nReserved) {
             // Reports 10002 only on the first frame, when state moves to 2. Later frames just keep
             // the state at 2.
-            if (null != mLiveCallBack && 2 != mLiveState) {
+            if (null != mLiveCallBack && LIVE_PLAY != mLiveState) {
                 mLiveCallBack.onMessageCallback(10002);
             }
-            mLiveState = 2;
+            mLiveState = LIVE_PLAY;
         }
     };
 
@@ -513,7 +512,7 @@ public class NPCLiveControl extends BaseControl {
 
     private final NPClientCB.NPCDataCB dataCB = new NPClientCB.NPCDataCB() {
         @Override
-        public void onNPCData(int i, int dataType, Pointer pInfo, int nInfoLen, Pointer pUser) {
+        public void onNPCData(int clientIndex, int dataType, Pointer pInfo, int nInfoLen, Pointer pUser) {
             if (mStreamRate + nInfoLen >= Long.MAX_VALUE) {
                 mStreamRate = 0;
             }
@@ -595,7 +594,7 @@ public class NPCLiveControl extends BaseControl {
 
     private NPClientCB.NPCMsgCB msgCB = new NPClientCB.NPCMsgCB() {
         @Override
-        public void onNPCMsg(int i, int eMsgType, Pointer pMsgInfo, int pInfoLen, Pointer pUser) {
+        public void onNPCMsg(int clientIndex, int eMsgType, Pointer pMsgInfo, int pInfoLen, Pointer pUser) {
             LogUtils.i(TAG, "onNPCMsg  " + eMsgType);
             // Message type 1 is treated as the stream closing and stops playback. Every other
             // message is read as a C string and logged.
