@@ -494,7 +494,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
         // set back to false, so the next tap tries to start again.
         isRecord = !isRecord;
         if (isRecord) {
-            AndroidCallFlutterVideo.getInstance().checkPermission(1, granted -> {
+            AndroidCallFlutterVideo.getInstance().checkPermission(AndroidCallFlutterVideo.PERMISSION_VIDEO, granted -> {
                 if (granted) {
                     startRecord();
                 } else {
@@ -512,11 +512,11 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
      */
     private void setPlayLevelView(boolean value) {
         if (value) {
-            recorder.setDeviceVideoLevel("1");
+            recorder.setDeviceVideoLevel(PlayRecorder.TYPE_STAND_LEVEL);
             mVideoLevelBtn.setImageResource(R.mipmap.video_biaoqing);
 
         } else {
-            recorder.setDeviceVideoLevel("2");
+            recorder.setDeviceVideoLevel(PlayRecorder.TYPE_HIGH_LEVEL);
             mVideoLevelBtn.setImageResource(R.mipmap.video_gaoqing);
         }
     }
@@ -565,7 +565,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
 
     private void joinTalk() {
-        AndroidCallFlutterVideo.getInstance().checkPermission(2, granted -> {
+        AndroidCallFlutterVideo.getInstance().checkPermission(AndroidCallFlutterVideo.PERMISSION_VOICE, granted -> {
 
 
             if (granted) {
@@ -781,7 +781,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
 
     private void capturePicture() {
         if (baseControl != null && baseControl.getLiveState() == baseControl.LIVE_PLAY) {
-            AndroidCallFlutterVideo.getInstance().checkPermission(3, granted -> {
+            AndroidCallFlutterVideo.getInstance().checkPermission(AndroidCallFlutterVideo.PERMISSION_PICTURE, granted -> {
                 if (granted) {
                     MonitoringPoint point = (MonitoringPoint) mRealPlaySv.getTag(R.id.tag_point);
                     if (point == null) {
@@ -1244,7 +1244,7 @@ public class LivePlayView extends LinearLayout implements View.OnClickListener, 
     public void onCameraClick(MonitorResult result) {
         // The device parameters are stored for the fetch timing before any check, so even filtered
         // clicks update them.
-        recorder.setDeviceParam(result, "10");
+        recorder.setDeviceParam(result, PlayRecorder.TYPE_PLAY_LIVE);
         // Only action 0 starts a play. Rapid repeats are dropped by NotFastClick.
         if (result.action == 0) {
             if (ClickUtils.NotFastClick()) {

@@ -195,7 +195,7 @@ public class LivePlayViewTest {
     public void ezvizPointPlaysWithEveryControl() throws Exception {
         choose("ezviz-1", "ezviz", 1);
         EZLiveControl control = EZLiveControl.getInstance();
-        until("playing", () -> control.getLiveState() == 2);
+        until("playing", () -> control.getLiveState() == control.LIVE_PLAY);
         assertEquals(View.GONE, visibility(R.id.live_default_display_linLay_no_info));
         String token = SpFlutterUtils.getString("ClientToken", "");
         until("heartbeat", () -> backend.connection(token).heartbeats > 0);
@@ -241,7 +241,7 @@ public class LivePlayViewTest {
         tap(R.id.realplay_quality_btn);
         assertEquals(View.VISIBLE, visibility(R.id.pop));
         assertTrue(view.findViewById(R.id.tv_hq).performClick());
-        until("playing HD", () -> control.getLiveState() == 2);
+        until("playing HD", () -> control.getLiveState() == control.LIVE_PLAY);
         assertEquals(1280, size(new File(UtilSDCard.getAppImgPath(), "live_ezviz-1.jpg")).outWidth);
 
         tap(R.id.realplay_fullscreen_button);
@@ -249,7 +249,7 @@ public class LivePlayViewTest {
         assertEquals(false, toDart("showTopAndBottom"));
         assertEquals(View.VISIBLE, visibility(R.id.land_control));
         rotate("+land");
-        until("playing full screen", () -> control.getLiveState() == 2);
+        until("playing full screen", () -> control.getLiveState() == control.LIVE_PLAY);
         tap(R.id.img_yuntai);
         View ptz = view.findViewById(R.id.horizontal_ptzview);
         assertEquals(View.VISIBLE, ptz.getVisibility());
@@ -280,15 +280,15 @@ public class LivePlayViewTest {
         assertEquals(true, toDart("showTopAndBottom"));
         assertEquals(View.GONE, visibility(R.id.land_control));
         rotate("+port");
-        until("playing again", () -> control.getLiveState() == 2);
+        until("playing again", () -> control.getLiveState() == control.LIVE_PLAY);
 
         String last = SpFlutterUtils.getString("ClientToken", "");
         tap(R.id.play_play_btn);
-        assertEquals(0, control.getLiveState());
+        assertEquals(control.LIVE_INIT, control.getLiveState());
         assertEquals(View.VISIBLE, visibility(R.id.live_default_display_linLay_play_btn));
         until("connection destroyed", () -> backend.connection(last) == null);
         tap(R.id.live_default_display_linLay_play_btn);
-        until("playing after the play button", () -> control.getLiveState() == 2);
+        until("playing after the play button", () -> control.getLiveState() == control.LIVE_PLAY);
     }
 
     @Test
@@ -297,10 +297,10 @@ public class LivePlayViewTest {
         pass(300);
         assertEquals(activity.getString(R.string.camera_not_assign), ShadowToast.getTextOfLatestToast());
         EZNationalControl control = EZNationalControl.getInstance();
-        assertEquals(0, control.getLiveState());
+        assertEquals(control.LIVE_INIT, control.getLiveState());
         assertEquals("", SpFlutterUtils.getString("ClientToken", ""));
         choose("ysgb-1", "ys.gb28181", 1);
-        until("playing", () -> control.getLiveState() == 2);
+        until("playing", () -> control.getLiveState() == control.LIVE_PLAY);
     }
 
     @Test
@@ -308,10 +308,10 @@ public class LivePlayViewTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose("ysgb-1", "ys.gb28181", 1);
         EZNationalControl control = EZNationalControl.getInstance();
-        until("playing", () -> control.getLiveState() == 2);
+        until("playing", () -> control.getLiveState() == control.LIVE_PLAY);
         String token = SpFlutterUtils.getString("ClientToken", "");
         controller.pause();
-        assertEquals(0, control.getLiveState());
+        assertEquals(control.LIVE_INIT, control.getLiveState());
         until("connection destroyed", () -> backend.connection(token) == null);
     }
 
@@ -322,7 +322,7 @@ public class LivePlayViewTest {
         for (int i = 0; i < points.length; i++) {
             BaseControl control = controls[i];
             choose(points[i][0], points[i][1], 1);
-            until(points[i][0] + " playing", () -> control.getLiveState() == 2);
+            until(points[i][0] + " playing", () -> control.getLiveState() == control.LIVE_PLAY);
             // Dart asks the user; the permission dialog pauses the activity before the answer
             List<BasicMessageChannel.Reply<Object>> asked = new ArrayList<>();
             dart.setDartHandler("com.hikvision.channel.permission", new DartExecutor.DartHandler() {
@@ -344,10 +344,10 @@ public class LivePlayViewTest {
     public void horizontalPtzStopsWhatItStartsAndItsSenderLeavesWithTheView() {
         choose("ysgb-1", "ys.gb28181", 1);
         EZNationalControl control = EZNationalControl.getInstance();
-        until("playing", () -> control.getLiveState() == 2);
+        until("playing", () -> control.getLiveState() == control.LIVE_PLAY);
         tap(R.id.realplay_fullscreen_button);
         rotate("+land");
-        until("playing full screen", () -> control.getLiveState() == 2);
+        until("playing full screen", () -> control.getLiveState() == control.LIVE_PLAY);
         tap(R.id.img_yuntai);
         View ptz = view.findViewById(R.id.horizontal_ptzview);
         // the focus runs while the finger is on its button
@@ -404,7 +404,7 @@ public class LivePlayViewTest {
         StreamWorld.addStream("rtsp://127.0.0.1/808-1/sub", 100000, 40, 704, 576, false, false);
         tap(R.id.live_default_display_linLay_no_info);
         NPCLiveControl control = NPCLiveControl.getInstance();
-        until("playing", () -> control.getLiveState() == 2 && visibility(R.id.live_default_display_linLay_no_info) == View.GONE);
+        until("playing", () -> control.getLiveState() == control.LIVE_PLAY && visibility(R.id.live_default_display_linLay_no_info) == View.GONE);
         assertTrue(control.isSoundOpen());
         tap(R.id.realplay_sound_btn);
         assertFalse(control.isSoundOpen());
@@ -427,7 +427,7 @@ public class LivePlayViewTest {
         String token = SpFlutterUtils.getString("ClientToken", "");
         dart.invokeNative(F2N, "stopPlay", 0);
         pass(10);
-        assertEquals(0, control.getLiveState());
+        assertEquals(control.LIVE_INIT, control.getLiveState());
         until("connection destroyed", () -> backend.connection(token) == null);
     }
 
@@ -435,7 +435,7 @@ public class LivePlayViewTest {
     public void npcCaptureWritesTheJpegWithoutPadding() throws Exception {
         choose("808-1", "808_lRkRhoAS", 1);
         NPCLiveControl control = NPCLiveControl.getInstance();
-        until("playing", () -> control.getLiveState() == 2);
+        until("playing", () -> control.getLiveState() == control.LIVE_PLAY);
         tap(R.id.realplay_screen_shot_btn);
         until("capture", () -> visibility(R.id.pop_capture) == View.VISIBLE);
         // software decoding: the file ends with the JPEG's end-of-image marker FF D9
